@@ -1,0 +1,254 @@
+package net.melsafen.jcalendar.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import net.melsafen.i18n.date.MonthNames;
+import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.calendar.CalendarDate;
+import net.melsafen.jcalendar.calendar.EventStore;
+import net.melsafen.jcalendar.calendar.model.CalendarEvent;
+import net.melsafen.jcalendar.util.Analytics;
+import net.melsafen.jcalendar.util.DateUtils;
+import net.melsafen.jcalendar.util.YearFormatter;
+import net.melsafen.jcalendar.view.AgendaDayView;
+import net.melsafen.jcalendar.view.MonthDividerView;
+import net.melsafen.jcalendar.view.MonthHeaderView;
+import net.melsafen.jcalendar.view.ParallaxScrollView;
+import net.melsafen.text.DayFormatter;
+
+/**
+ * Scrolling list of days that have events, grouped under month headers; 20 more days are appended
+ * each time the scroll view reaches its bottom.
+ */
+public class AgendaActivity extends BaseActivity implements ParallaxScrollView.ScrollViewListener {
+
+    private ParallaxScrollView scrollView;
+
+    private ViewGroup placeholder;
+
+    private long currentDate;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.agenda_activity);
+
+        setupHeader();
+
+        placeholder = (ViewGroup) findViewById(R.id.linPlaceholder);
+        scrollView = (ParallaxScrollView) findViewById(R.id.scroll);
+        scrollView.setScrollViewListener(this);
+
+        // Requires a "date" extra; getExtras() returns null when the intent has no extras, and
+        // this line then throws.
+        currentDate = getIntent().getExtras().getLong("date");
+
+        // Normalized to midnight so the first 20-day window lines up with calendar-day boundaries.
+        currentDate = DateUtils.startOfDay(currentDate);
+
+        addDays(currentDate);
+
+        Analytics.trackScreen(getClass().getSimpleName());
+    }
+
+    @Override
+    public void onScrollChanged(ParallaxScrollView scrollView, int x, int y, int oldX, int oldY) {
+
+        // Every MonthHeaderView row is refreshed on each scroll change, so the cost grows with the
+        // number of rows appended so far.
+        ViewGroup placeholder = (ViewGroup) this.scrollView.findViewById(R.id.linPlaceholder);
+
+        for (int t=0; t<placeholder.getChildCount(); t++) {
+            View child = placeholder.getChildAt(t);
+            if (child instanceof MonthHeaderView) {
+                MonthHeaderView monthView = (MonthHeaderView) child;
+                monthView.refresh();
+            }
+        }
+    }
+
+    @Override
+    protected void refreshFragments() {
+    }
+
+    @Override
+    public void onReachBottom(ParallaxScrollView scrollView) {
+        AgendaDayView childAt = (AgendaDayView) placeholder.getChildAt(placeholder.getChildCount() - 1);
+
+        // The next window starts the day after the last row's date; Calendar.DATE rolls over
+        // months and years, e.g. Jan 31 + 1 gives Feb 1.
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(childAt.getDate());
+        c.add(Calendar.DATE, 1);
+        addDays(c.getTimeInMillis());
+
+    }
+
+    @Override
+    public void onReachTop(ParallaxScrollView scrollView) {
+        loadAgenda(false);
+    }
+
+    long lastLoadTime = -1;
+
+    boolean loading = false;
+
+    /**
+     * Throttled: a call within 5000 ms of the previous one returns at once. lastLoadTime is
+     * updated before the loading check, so a rejected reentrant call also restarts the 5000 ms
+     * window.
+     */
+    private void loadAgenda(boolean append) {
+        if (System.currentTimeMillis() - lastLoadTime < 5000)
+            return;
+        lastLoadTime = System.currentTimeMillis();
+
+        if (loading)
+            return;
+
+        loading = true;
+
+        // Starts again from the intent's original date, not from the rows already shown.
+        currentDate = getIntent().getExtras().getLong("date");
+
+        long calendarMillis = DateUtils.toCalendarMillis(currentDate);
+
+        CalendarDate cl = new CalendarDate();
+        cl.setTimeInMillis(calendarMillis);
+        cl.set(Calendar.MONTH, cl.get(Calendar.MONTH) / 3);
+        cl.set(Calendar.DATE, 1);
+        cl.set(Calendar.HOUR_OF_DAY, 0);
+        cl.set(Calendar.MINUTE, 0);
+        cl.set(Calendar.SECOND, 0);
+        cl.set(Calendar.MINUTE, 0);
+
+        long startTime = cl.getTimeInMillis();
+
+        cl.add(Calendar.MONTH, 3);
+
+        final long endTime = cl.getTimeInMillis();
+
+        CalendarDate dc = new CalendarDate();
+
+        final View finalView = placeholder.getChildAt(0);
+        int LastMonth = -1;
+        // Scans 15 consecutive days in fixed steps of 86400000 ms; days with no events add no
+        // rows.
+        for (int t=0; t<15; t++) {
+            long dayStart = startTime + (t * 86400000L);
+
+            List<CalendarEvent> list = EventStore.getInstance(this).getEvents(dayStart, dayStart + 86400000);
+
+            if (list.size() == 0) continue;
+
+            dc.setTimeInMillis(dayStart);
+            // A month label is added only when the month number is greater than any seen in this
+            // pass, so each month gets at most one label per call.
+            if (dc.get(Calendar.MONTH) > LastMonth){
+                LastMonth = dc.get(Calendar.MONTH);
+
+                TextView tV = (TextView) getLayoutInflater().inflate(R.layout.row_agenda_month_started, placeholder, false);
+
+                tV.setText(MonthNames.names[dc.get(Calendar.MONTH)]+
+                        " "+ YearFormatter.format(String.valueOf( dc.get(Calendar.YEAR) )));
+
+                placeholder.addView(tV);
+            }
+
+            String date = new Date().toString();
+            AgendaDayView dayView = new AgendaDayView(this);
+            dayView.setData(dayStart, list, date, MonthNames.names[dc.get(Calendar.MONTH)]);
+
+            // Prepended days are each inserted at index 0, so they end up above the existing rows
+            // in reverse scan order.
+            if (append)
+                placeholder.addView(dayView);
+            else {
+                placeholder.addView(dayView, 0);
+                dayView.setBackgroundColor(Color.parseColor("#90ff0000"));
+            }
+
+        }
+
+        // finalView was the first row before the insertion. Posting to the main looper defers the
+        // scroll until this call returns, and it then brings that row back to the top.
+        if (!append)
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, finalView.getTop());
+                }
+            }, 0);
+
+        loading = false;
+    }
+
+    /**
+     * Covers 20 consecutive days from startDate. A header and a divider are added when a day is
+     * the 1st of its month, and a day row only when that day has events.
+     */
+    private void addDays(long startDate) {
+        int daysCount = 20; //for 20 days
+
+        Calendar startSearch = Calendar.getInstance();
+        // startSearch, a plain Calendar, sets the day boundaries; c holds the same instant as a
+        // CalendarDate, and day and month labels are read from c.
+        CalendarDate c = new CalendarDate();
+        startSearch.setTimeInMillis(startDate);
+        for (int d=0; d<daysCount; d++) {
+            c.setTimeInMillis( startSearch.getTimeInMillis());
+
+            long start = startSearch.getTimeInMillis();
+            // Stepping with Calendar.DATE keeps each [start, end) window one calendar day, even
+            // when a day is not 86400000 ms long.
+            startSearch.add(Calendar.DATE, 1);
+            long end = startSearch.getTimeInMillis();
+
+            List<CalendarEvent> list = EventStore.getInstance(this).getEvents(start, end);
+
+            // Headers go before the empty-day check, so a month boundary still shows when its
+            // first day has no events.
+            if (c.get(Calendar.DATE) == 1) {
+                MonthHeaderView monthView = new MonthHeaderView(this);
+                monthView.setDate(start);
+
+                placeholder.addView(monthView);
+
+                MonthDividerView dividerView = new MonthDividerView(this);
+                dividerView.setDate(start);
+                placeholder.addView(dividerView);
+            }
+
+            if (list.size() == 0) continue;
+
+            String date = DayFormatter.format(String.valueOf( c.get(Calendar.DATE) ));
+
+            AgendaDayView dayView = new AgendaDayView(this);
+            dayView.setData(start, list, date, MonthNames.names[c.get(Calendar.MONTH)]);
+
+            placeholder.addView(dayView);
+
+        }
+    }
+
+    @Override
+    protected void onViewSelected(String selectedView) {
+
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+}

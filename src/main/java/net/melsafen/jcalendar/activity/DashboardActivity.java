@@ -1,0 +1,291 @@
+package net.melsafen.jcalendar.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import net.melsafen.billing.BillingConfig;
+import net.melsafen.i18n.date.MonthNames;
+import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.calendar.CalendarDate;
+import net.melsafen.jcalendar.fragment.MonthFragment;
+import net.melsafen.jcalendar.receiver.GeneralReceiver;
+import net.melsafen.jcalendar.util.Analytics;
+import net.melsafen.jcalendar.util.DateUtils;
+import net.melsafen.jcalendar.util.Prefs;
+import net.melsafen.jcalendar.util.YearFormatter;
+import net.melsafen.jcalendar.weather.WeatherUpdateService;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.ui.DatePickerView;
+
+/**
+ * Month view: a pager of MonthFragment pages in which position pageCount - 1 - pageOffset shows
+ * the selected month.
+ */
+public class DashboardActivity extends BaseActivity {
+    private ViewPager pager;
+    private long selectedDate;
+
+    LoggerFactory.Logger tracker = LoggerFactory.getInstance().getLogger("CalendarActivity");
+    private DatePickerView monthPicker;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        GeneralReceiver.setEnabled(this, false);
+
+        // An "exit" extra set to true starts a fresh instance without extras and finishes this
+        // one, so the new instance takes the normal path.
+        if (getIntent().hasExtra("exit") && getIntent().getBooleanExtra("exit", false)) {
+            startActivity(new Intent(DashboardActivity.this, DashboardActivity.class));
+
+            finish();
+        } else {
+            // Falls back to the current time when there is no "date" extra.
+            if (getIntent() != null && getIntent().hasExtra("date"))
+                selectedDate = getIntent().getExtras().getLong("date");
+            else
+                selectedDate = System.currentTimeMillis();
+
+            setContentView(R.layout.dashboard_activity);
+
+            setupHeader();
+
+            findViewById(R.id.btnToday).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showDate(System.currentTimeMillis());
+                }
+            });
+
+            setupPager();
+
+            WeatherUpdateService.scheduleWeatherUpdate(this);
+
+
+            monthPicker = (DatePickerView) findViewById(R.id.dateMonth);
+            monthTitle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The watcher is detached while the picker is set from code, so setting the
+                    // current month does not fire showDate and rebuild the pager. It is reattached
+                    // for user edits.
+                    monthPicker.removeTextChangedListener(dateWatcher);
+                    monthPicker.setDate(new Date(getMonthFragment(pager.getCurrentItem()).getMonthMillis()));
+                    monthPicker.addTextChangedListener(dateWatcher);
+
+                    monthPicker.performClick();
+                }
+            });
+
+            Analytics.trackScreen(getClass().getSimpleName());
+
+            // Shown at most once: on first run, with billing enabled and the user neither premium
+            // nor on trial. The flag is cleared right after launch, whatever the result. The
+            // result comes back under request code 18.
+            if (Prefs.getBoolean(this, "KEY_IS_FIRST_TIME", true)
+                    && BillingConfig.isEnabled() && !Prefs.isPremium() && !Prefs.isTrial()) {
+                startActivityForResult(new Intent(getBaseContext(), DoubleDotDActivity.class), 18);
+                Prefs.putBoolean(this, "KEY_IS_FIRST_TIME", false);
+            }
+
+        }
+    }
+
+    TextWatcher dateWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // Every text change in the picker rebuilds the pager around the picked date.
+            showDate(monthPicker.getDate().getTime());
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    /**
+     * Stored in this activity's intent because setupPager reads the date from there.
+     */
+    private void showDate(long millis) {
+        getIntent().putExtra("date",millis);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setupPager();
+            }
+        });
+
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Without setIntent, setupPager would read the old intent's date.
+        setIntent(intent);
+        setupPager();
+    }
+
+    private void setupPager() {
+        if (getIntent() != null && getIntent().hasExtra("date"))
+            selectedDate = getIntent().getExtras().getLong("date");
+        else
+            selectedDate = System.currentTimeMillis();
+
+        // A new adapter is set on every call, so all month pages are rebuilt for the new
+        // selectedDate.
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setOffscreenPageLimit(1);
+        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+
+            @Override
+            public Fragment getItem(int position) {
+                // Lower positions show later months. E.g. pageCount=10 and pageOffset=2: position
+                // 7 gives +0 months, 6 gives +1 and 8 gives -1.
+                CalendarDate c = new CalendarDate();
+                c.setTimeInMillis(selectedDate);
+                c.add(Calendar.MONTH, (pageCount - position - 1) - pageOffset);
+
+                return MonthFragment.newInstance(c.getTime(), position);
+            }
+
+            @Override
+            public int getCount() {
+                return pageCount;
+            }
+
+
+        });
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int state) {
+            }
+
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            public void onPageSelected(int position) {
+                MonthFragment monthFragment = getMonthFragment(position);
+                if (monthFragment != null)
+                    updateTitle(monthFragment.getMonthMillis());
+            }
+        });
+
+        pager.setCurrentItem(pageCount - 1 - pageOffset);
+
+        // update title
+        updateTitle(selectedDate);
+
+    }
+
+    /**
+     * Returns null when no MonthFragment currently held by the fragment manager has that position.
+     */
+    private MonthFragment getMonthFragment(int position) {
+        List<Fragment> list = getSupportFragmentManager().getFragments();
+        if (list != null)
+            for (Fragment f : list) {
+                if (f instanceof MonthFragment) {
+                    MonthFragment mf = (MonthFragment) f;
+                    if (mf.getPosition() == position)
+                        return mf;
+                }
+            }
+        return null;
+    }
+
+    private void updateTitle(long currentDateMillis) {
+        // update title
+        CalendarDate c = new CalendarDate();
+        c.setTimeInMillis(currentDateMillis);
+
+        monthTitle.setText(
+                MonthNames.names[c.get(Calendar.MONTH)] +
+                        " " + YearFormatter.format(String.valueOf(c.get(Calendar.YEAR)))
+        );
+
+        // The Today button is hidden only when the given millis fall on today's date.
+        boolean gone = DateUtils.isSameDay(currentDateMillis, System.currentTimeMillis());
+
+        findViewById(R.id.btnToday).setVisibility(gone ? View.GONE : View.VISIBLE);
+
+    }
+
+    @Override
+    protected void onViewSelected(String selectedView) {
+
+        if (selectedView.equals(getString(R.string.monthly_view))) {
+        } else if (selectedView.equals(getString(R.string.week_view))) {
+            Intent intent = new Intent(DashboardActivity.this, WeekActivity.class);
+            intent.putExtra("date", getMonthFragment(pager.getCurrentItem()).getDateMillis());
+
+            // With this flag an existing WeekActivity is brought to the front instead of a new one
+            // being created.
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivityForResult(intent, 102);
+        } else if (selectedView.equals(getString(R.string.day_view))){
+            openDayView();
+        } else
+            super.onViewSelected(selectedView);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Refreshes only on RESULT_OK from request 18 (the purchase check started in onCreate) or
+        // from 1717.
+        if ((1717 == requestCode ||
+                18 == requestCode)
+                && resultCode == RESULT_OK) {
+            refreshAfterResult();
+        }
+    }
+
+    @Override
+    protected void refreshFragments() {
+        List<Fragment> list = getSupportFragmentManager().getFragments();
+        if (list != null)
+            for (Fragment f : list) {
+                if (f instanceof MonthFragment) {
+                    MonthFragment mf = (MonthFragment) f;
+                    mf.refresh();
+                }
+            }
+    }
+
+    @Override
+    protected void onDataChanged() {
+        refreshFragments();
+    }
+
+    /**
+     * Does nothing when the current page's fragment cannot be found.
+     */
+    public void openDayView() {
+        Intent intent = new Intent(DashboardActivity.this, DayActivity.class);
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+        MonthFragment monthFragment = getMonthFragment(pager.getCurrentItem());
+        if (monthFragment != null) {
+            intent.putExtra("date", monthFragment.getDateMillis());
+
+            startActivity(intent);
+        }
+    }
+
+}

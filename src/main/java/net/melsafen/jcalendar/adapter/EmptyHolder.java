@@ -1,0 +1,10 @@
+package net.melsafen.jcalendar.adapter;
+
+public class EmptyHolder {
+
+    /**
+     * Holds no state, and none of the constructor arguments are kept.
+     */
+    public EmptyHolder(int dayId, int eventId, String add) {
+    }
+}

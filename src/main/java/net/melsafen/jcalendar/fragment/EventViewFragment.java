@@ -1,0 +1,490 @@
+package net.melsafen.jcalendar.fragment;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.v;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.List;
+import java.util.Locale;
+
+import lib.base.log.core.Logger;
+import lib.base.log.core.LoggerFactory;
+import lib.base.text.TextDirection;
+import lib.base.text.TextFormatter;
+import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.activity.EventAddActivity;
+import net.melsafen.jcalendar.data.CalendarRepository;
+import net.melsafen.jcalendar.data.event.EventRecord;
+import net.melsafen.jcalendar.data.event.ReminderInfo;
+import net.melsafen.jcalendar.util.DialogHelper;
+import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.jcalendar.util.PermissionUtil;
+import net.melsafen.jcalendar.util.RtlTextFormatter;
+
+/**
+ * Shows one event passed in under the "event" argument. Delete and edit are offered only for
+ * editable calendars, and a small map is embedded when the event has coordinates.
+ */
+public class EventViewFragment extends BaseFragment implements OnMapReadyCallback {
+    private EventRecord event;
+    private SupportMapFragment mapFragment;
+    private GoogleMap googleMap;
+
+    Logger logger = LoggerFactory.getInstance().getLogger("EventViewFragment");
+
+    /**
+     * The key must match the one written by newInstance.
+     */
+    private EventRecord getEventArgument() {
+        Bundle args = k();
+        return (EventRecord) args.getSerializable("event");
+    }
+
+    /**
+     * Requests the map only while none is held. onMapReady stores it, so later calls do nothing.
+     */
+    private void initMap() {
+        if (googleMap == null) {
+            mapFragment.getMapAsync(this);
+        }
+    }
+
+    private void bindViews() {
+        TextView title = getView().findViewById(R.id.title);
+        TextView time = getView().findViewById(R.id.time);
+        TextView type = getView().findViewById(R.id.type);
+        final TextView place = getView().findViewById(R.id.place);
+        TextView descriptionHead = getView().findViewById(R.id.descriptionHead);
+        TextView description = getView().findViewById(R.id.description);
+        TextView reminderHead = getView().findViewById(R.id.reminderHead);
+        TextView reminder = getView().findViewById(R.id.reminder);
+
+        title.setText(TextFormatter.format(TextFormatter.normalize(event.getEvent().getTitle())));
+        time.setText(GeneralUtil.formatEventTime(m(), event, false));
+        type.setText(R.string.event_info_type);
+
+        // Text place wins over coordinates. With neither, the empty-value text is shown.
+        if (event.getEvent().getPlace() != null && event.getEvent().getPlace().length() > 0) {
+            place.setText(event.getEvent().getPlace());
+        } else if (event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null) {
+            String lat = event.getEvent().getLatitude() + "";
+            String lon = event.getEvent().getLongitude() + "";
+            // Cuts rather than rounds to 8 characters, sign and point included: 35.6997381 becomes
+            // "35.69973" and -122.4194155 becomes "-122.419".
+            String val1 = lat.length() > 8 ? lat.substring(0, 8) : lat;
+            String val2 = lon.length() > 8 ? lon.substring(0, 8) : lon;
+
+            place.setText("Lat : " + val1 + " , Long : " + val2);
+        } else {
+            place.setText(R.string.empty_value_text);
+        }
+
+        ImageView alarmIcon = getView().findViewById(R.id.alarm);
+        if (event.getEvent().hasAlarm())
+            alarmIcon.setVisibility(View.VISIBLE);
+        else
+            alarmIcon.setVisibility(View.GONE);
+
+        ImageView reccurIcon = getView().findViewById(R.id.recurring);
+        if (event.getEvent().getRecurrenceRule() != null) {
+            reccurIcon.setVisibility(View.VISIBLE);
+        } else {
+            reccurIcon.setVisibility(View.GONE);
+        }
+
+        descriptionHead.setText(R.string.description);
+        if (event.getEvent().getDescription() != null && event.getEvent().getDescription().length() > 0) {
+            description.setText(event.getEvent().getDescription());
+            description.setGravity(TextDirection.getDirection(event.getEvent().getDescription()).equals("rtl") ? Gravity.RIGHT : Gravity.LEFT);
+        } else {
+            description.setText(R.string.empty_value_text);
+        }
+
+        reminderHead.setText(R.string.reminder);
+        updateReminderText();
+
+        final View btRemover = getView().findViewById(R.id.bt_delete);
+        final View btEditor = e().findViewById(R.id.bt_edit);
+        // An event with no calendar counts as not editable.
+        boolean allowEdit = event.getCalendar() != null ? event.getCalendar().getEditable() : false;
+        if (event.getFlag() || !allowEdit) {
+            btRemover.setVisibility(View.GONE);
+            btEditor.setVisibility(View.GONE);
+        } else {
+            // Editing is offered only for the "JCALENDAR" account type, while delete is shown for
+            // any editable calendar.
+            btEditor.setVisibility(
+                    "JCALENDAR".equals(event.getEvent().getAccountType())
+                            ? View.VISIBLE
+                            : View.GONE);
+            btRemover.setVisibility(View.VISIBLE);
+
+            btEditor.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    openEditor();
+                    // The viewing screen closes as soon as the editor is launched.
+                    e().finish();
+                }
+            });
+
+            btRemover.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DialogHelper.showConfirmDialog(e(), a(R.string.delete_event_title), a(R.string.delete_event_question),
+                            a(R.string.yes), a(R.string.no), new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    // Without calendar permission nothing is deleted, but the
+                                    // activity still finishes with RESULT_OK.
+                                    if (hasCalendarPermissions()) {
+                                        JCalendarApplication.eventTimeStamp = System.currentTimeMillis() - 1;
+                                        // Copies the record's event id onto the event object so
+                                        // deleteEvent receives that id.
+                                        event.getEvent().setId(event.getEventId());
+                                        CalendarRepository.getInstance(e()).deleteEvent(event.getEvent());
+                                    }
+                                    e().setResult(Activity.RESULT_OK);
+                                    e().finish();
+                                }
+                            }, null);
+                }
+            });
+        }
+
+        // Panel widths are measured once and kept in static fields for later screens. The view
+        // stays invisible until it is sized, so no unsized layout flashes.
+        if (isLandscape() && JCalendarApplication.cachedLandscapeRightPanelSize == 0) {
+
+            getView().setVisibility(View.INVISIBLE);
+
+            // measure the panels once the view has been laid out
+            Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    // The fragment's view may be gone by the time the posted runnable runs.
+                    if (getView() == null)
+                        return;
+
+                    // Width 0 means layout has not happened yet. The runnable re-posts itself
+                    // until the view has a width.
+                    if (getView().getWidth() == 0) {
+                        getView().post(this);
+                        return;
+                    }
+
+                    getView().setVisibility(View.VISIBLE);
+
+                    // Orientation is checked again because it may have changed before this ran.
+                    if (isLandscape()) {
+                        ViewGroup parent = getView().findViewById(R.id.content);
+                        ViewGroup rightPanel = getView().findViewById(R.id.rightPanel);
+
+                        // Right panel is the smaller of 7 × (int)(height / 6.5) and 70% of width.
+                        // For a 2000×1000 parent: (int)153.8 = 153, 153 × 7 = 1071, 2000 × .7 =
+                        // 1400, so 1071.
+                        JCalendarApplication.cachedLandscapeRightPanelSize =
+                                Math.min((int) (parent.getHeight() / 6.5) * 7, (int) (parent.getWidth() * .7f));
+                        rightPanel.getLayoutParams().width = JCalendarApplication.cachedLandscapeRightPanelSize;
+
+                        View leftPanel = getView().findViewById(R.id.leftPanel);
+                        ViewGroup parentLeftPanel = (ViewGroup) leftPanel.getParent();
+                        // Left panel takes what remains inside the padding. For example, 2000 - 16
+                        // - 16 - 1071 = 897.
+                        JCalendarApplication.cachedLandscapeLeftPanelSize =
+                                parentLeftPanel.getWidth()
+                                        - parentLeftPanel.getPaddingLeft()
+                                        - parentLeftPanel.getPaddingRight()
+                                        - JCalendarApplication.cachedLandscapeRightPanelSize;
+                        leftPanel.getLayoutParams().width = JCalendarApplication.cachedLandscapeLeftPanelSize;
+                        leftPanel.requestLayout();
+                    }
+                }
+            };
+            getView().post(r);
+
+        } else if (isLandscape()) {
+            // Reuses the widths measured on an earlier landscape display.
+            ViewGroup rightPanel = getView().findViewById(R.id.rightPanel);
+            rightPanel.getLayoutParams().width = JCalendarApplication.cachedLandscapeRightPanelSize;
+
+            View leftPanel = getView().findViewById(R.id.leftPanel);
+            leftPanel.getLayoutParams().width = JCalendarApplication.cachedLandscapeLeftPanelSize;
+            leftPanel.requestLayout();
+        }
+    }
+
+    private boolean isPlayServicesAvailable() {
+        // Any status other than SUCCESS keeps the map from being shown.
+        int code = com.google.android.gms.common.d_2.a().b(e());
+        return code == ConnectionResult.SUCCESS;
+    }
+
+    /**
+     * Only the first reminder is used. With none, the reminder text is left as laid out, and a
+     * first reminder of 0 minutes shows the "none" text.
+     */
+    private void updateReminderText() {
+        final TextView reminder = getView().findViewById(R.id.reminder);
+        if (event.getEvent().hasAlarm()) {
+            StringBuilder builder = new StringBuilder();
+
+            List<ReminderInfo> reminders = CalendarRepository.getInstance(e()).getReminders(event.getEventId());
+
+            if (reminders.size() > 0) {
+                String reminderText;
+
+                if (reminders.get(0).getMinutes() == 0)
+                    reminderText = a(R.string.reminder_none);
+                else {
+                    int minutes0 = reminders.get(0).getMinutes();
+                    int minutes = reminders.get(0).getMinutes();
+                    // Zero is handled above, so only negative minutes reach here. They are shown
+                    // as zero-padded hours:minutes, for example -90 gives "01:30". Only the last
+                    // two hour digits are kept.
+                    if (minutes0 <= 0) {
+                        minutes = -minutes;
+                        int hours = minutes / 60;
+                        String hourStr = "0" + hours;
+                        String minStr = "0" + (minutes - hours * 60);
+
+                        hourStr = hourStr.substring(hourStr.length() - 2);
+                        minStr = minStr.substring(minStr.length() - 2);
+                        reminderText = a(R.string.time_end_minus) + " " + a(R.string.bf_hour) + " "
+                                + hourStr + ":" + minStr;
+                    } else {
+                        // The 60000L keeps the product in long arithmetic. Example: 1500 minutes =
+                        // 90,000,000 ms, which is 1 day and 1 hour, and the zero minutes part is
+                        // skipped.
+                        long millis = 60000L * minutes;
+
+                        long days = millis / 86400000;
+                        if (days != 0) {
+                            // exactly seven days is shown as one week
+                            if (days == 7) {
+                                builder.append("1");
+                                builder.append(a(R.string.bf_week));
+                            } else {
+                                builder.append(days);
+                                builder.append(a(R.string.bf_day));
+                            }
+                            builder.append(" ");
+                        }
+
+                        millis = millis % 86400000;
+                        long hours = millis / 3600000;
+                        if (hours != 0) {
+                            builder.append(hours);
+                            builder.append(a(R.string.bf_hour));
+                            builder.append(" ");
+                        }
+                        millis = millis % 3600000;
+                        long mins = millis / 60000;
+                        if (mins != 0) {
+                            builder.append(mins);
+                            builder.append(a(R.string.bf_min));
+                            builder.append(" ");
+                        }
+                        reminderText = a(R.string.time_end);
+                    }
+                }
+                // In the "none" and negative branches the builder is still empty, so only
+                // reminderText appears.
+                builder.append(reminderText);
+
+                String value = builder.toString();
+                value = RtlTextFormatter.format(value);
+                reminder.setText(value);
+            }
+        } else {
+            reminder.setText(R.string.empty_value_text);
+        }
+    }
+
+    private void showMap() {
+        // The map needs both coordinates and available Play services.
+        if (event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null && isPlayServicesAvailable()) {
+            final Double[] pos = new Double[] { event.getEvent().getLatitude(), event.getEvent().getLongitude() };
+            final RelativeLayout mapContainer = getView().findViewById(R.id.mapContainer);
+            final LinearLayout layout = new LinearLayout(e());
+            layout.setOrientation(LinearLayout.HORIZONTAL);
+            // The id must be set before the transaction targets this layout.
+            layout.setId(R.id.mapHolder);
+
+            mapFragment = SupportMapFragment.newInstance();
+            v fragmentTransaction = u().b();
+            fragmentTransaction.a(layout.getId(), mapFragment, "tag");
+            fragmentTransaction.a();
+            // Added at index 0 so it is drawn beneath the other children of the container.
+            mapContainer.addView(layout, 0);
+
+            initMap();
+
+            getView().findViewById(R.id.mapContainer).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.showMap).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Locale.ENGLISH keeps ASCII digits and a '.' decimal point in the URI
+                    // whatever the device locale.
+                    Uri uri = Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f(%s)", pos[0],
+                            pos[1], pos[0], pos[1], event.getEvent().getTitle()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    // Limited to the Google Maps app. If it cannot be started, the exception is
+                    // only logged.
+                    intent.setPackage("com.google.android.apps.maps");
+                    try {
+                        a(intent);
+                    } catch (Exception e) {
+                        logger.error("google map not installed");
+                    }
+                }
+            });
+
+            getView().findViewById(R.id.navigation).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Uri uri = Uri.parse(
+                            String.format(Locale.ENGLISH, "google.navigation:q=%f,%f", pos[0], pos[1]));
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    intent.setPackage("com.google.android.apps.maps");
+                    try {
+                        a(intent);
+                    } catch (Exception e) {
+                        logger.error("google map not installed");
+                    }
+                }
+            });
+        }
+        // Map controls are hidden whether or not the map is shown.
+        getView().findViewById(R.id.mapControls).setVisibility(View.GONE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_event_view, container, false);
+    }
+
+    private void openEditor() {
+        Intent intent = new Intent(e(), EventAddActivity.class);
+        intent.putExtra("event", event);
+        a(intent, 0);
+    }
+
+    /**
+     * Stores the record under "event", which getEventArgument reads back.
+     */
+    public static EventViewFragment newInstance(EventRecord record) {
+        EventViewFragment fragment = new EventViewFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("event", record);
+        fragment.m(args);
+        return fragment;
+    }
+
+    private void showLocation(double lat, double lon, boolean move) {
+        final LatLng location = new LatLng(lat, lon);
+
+        // onMapReady passes false because it has already positioned the camera.
+        if (move)
+            googleMap.b(CameraUpdateFactory.newLatLngZoom(location, 16));
+
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(location);
+        markerOptions.a(GeneralUtil.getMarkerIcon(m(), R.drawable.hpin));
+        googleMap.addMarker(markerOptions).b();
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.M)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only request code 2544 is handled, and only the first grant result is checked.
+        if (requestCode == 2544) {
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                showMap();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        event = getEventArgument();
+
+        // Without read-calendar permission the screen closes, but only for events that belong to a
+        // calendar.
+        if (!hasReadCalendarPermission() && event.getCalendar() != null) {
+            e().finish();
+            return;
+        }
+
+        // Location permission is asked only when a text place exists. A grant leads to showMap via
+        // onRequestPermissionsResult.
+        if (event.getEvent().getPlace() != null && event.getEvent().getPlace().length() > 0
+                && !hasLocationPermission()) {
+            requestLocationPermission(this);
+        }
+
+        bindViews();
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        this.googleMap = googleMap;
+
+        if (googleMap != null) {
+            this.googleMap.setMapType(1);
+            this.googleMap.a(true);
+            this.googleMap.c().b(false);
+            // Zooms to 15 and then centres on the event.
+            this.googleMap.b(CameraUpdateFactory.a(15));
+            this.googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(event.getEvent().getLatitude(), event.getEvent().getLongitude())));
+
+            showLocation(event.getEvent().getLatitude(), event.getEvent().getLongitude(), false);
+
+            // The embedded map view is not clickable. The showMap and navigation buttons hand off
+            // to the external app.
+            mapFragment.getView().setClickable(false);
+            this.googleMap.c().c(false);
+            this.googleMap.c().a(false);
+            this.googleMap.c().e(false);
+            this.googleMap.c().d(false);
+
+        }
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+        // Needs a loaded event, both coordinates and fine location permission. Each call to
+        // showMap adds a new map fragment and holder layout.
+        if (event != null && event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null
+                && PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            showMap();
+        }
+    }
+}

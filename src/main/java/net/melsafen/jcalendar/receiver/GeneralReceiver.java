@@ -1,0 +1,36 @@
+package net.melsafen.jcalendar.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import f.a.d.a;
+
+import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.jcalendar.util.AlarmHelper;
+import net.melsafen.jcalendar.widget.AbstractWidget;
+
+/**
+ * Handles every broadcast it receives the same way, whatever the action.
+ */
+public class GeneralReceiver extends BroadcastReceiver {
+
+    // logger used
+    static a.b logger = a.a().a("GeneralReceiver");
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        logger.a("Action : " + intent.getAction());
+        refreshAll();
+    }
+
+    /**
+     * Static so it can also be called outside a broadcast. It reschedules the midnight alarm, then
+     * refreshes the notification.
+     */
+    public static void refreshAll() {
+        AlarmHelper.scheduleMidnightAlarm(JCalendarApplication.inst);
+        AbstractWidget.refreshNotification();
+    }
+
+}

@@ -1,0 +1,46 @@
+package net.melsafen.jcalendar.util;
+
+import net.melsafen.amaroidsdk.TrackHelper;
+import net.melsafen.jcalendar.JCalendarApplication;
+
+/**
+ * Sends each uncaught exception to TrackHelper, then always hands it to the handler that was the
+ * default when the singleton was built.
+ */
+public class FatalExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+    // logger used
+    private static f.a.d.a.b logger = f.a.d.a.a().a("FileLoggerUncaughtExHandler");
+
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
+    private static FatalExceptionHandler instance;
+
+    private FatalExceptionHandler() {
+        // Captured once, when the instance is created. Installing this object as the default
+        // afterwards does not change it.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    /**
+     * Lazy creation with no synchronization.
+     */
+    public static FatalExceptionHandler getInstance() {
+        if (instance == null)
+            instance = new FatalExceptionHandler();
+        return instance;
+    }
+
+    @Override
+    public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+        try {
+            TrackHelper.trackFatalException(JCalendarApplication.inst, paramThrowable);
+        } catch (Throwable e) {
+            logger.a("Unable to submitEventException", e);
+        } finally {
+            // This is in finally so the previous handler still runs when tracking throws.
+            defaultHandler.uncaughtException(paramThread, paramThrowable);
+        }
+    }
+
+}

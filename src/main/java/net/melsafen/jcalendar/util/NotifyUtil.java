@@ -1,0 +1,203 @@
+package net.melsafen.jcalendar.util;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+
+import java.util.List;
+
+import common.lib.logging.LoggerFactory;
+import common.lib.text.TextFormatter;
+import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.activity.EventViewActivity;
+import net.melsafen.jcalendar.activity.MainActivity;
+import net.melsafen.jcalendar.data.CalendarRepository;
+import net.melsafen.jcalendar.data.event.EventInfo;
+import net.melsafen.jcalendar.data.event.EventRecord;
+
+public class NotifyUtil {
+    static {
+        LoggerFactory.getInstance().getLogger("NotifyUtil");
+    }
+
+    /**
+     * channelId must be "Notify", "Reminder" or "Azan", or the channel stays null. The name shown
+     * to the user is the id itself.
+     */
+    @TargetApi(Build.VERSION_CODES.O)
+    private static NotificationChannel createChannel(Context context, String channelId) {
+        NotificationChannel notificationChannel = null;
+        switch (channelId) {
+            case "Notify":
+                notificationChannel = new NotificationChannel(channelId, channelId,
+                        NotificationManager.IMPORTANCE_LOW);
+                notificationChannel.setShowBadge(false);
+                break;
+            case "Reminder":
+            case "Azan":
+                notificationChannel = new NotificationChannel(channelId, channelId,
+                        NotificationManager.IMPORTANCE_HIGH);
+                notificationChannel.enableVibration(true);
+                notificationChannel.enableLights(true);
+                notificationChannel.setLightColor(Color.GREEN);
+                break;
+        }
+
+        // Applies to all three channels.
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        return notificationChannel;
+    }
+
+    /**
+     * Creates the channel on every call on API 26+. Creating an id that already exists does not
+     * change its importance, vibration or lights, so edits to createChannel reach only new
+     * installs or a new channel id.
+     */
+    public static NotificationManager getNotificationManager(String channelId) {
+        NotificationManager notificationManager = (NotificationManager) JCalendarApplication.inst
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = createChannel(JCalendarApplication.inst, channelId);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        return notificationManager;
+    }
+
+    /**
+     * Request code 0 with FLAG_UPDATE_CURRENT means every call returns the same PendingIntent for
+     * MainActivity, updated in place.
+     */
+    private static PendingIntent mainActivityIntent() {
+        Intent resultIntent = new Intent(JCalendarApplication.inst, MainActivity.class);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return PendingIntent.getActivity(JCalendarApplication.inst, 0, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Shares request code 0 with FLAG_UPDATE_CURRENT, so the "event" extra of the latest
+     * notification replaces the one held by earlier notifications.
+     */
+    private static PendingIntent eventViewIntent(EventRecord er) {
+        Intent resultIntent = new Intent(JCalendarApplication.inst, EventViewActivity.class);
+        resultIntent.putExtra("event", er);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return PendingIntent.getActivity(JCalendarApplication.inst, 0, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Makes sure the channel exists before posting, which API 26+ requires.
+     */
+    public static void postNotification(int notifyId, androidx.core.app.h.d_2 builder, String channelId) {
+
+        getNotificationManager(channelId).notify(notifyId, builder.a());
+    }
+
+    /**
+     * Posts on the high-importance "Azan" channel; tapping opens MainActivity.
+     */
+    public static void showAzanNotification(String title, int notifyId) {
+        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Azan");
+        builder.c(R.drawable.noti_azan);
+        builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
+        builder.b((CharSequence) RtlTextFormatter.format(title));
+        builder.a((CharSequence) JCalendarApplication.inst.getString(R.string.app_name));
+        builder.c(false);
+        builder.d(true);
+        builder.a(true);
+        builder.a(1);
+        builder.d(1);
+        builder.a(mainActivityIntent());
+        builder.b(Notification.VISIBILITY_PUBLIC);
+
+        if (isLollipopOrLater())
+            builder.a(new long[]{400, 200, 400});
+
+        postNotification(notifyId, builder, "Azan");
+    }
+
+    /**
+     * Posts on the low-importance "Notify" channel. With er null only the title is set. Otherwise
+     * the event title is added as text and as inbox style, tinted with palette entry 6 when
+     * flagged.
+     */
+    public static void showEventNotification(String title, EventRecord er, int notifyId, int smallIcon) {
+        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Notify");
+        builder.c(smallIcon);
+        builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
+        builder.b((CharSequence) RtlTextFormatter.format(title));
+        builder.c(true);
+        builder.d(true);
+        builder.a(false);
+        builder.a(mainActivityIntent());
+        builder.d(1);
+
+        if (er != null) {
+            Spannable BSS = new SpannableString(TextFormatter.format(TextFormatter.normalize(er.getEvent().getDisplayTitle())));
+            if (er.getFlag()) {
+                BSS.setSpan(new ForegroundColorSpan(ThemeManager.getThemePalette()[6]), 0,
+                        er.getEvent().getDisplayTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            builder.a(BSS);
+
+            androidx.core.app.h.b inboxStyle = new androidx.core.app.h.b();
+            inboxStyle.a(BSS);
+            builder.a(inboxStyle);
+
+        }
+
+        postNotification(notifyId, builder, "Notify");
+    }
+
+    public static void showReminderNotification(EventInfo ei, long start, long startModified, int notifyId) {
+
+        // Loads the record at startModified for this event. At least one record must come back, or
+        // get(0) throws.
+        List<?> events = CalendarRepository.getInstance(JCalendarApplication.inst).getEventRecords(startModified, startModified, ei.getId());
+        EventRecord er = (EventRecord) events.get(0);
+
+        String when = GeneralUtil.formatEventTime(JCalendarApplication.inst, er, true);
+        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Reminder");
+        builder.c(R.drawable.noti_reminder);
+        builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
+        builder.b((CharSequence) RtlTextFormatter.format(ei.getDisplayTitle()));
+        builder.a((CharSequence) when);
+
+        androidx.core.app.h.b inboxStyle = new androidx.core.app.h.b();
+        inboxStyle.a(when);
+        builder.a(inboxStyle);
+
+        builder.a("service");
+        builder.a(start);
+        builder.a(true);
+        builder.e(true);
+        builder.a(1);
+        builder.d(1);
+        builder.a(eventViewIntent(er));
+        builder.b(Notification.VISIBILITY_PUBLIC);
+
+        if (isLollipopOrLater())
+            builder.a(new long[]{400, 200, 400});
+
+        postNotification(notifyId, builder, "Reminder");
+    }
+
+    private static boolean isLollipopOrLater() {
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+}

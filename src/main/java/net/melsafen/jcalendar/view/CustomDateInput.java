@@ -1,0 +1,74 @@
+package net.melsafen.jcalendar.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.ui.DateInput;
+
+/**
+ * Date input using the application typeface. Its dialog is given the listener stored here.
+ */
+public class CustomDateInput extends DateInput {
+
+    /**
+     * Stays empty for the code-only constructor. readAttributes may set it to null, which
+     * applyTypeface accepts.
+     */
+    private String textStyle = "";
+
+    public CustomDateInput(Context context) {
+        super(context);
+        applyTypeface();
+    }
+
+    public CustomDateInput(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs);
+        applyTypeface();
+    }
+
+    public CustomDateInput(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(attrs);
+        applyTypeface();
+    }
+
+    private void readAttributes(AttributeSet attrs) {
+        textStyle = attrs.getAttributeValue(
+                "http://schemas.android.com/apk/res/android",
+                "textStyle");
+    }
+
+    private void applyTypeface() {
+        if ((textStyle != null) && (textStyle.equals("0x1"))) {
+            setTypeface(JCalendarApplication.inst.getTypeface(), Typeface.BOLD);
+        } else {
+            setTypeface(JCalendarApplication.inst.getTypeface());
+        }
+    }
+
+    @Override
+    protected Dialog createDialog() {
+        // Passes the listener as it is at this moment, so set it before the dialog is created.
+        return new DateInputDialog(getContext(), this, listener);
+    }
+
+    //region Listener
+    public DateInputListener listener;
+
+    public void setListener(DateInputListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Callback handed to the date input dialog.
+     */
+    public interface DateInputListener {
+
+        public void onChanged();
+    }
+    //endregion
+}

@@ -1,0 +1,246 @@
+package net.melsafen.jcalendar.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Formatter;
+import java.util.Locale;
+
+import lib.core.text.TextFormatter;
+import net.melsafen.activity.SplashActivity;
+import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.data.event.EventRecord;
+import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.jcalendar.util.RtlTextFormatter;
+import net.melsafen.time.PersianCalendar;
+import net.melsafen.time.names.CalendarNames;
+
+/**
+ * Builds rows from WidgetListTrans.events; onDataSetChanged does nothing, so rows show whatever
+ * that list holds when read.
+ */
+public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
+
+	private Context context = null;
+
+	public ListViewsFactory(Context context, Intent intent) {
+		this.context = context;
+	}
+
+	@Override
+	public void onCreate() {
+	}
+
+	@Override
+	public void onDataSetChanged() {
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+
+	@Override
+	public int getCount() {
+		return WidgetListTrans.events.size();
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// With hasStableIds true, each record id should stay with its event across reloads.
+		return WidgetListTrans.events.get(position).getId();
+	}
+	
+	@Override
+	public RemoteViews getLoadingView() {
+		// Uses the transparent row layout even in the opaque factory.
+		return new RemoteViews(context.getPackageName(), R.layout.list_item);
+	}
+	
+	public int getLayoutId()
+	{
+		return R.layout.list_item;
+	}
+
+	@Override
+	public RemoteViews getViewAt(int position) {
+		RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId());
+		try {
+			// The English locale keeps digits ASCII; these formats use the Gregorian calendar,
+			// unlike the PersianCalendar fields below.
+			SimpleDateFormat monthFormat = new SimpleDateFormat("EEE, yyyy/MM/dd", new Locale("en"));
+			SimpleDateFormat minuteFormat = new SimpleDateFormat("HH:mm", new Locale("en"));
+
+			EventRecord eventRecord = WidgetListTrans.events.get(position);
+
+			rv.setTextViewText(R.id.textLabel, TextFormatter.format(eventRecord.getEvent().getTitle()));
+
+			if (eventRecord.getFlag())
+				rv.setTextColor(R.id.textLabel, Color.RED);
+			else
+				rv.setTextColor(R.id.textLabel, Color.BLACK);
+
+			if (eventRecord.getEvent().isRecurring()) {
+				rv.setViewVisibility(R.id.image_recurring, View.VISIBLE);
+			} else
+				rv.setViewVisibility(R.id.image_recurring, View.GONE);
+
+			if (eventRecord.getEvent().getLocation() != null) {
+				rv.setViewVisibility(R.id.location, View.VISIBLE);
+			} else
+				rv.setViewVisibility(R.id.location, View.GONE);
+
+			Calendar startCal = new PersianCalendar();
+			Calendar endCal = new PersianCalendar();
+			Date start = new Date(eventRecord.getBegin());
+			// All-day events lose 24 * 3600 * 1000 = 86,400,000 ms from the end, so one ending at
+			// the next midnight counts as a single day.
+			Date end = new Date(eventRecord.getEnd() - (eventRecord.getEvent().isAllDay() ? 24 * 3600 * 1000 : 0));
+			startCal.setTime(new Date(eventRecord.getBegin()));
+			endCal.setTime(new Date(eventRecord.getEnd() - (eventRecord.getEvent().isAllDay() ? 24 * 3600 * 1000 : 0)));
+
+			// The same-day test compares Persian year, month and day.
+			if (startCal.get(Calendar.YEAR) == endCal.get(Calendar.YEAR)
+					&& startCal.get(Calendar.MONTH) == endCal.get(Calendar.MONTH)
+					&& startCal.get(Calendar.DAY_OF_MONTH) == endCal.get(Calendar.DAY_OF_MONTH)) {
+				rv.setViewVisibility(R.id.layout_line_1, View.GONE);
+				rv.setViewVisibility(R.id.date2, View.GONE);
+
+				// During the same day
+				StringBuilder sb1 = new StringBuilder();
+				StringBuilder sb2 = new StringBuilder();
+
+				new Formatter(sb1, Locale.US);
+
+				StringBuilder sb3 = new StringBuilder();
+				sb2.append(monthFormat.format(start));
+
+				if (!eventRecord.getEvent().isAllDay()) {
+					StringBuilder sb4 = new StringBuilder();
+					Formatter t2 = new Formatter(sb4, Locale.US);
+					t2.format("%02d:%02d", endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
+
+					sb3.append(sb4.toString());
+					sb3.append(" ").append(" - ");
+
+					StringBuilder sb5 = new StringBuilder();
+					Formatter t = new Formatter(sb5, Locale.US);
+					t.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));
+					sb3.append(" ").append(sb5.toString());
+
+					// Appends e.g. ", from 09:00 to 10:30" after the Gregorian date.
+					sb2.append(", from " + minuteFormat.format(start) + " to " + minuteFormat.format(end));
+					rv.setViewVisibility(R.id.textView2, View.VISIBLE);
+					rv.setTextViewText(R.id.textView2,
+							TextFormatter.format(sb3.toString()));
+				} else {
+					rv.setViewVisibility(R.id.textView2, View.GONE);
+				}
+
+				rv.setViewVisibility(R.id.textView1, View.VISIBLE);
+				rv.setTextViewText(R.id.textView1, RtlTextFormatter.format(sb3.toString()));
+
+				rv.setViewVisibility(R.id.date1, View.VISIBLE);
+				rv.setTextViewText(R.id.date1, sb2);
+			} else {
+				StringBuilder sb1 = new StringBuilder();
+				StringBuilder sb4 = new StringBuilder();
+				Formatter dayFormat = new Formatter(sb1, Locale.US);
+				// MONTH is zero-based, so 1 is added; the fields are zero-padded to 4, 2 and 2
+				// digits.
+				dayFormat.format("%04d/%02d/%02d", startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH) + 1,
+						startCal.get(Calendar.DAY_OF_MONTH));
+				StringBuffer sb5 = new StringBuffer();
+				sb5.append(context.getString(R.string.start_of_event));
+				sb5.append(" ");
+				sb4.append(monthFormat.format(start));
+
+				// weekdayNames is indexed directly by DAY_OF_WEEK, which runs 1 to 7.
+				sb5.append(CalendarNames.weekdayNames[startCal.get(Calendar.DAY_OF_WEEK)]);
+				sb5.append(" ").append(sb1.toString());
+
+				if (eventRecord.getEvent().isAllDay()) {
+					StringBuilder t = new StringBuilder();
+					Formatter xx = new Formatter(t, Locale.US);
+					xx.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));
+
+					sb5.append(" ").append(context.getString(R.string.time)).append(" ").append(t.toString());
+					sb4.append(", " + minuteFormat.format(start));
+				}
+
+				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
+				String startOfEventDescription = RtlTextFormatter.format(sb5.toString());
+
+				rv.setTextViewText(R.id.textView2, startOfEventDescription);
+
+				rv.setViewVisibility(R.id.date1, View.VISIBLE);
+				rv.setTextViewText(R.id.date1, RtlTextFormatter.format(sb4.toString()));
+
+				StringBuilder sb2 = new StringBuilder();
+				StringBuilder sb3 = new StringBuilder();
+				Formatter monthFormat2 = new Formatter(sb2, Locale.US);
+				monthFormat2.format("%04d/%02d/%02d", endCal.get(Calendar.YEAR), endCal.get(Calendar.MONTH) + 1,
+						endCal.get(Calendar.DAY_OF_MONTH));
+				StringBuffer sb6 = new StringBuffer();
+				sb6.append(context.getString(R.string.end_of_event));
+				sb6.append(" ");
+				sb3.append(monthFormat.format(end));
+
+				sb6.append(CalendarNames.weekdayNames[endCal.get(Calendar.DAY_OF_WEEK)]);
+				sb6.append(" ").append(sb2.toString());
+
+				if (!eventRecord.getEvent().isAllDay()) {
+					StringBuilder t2 = new StringBuilder();
+					Formatter xx = new Formatter(t2, Locale.US);
+					xx.format("%02d:%02d", endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
+
+					sb6.append(" ").append(context.getString(R.string.time)).append(" ").append(t2.toString());
+					sb3.append(", " + minuteFormat.format(end));
+				}
+
+				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
+				rv.setTextViewText(R.id.textView2,
+						startOfEventDescription + "\n" + RtlTextFormatter.format(sb6.toString()));
+				rv.setViewVisibility(R.id.date2, View.VISIBLE);
+				rv.setTextViewText(R.id.date2, RtlTextFormatter.format(sb3.toString()));
+
+			}
+
+			// Replaces whatever the branches above put in textView2 with the formatted time; if
+			// that is empty, the view is hidden.
+			String s = GeneralUtil.formatEventTime(context, eventRecord, false);
+			if (s.length() > 0) {
+				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
+				rv.setTextViewText(R.id.textView2, s);
+			} else {
+				rv.setViewVisibility(R.id.textView2, View.GONE);
+			}
+		} catch (Exception e) {
+		}
+
+		Intent i = new Intent(context, SplashActivity.class);
+		i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		// Merged into the list's pending intent template; only taps on text_name carry it.
+		rv.setOnClickFillInIntent(R.id.text_name, i);
+
+		return rv;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		// Each factory uses a single row layout, so one view type suffices.
+		return 1;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return true;
+	}
+
+}

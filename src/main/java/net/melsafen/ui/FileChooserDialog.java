@@ -1,0 +1,70 @@
+package net.melsafen.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import common.util.text.TextFormatter;
+
+/**
+ * Grid of adapter items. A pick reports the position to `cancelListener` and the value to
+ * `itemListener`.
+ */
+public class FileChooserDialog extends BaseDialog implements AdapterView.OnItemClickListener, View.OnClickListener {
+	public interface OnItemPickListener {
+		void selectValue(String value);
+	}
+
+	public DialogInterface.OnClickListener cancelListener;
+	private OnItemPickListener      itemListener;
+
+	public FileChooserDialog(Context context, CustomFileSpinner.FileAdapter adapter, DialogInterface.OnClickListener onCancelListener, String cancelButtonText) {
+		super(context, ThemeManager2.getTheme().getResourceId(0));
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(ThemeManager2.getTheme().getResourceId(1));
+		cancelListener = onCancelListener;
+		ThemeResolver theme = ThemeManager2.getTheme();
+		// A null text hides the button row in slot 19. Otherwise the text is shown in slot 20.
+		if (cancelButtonText == null) {
+			LinearLayout buttonLayout = (LinearLayout)findViewById(theme.getResourceId(19));
+			buttonLayout.setVisibility(View.GONE);
+		} else {
+			TextView titleText = ((TextView) findViewById(theme.getResourceId(20)));
+			titleText.setText(TextFormatter.convert(cancelButtonText));
+		}
+		GridView gridView = (GridView) findViewById(ThemeManager2.getTheme().getResourceId(21));
+		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(this);
+		gridView.setSelector(ThemeManager2.getTheme().getResourceId(23));
+	}
+
+	public void setItemListener(OnItemPickListener itemListener) {
+		this.itemListener = itemListener;
+	}
+	
+	/**
+	 * Reported as BUTTON_POSITIVE, which CustomFileSpinner treats as confirmation.
+	 */
+	@Override
+	public void onClick(View v) {
+		if (cancelListener != null)
+			cancelListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The position is reported before the value is looked up. `itemListener` must be set
+		// before any item is clicked.
+		if (cancelListener != null)
+			cancelListener.onClick(this, position);
+		// The cast holds because FileAdapter is an ArrayAdapter of String.
+		String value = (String) parent.getItemAtPosition(position);
+		itemListener.selectValue(value);
+	}
+
+}

@@ -1,0 +1,29 @@
+package net.melsafen.ui;
+
+import android.util.Log;
+
+import java.util.Properties;
+
+public class ThemeManager2 {
+
+    private static ThemeResolver theme;
+    
+    /**
+     * Loaded once from the "class" entry of ThemeManager.properties, which must name a class with
+     * a public no-argument constructor. Any failure is logged and null is returned; the next call
+     * tries again.
+     */
+    public static ThemeResolver getTheme(){
+        if (theme == null){
+            try {
+                Properties properties = new Properties();
+                properties.load(ThemeManager2.class.getResourceAsStream("/net/melsafen/ui/ThemeManager"
+                    + ".properties"));
+                theme = (ThemeResolver) Class.forName((String) properties.get("class")).newInstance();
+            } catch (Exception e) {
+                Log.e("UIThemeManagerFactory", "Unabble to start ThemeManager", e);
+            }
+        }
+        return theme;
+    }
+}
