@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import lib.core.log.Logger;
+import net.melsafen.log.LoggerFactory.Logger;
 
 import java.util.Locale;
 

@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.util.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
  * Grid of adapter items. A pick reports the position to `cancelListener` and the value to
@@ -35,7 +35,7 @@ public class FileChooserDialog extends BaseDialog implements AdapterView.OnItemC
 			buttonLayout.setVisibility(View.GONE);
 		} else {
 			TextView titleText = ((TextView) findViewById(theme.getResourceId(20)));
-			titleText.setText(TextFormatter.convert(cancelButtonText));
+			titleText.setText(TextFormatter.format(cancelButtonText));
 		}
 		GridView gridView = (GridView) findViewById(ThemeManager2.getTheme().getResourceId(21));
 		gridView.setAdapter(adapter);

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat;
-import common.util.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -113,7 +113,7 @@ public abstract class GenericDateInput extends Button {
 		if (null != formatter) {
 			String value = formatter.format(date);
 			// `persian` only controls the text conversion. It is independent of the calendar type.
-			setText(persian ? TextFormatter.convert(value) : value);
+			setText(persian ? TextFormatter.format(value) : value);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import textutil.core.format.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
  * Dialog that shows its items in a grid and reports the position of the

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import common.base.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
@@ -17,7 +17,7 @@ public class AboutActivity extends TrackViewActivity {
 		new ThemeManager(this).applyTheme(true);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_activity);
-		((TextView)findViewById(R.id.about_version)).setText(TextFormatter.localize(getString(R.string.about_version)));
+		((TextView)findViewById(R.id.about_version)).setText(TextFormatter.format(getString(R.string.about_version)));
 	}
 	
 	@Override

@@ -13,19 +13,18 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import net.melsafen.i18n.date.MonthNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 import net.melsafen.jcalendar.R;
-import net.melsafen.jcalendar.calendar.CalendarDate;
+import net.melsafen.time.PersianCalendar;
 import net.melsafen.jcalendar.calendar.EventStore;
 import net.melsafen.jcalendar.calendar.model.CalendarEvent;
 import net.melsafen.jcalendar.util.Analytics;
 import net.melsafen.jcalendar.util.DateUtils;
-import net.melsafen.jcalendar.util.YearFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.view.AgendaDayView;
 import net.melsafen.jcalendar.view.MonthDividerView;
 import net.melsafen.jcalendar.view.MonthHeaderView;
 import net.melsafen.jcalendar.view.ParallaxScrollView;
-import net.melsafen.text.DayFormatter;
 
 /**
  * Scrolling list of days that have events, grouped under month headers; 20 more days are appended
@@ -124,7 +123,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
         long calendarMillis = DateUtils.toCalendarMillis(currentDate);
 
-        CalendarDate cl = new CalendarDate();
+        PersianCalendar cl = new PersianCalendar();
         cl.setTimeInMillis(calendarMillis);
         cl.set(Calendar.MONTH, cl.get(Calendar.MONTH) / 3);
         cl.set(Calendar.DATE, 1);
@@ -139,7 +138,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
         final long endTime = cl.getTimeInMillis();
 
-        CalendarDate dc = new CalendarDate();
+        PersianCalendar dc = new PersianCalendar();
 
         final View finalView = placeholder.getChildAt(0);
         int LastMonth = -1;
@@ -160,15 +159,15 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
                 TextView tV = (TextView) getLayoutInflater().inflate(R.layout.row_agenda_month_started, placeholder, false);
 
-                tV.setText(MonthNames.names[dc.get(Calendar.MONTH)]+
-                        " "+ YearFormatter.format(String.valueOf( dc.get(Calendar.YEAR) )));
+                tV.setText(CalendarNames.monthNames[dc.get(Calendar.MONTH)]+
+                        " "+ TextFormatter.format(String.valueOf( dc.get(Calendar.YEAR) )));
 
                 placeholder.addView(tV);
             }
 
             String date = new Date().toString();
             AgendaDayView dayView = new AgendaDayView(this);
-            dayView.setData(dayStart, list, date, MonthNames.names[dc.get(Calendar.MONTH)]);
+            dayView.setData(dayStart, list, date, CalendarNames.monthNames[dc.get(Calendar.MONTH)]);
 
             // Prepended days are each inserted at index 0, so they end up above the existing rows
             // in reverse scan order.
@@ -203,8 +202,8 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
         Calendar startSearch = Calendar.getInstance();
         // startSearch, a plain Calendar, sets the day boundaries; c holds the same instant as a
-        // CalendarDate, and day and month labels are read from c.
-        CalendarDate c = new CalendarDate();
+        // PersianCalendar, and day and month labels are read from c.
+        PersianCalendar c = new PersianCalendar();
         startSearch.setTimeInMillis(startDate);
         for (int d=0; d<daysCount; d++) {
             c.setTimeInMillis( startSearch.getTimeInMillis());
@@ -232,10 +231,10 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
             if (list.size() == 0) continue;
 
-            String date = DayFormatter.format(String.valueOf( c.get(Calendar.DATE) ));
+            String date = TextFormatter.format(String.valueOf( c.get(Calendar.DATE) ));
 
             AgendaDayView dayView = new AgendaDayView(this);
-            dayView.setData(start, list, date, MonthNames.names[c.get(Calendar.MONTH)]);
+            dayView.setData(start, list, date, CalendarNames.monthNames[c.get(Calendar.MONTH)]);
 
             placeholder.addView(dayView);
 

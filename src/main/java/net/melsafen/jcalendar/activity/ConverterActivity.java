@@ -9,7 +9,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import common.base.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -19,7 +19,7 @@ import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.text.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 import net.melsafen.ui.DateInput;
 
 @TrackName("Converter")
@@ -44,11 +44,11 @@ public class ConverterActivity extends TrackViewActivity implements OnCheckedCha
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		String date = calendar.get(Calendar.YEAR) + "/" + String.format(Locale.US, "%02d", (calendar.get(Calendar.MONTH) + 1)) + "/"
 				+ String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH));
-		persianText.setText(TextFormatter.localize(date));
+		persianText.setText(TextFormatter.format(date));
 		String daytime = CalendarNames.weekdayNames[dayOfWeek] + "\u060c " + calendar.get(Calendar.DAY_OF_MONTH)
 				+ " " + CalendarNames.monthNames[calendar.get(Calendar.MONTH)] + " "
 				+ calendar.get(Calendar.YEAR);
-		persianText.setText(TextFormatter.localize(persianText.getText() + "\n" + daytime));
+		persianText.setText(TextFormatter.format(persianText.getText() + "\n" + daytime));
 	}
 
 	@Override

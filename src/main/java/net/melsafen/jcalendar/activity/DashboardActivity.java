@@ -14,15 +14,15 @@ import java.util.Date;
 import java.util.List;
 
 import net.melsafen.billing.BillingConfig;
-import net.melsafen.i18n.date.MonthNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 import net.melsafen.jcalendar.R;
-import net.melsafen.jcalendar.calendar.CalendarDate;
+import net.melsafen.time.PersianCalendar;
 import net.melsafen.jcalendar.fragment.MonthFragment;
 import net.melsafen.jcalendar.receiver.GeneralReceiver;
 import net.melsafen.jcalendar.util.Analytics;
 import net.melsafen.jcalendar.util.DateUtils;
 import net.melsafen.jcalendar.util.Prefs;
-import net.melsafen.jcalendar.util.YearFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.weather.WeatherUpdateService;
 import net.melsafen.log.LoggerFactory;
 import net.melsafen.ui.DatePickerView;
@@ -156,7 +156,7 @@ public class DashboardActivity extends BaseActivity {
             public Fragment getItem(int position) {
                 // Lower positions show later months. E.g. pageCount=10 and pageOffset=2: position
                 // 7 gives +0 months, 6 gives +1 and 8 gives -1.
-                CalendarDate c = new CalendarDate();
+                PersianCalendar c = new PersianCalendar();
                 c.setTimeInMillis(selectedDate);
                 c.add(Calendar.MONTH, (pageCount - position - 1) - pageOffset);
 
@@ -209,12 +209,12 @@ public class DashboardActivity extends BaseActivity {
 
     private void updateTitle(long currentDateMillis) {
         // update title
-        CalendarDate c = new CalendarDate();
+        PersianCalendar c = new PersianCalendar();
         c.setTimeInMillis(currentDateMillis);
 
         monthTitle.setText(
-                MonthNames.names[c.get(Calendar.MONTH)] +
-                        " " + YearFormatter.format(String.valueOf(c.get(Calendar.YEAR)))
+                CalendarNames.monthNames[c.get(Calendar.MONTH)] +
+                        " " + TextFormatter.format(String.valueOf(c.get(Calendar.YEAR)))
         );
 
         // The Today button is hidden only when the given millis fall on today's date.

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
-import common.base.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import common.base.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;

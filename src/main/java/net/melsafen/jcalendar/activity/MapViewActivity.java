@@ -29,8 +29,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.List;
 import java.util.Locale;
 
-import common.android.debug.log.Logger;
-import common.android.debug.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.ThemeManager;

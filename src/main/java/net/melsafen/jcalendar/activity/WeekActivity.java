@@ -11,10 +11,10 @@ import java.util.List;
 
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.fragment.WeekFragment;
-import net.melsafen.jcalendar.calendar.AppCalendar;
+import net.melsafen.time.PersianCalendar;
 import net.melsafen.jcalendar.util.DateUtils;
 import net.melsafen.jcalendar.util.ScreenTracker;
-import net.melsafen.text.TextConverter;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
  * Pages run backwards in time. Page pageCount-1-currentPosition shows the week of selectedDate,
@@ -94,7 +94,7 @@ public class WeekActivity extends BaseActivity {
 	}
 
 	private void updateTitle(long date) {
-		AppCalendar calendar = new AppCalendar();
+		PersianCalendar calendar = new PersianCalendar();
 		calendar.setTimeInMillis(date);
 		// A DAY_OF_WEEK of 7 maps to 0, so that day starts the week. A value of 1 steps back one
 		// day.
@@ -107,9 +107,9 @@ public class WeekActivity extends BaseActivity {
 		// One millisecond before the next week start, so the end stays inside the same week.
 		long endTime = st.getTimeInMillis() - 1;
 		String monthStart = DateUtils.getMonthName(startTime);
-		String startYear = TextConverter.convert(DateUtils.format(startTime, "yyyy"));
+		String startYear = TextFormatter.format(DateUtils.format(startTime, "yyyy"));
 		String monthEnd = DateUtils.getMonthName(endTime);
-		String endYear = TextConverter.convert(DateUtils.format(endTime, "yyyy"));
+		String endYear = TextFormatter.format(DateUtils.format(endTime, "yyyy"));
 		// The month is shown once if start and end share it, and the year once if both years
 		// match.
 		if (monthStart.equals(monthEnd))

@@ -16,7 +16,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 
-import lib.core.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.util.GeneralUtil;
@@ -146,7 +146,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             final TextView end_time = (TextView) convertView.findViewById(R.id.end_time);
             end_time.setVisibility(View.VISIBLE);
             // For all-day events time_range_str stays empty, but end_time is still made visible.
-            end_time.setText(RtlTextFormatter.format(time_range_str.toString()));
+            end_time.setText(TextFormatter.formatRtl(time_range_str.toString()));
 
             final TextView time_date = (TextView) convertView.findViewById(R.id.time_date);
             time_date.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             all_string_text.append(getContext().getString(2131755146));
             all_string_text.append(" ");
             // The array is indexed directly by DAY_OF_WEEK, which runs from 1 to 7, so
-            // weekDayNames needs entries up to index 7.
-            all_string_text.append(PersianDateFormat.CalendarNames.weekDayNames[start.get(Calendar.DAY_OF_WEEK)]);
+            // weekdayNames needs entries up to index 7.
+            all_string_text.append(PersianDateFormat.CalendarNames.weekdayNames[start.get(Calendar.DAY_OF_WEEK)]);
             all_string_text.append(" ");
             all_string_text.append(time_str.toString());
 
@@ -183,7 +183,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             }
 
             time.setVisibility(View.VISIBLE);
-            time.setText(RtlTextFormatter.format(all_string_text.toString()));
+            time.setText(TextFormatter.formatRtl(all_string_text.toString()));
 
             final TextView time_date = (TextView) convertView.findViewById(R.id.time_date);
             time_date.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             StringBuffer end_all_string_text = new StringBuffer();
             end_all_string_text.append(getContext().getString(2131755305));
             end_all_string_text.append(" ");
-            end_all_string_text.append(PersianDateFormat.CalendarNames.weekDayNames[end.get(Calendar.DAY_OF_WEEK)]);
+            end_all_string_text.append(PersianDateFormat.CalendarNames.weekdayNames[end.get(Calendar.DAY_OF_WEEK)]);
             end_all_string_text.append(" ");
             end_all_string_text.append(end_time_str.toString());
 
@@ -219,7 +219,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             }
 
             // The end line goes under the start line that was set on the same view just above.
-            time.setText(time.getText() + "\n" + RtlTextFormatter.format(end_all_string_text.toString()));
+            time.setText(time.getText() + "\n" + TextFormatter.formatRtl(end_all_string_text.toString()));
 
             final TextView end_time_date = (TextView) convertView.findViewById(R.id.end_time_date);
             end_time_date.setVisibility(View.VISIBLE);

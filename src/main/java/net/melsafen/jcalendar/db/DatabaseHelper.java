@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 
-import common.core.logging.base.Logger;
-import common.core.logging.base.LoggerFactory;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.calendar.model.EventMeta;
 import net.melsafen.jcalendar.calendar.model.Occassions;

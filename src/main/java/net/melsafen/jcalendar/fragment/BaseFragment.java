@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import common.core.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.PermissionUtil;
 

@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import common.core.log.LoggerFactory;
-import common.core.text.TextFormatter;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventAddActivity;
@@ -327,9 +327,9 @@ public class CalendarFragment extends BaseFragment {
      */
     private void updateHeader(PersianCalendar currentDate, List<EventRecord> eventData) {
         try {
-            // weekDayNames is indexed by DAY_OF_WEEK, which runs from 1 to 7. monthNames is
+            // weekdayNames is indexed by DAY_OF_WEEK, which runs from 1 to 7. monthNames is
             // indexed by the 0-based month.
-            String week = PersianDateFormat.CalendarNames.weekDayNames[currentDate
+            String week = PersianDateFormat.CalendarNames.weekdayNames[currentDate
                     .get(Calendar.DAY_OF_WEEK)];
             int day = currentDate.get(Calendar.DAY_OF_MONTH);
             String month = PersianDateFormat.CalendarNames.monthNames[currentDate

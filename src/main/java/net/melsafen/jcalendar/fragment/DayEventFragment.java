@@ -18,8 +18,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import common.core.log.LoggerFactory;
-import common.core.text.TextFormatter;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventAddActivity;
@@ -33,7 +33,7 @@ import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.util.RtlTextFormatter;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.names.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 public class DayEventFragment extends BaseFragment {
 
@@ -180,8 +180,8 @@ public class DayEventFragment extends BaseFragment {
         dayText.setText(TextFormatter.format(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
         // Month and weekday names are indexed directly by the field value, with no offset.
         yearText.setText(CalendarNames.monthNames[c.get(Calendar.MONTH)] + " "
-                + RtlTextFormatter.format(String.valueOf(c.get(Calendar.YEAR))));
-        dayOfWeek.setText(CalendarNames.weekDayNames[c.get(Calendar.DAY_OF_WEEK)]);
+                + TextFormatter.formatRtl(String.valueOf(c.get(Calendar.YEAR))));
+        dayOfWeek.setText(CalendarNames.weekdayNames[c.get(Calendar.DAY_OF_WEEK)]);
 
         TextView dayOfWeek2 = (TextView) getView().findViewById(R.id.dayOfWeek2);
         dayOfWeek2.setText(GeneralUtil.formatDate(date, "d MMMM yyyy"));

@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import lib.common.log.LoggerFactory;
-import lib.common.text.Digits;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventAddActivity;
@@ -32,12 +32,11 @@ import net.melsafen.jcalendar.adapter.EventArrayAdapter;
 import net.melsafen.jcalendar.data.CalendarSettings;
 import net.melsafen.jcalendar.data.model.CalendarEvent;
 import net.melsafen.jcalendar.util.EventQuery;
-import net.melsafen.jcalendar.util.NumberFormatter;
 import net.melsafen.jcalendar.util.PermissionUtils;
 import net.melsafen.jcalendar.util.PreferenceUtils;
 import net.melsafen.jcalendar.weather.PrayerTimes;
-import net.melsafen.time.JalaliCalendar;
-import net.melsafen.time.format.JalaliDateFormat;
+import net.melsafen.time.PersianCalendar;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 public class DayFragment extends BaseFragment {
     private ListView listView;
@@ -99,7 +98,7 @@ public class DayFragment extends BaseFragment {
                     startActivityForResult(i, 0);
                 }
             });
-            Calendar c = new JalaliCalendar();
+            Calendar c = new PersianCalendar();
             c.setTimeInMillis(date);
             // Shows the "no event" placeholder when the filtered day has no events.
             if (adapter.getCount() == 0)
@@ -138,7 +137,7 @@ public class DayFragment extends BaseFragment {
     private void startAddEvent() {
         Intent i = new Intent(getActivity(), EventAddActivity.class);
 
-        Calendar now = new JalaliCalendar();
+        Calendar now = new PersianCalendar();
         now.setTime(new Date());
 
         // Keeps the displayed day but puts in the current hour and minute, so a new event defaults
@@ -196,20 +195,20 @@ public class DayFragment extends BaseFragment {
         adContainer = view.findViewById(R.id.ad_container);
         adHolder = TapsellPlus.createAdHolder(getActivity(), adContainer, R.layout.native_ad_template);
 
-        Calendar c = new JalaliCalendar();
+        Calendar c = new PersianCalendar();
         // date and index come only from the arguments set in newInstance.
         date = getArguments().getLong("date");
         c.setTimeInMillis(date);
-        date_number.setText(Digits.localize(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
+        date_number.setText(TextFormatter.format(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
         // Month names are indexed directly by the MONTH field and weekday names directly by
         // DAY_OF_WEEK, with no offset.
-        date_text2.setText(JalaliDateFormat.monthNames[c
+        date_text2.setText(CalendarNames.monthNames[c
                 .get(Calendar.MONTH)]
                 + " "
                 + NumberFormatter
                 .format(String.valueOf(c
                         .get(Calendar.YEAR))));
-        date_text3.setText(JalaliDateFormat.weekDayNames[c
+        date_text3.setText(CalendarNames.weekdayNames[c
                 .get(Calendar.DAY_OF_WEEK)]);
         date_text4.setText(EventQuery.format((Long) date, "d MMMM yyyy"));
 
@@ -234,21 +233,21 @@ public class DayFragment extends BaseFragment {
         // The prayer time list is read by position and must hold at least eight entries in this
         // order.
         if (weather != null) {
-            ((TextView) getView().findViewById(R.id.azan_beforeDawn)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_beforeDawn)).setText(TextFormatter.format(weather
                     .get(0)));
-            ((TextView) getView().findViewById(R.id.azan_dawn)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_dawn)).setText(TextFormatter.format(weather
                     .get(1)));
-            ((TextView) getView().findViewById(R.id.azan_sunrise)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_sunrise)).setText(TextFormatter.format(weather
                     .get(2)));
-            ((TextView) getView().findViewById(R.id.azan_halfDay)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_halfDay)).setText(TextFormatter.format(weather
                     .get(3)));
-            ((TextView) getView().findViewById(R.id.azan_noon)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_noon)).setText(TextFormatter.format(weather
                     .get(4)));
-            ((TextView) getView().findViewById(R.id.azan_AsrM)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_AsrM)).setText(TextFormatter.format(weather
                     .get(5)));
-            ((TextView) getView().findViewById(R.id.azan_AsrS)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_AsrS)).setText(TextFormatter.format(weather
                                     .get(6)));
-            ((TextView) getView().findViewById(R.id.azan_sunset)).setText(Digits.localize(weather
+            ((TextView) getView().findViewById(R.id.azan_sunset)).setText(TextFormatter.format(weather
                     .get(7)));
 
             getView().findViewById(R.id.day_nextAzan).setVisibility(View.VISIBLE);

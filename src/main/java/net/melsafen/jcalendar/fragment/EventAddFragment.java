@@ -31,7 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import lib.util.logging.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -31,10 +31,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.List;
 import java.util.Locale;
 
-import lib.base.log.core.Logger;
-import lib.base.log.core.LoggerFactory;
-import lib.base.text.TextDirection;
-import lib.base.text.TextFormatter;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextDirection;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventAddActivity;
@@ -44,7 +44,6 @@ import net.melsafen.jcalendar.data.event.ReminderInfo;
 import net.melsafen.jcalendar.util.DialogHelper;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.PermissionUtil;
-import net.melsafen.jcalendar.util.RtlTextFormatter;
 
 /**
  * Shows one event passed in under the "event" argument. Delete and edit are offered only for
@@ -120,7 +119,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         descriptionHead.setText(R.string.description);
         if (event.getEvent().getDescription() != null && event.getEvent().getDescription().length() > 0) {
             description.setText(event.getEvent().getDescription());
-            description.setGravity(TextDirection.getDirection(event.getEvent().getDescription()).equals("rtl") ? Gravity.RIGHT : Gravity.LEFT);
+            description.setGravity(TextDirection.detect(event.getEvent().getDescription()).equals("rtl") ? Gravity.RIGHT : Gravity.LEFT);
         } else {
             description.setText(R.string.empty_value_text);
         }
@@ -317,7 +316,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                 builder.append(reminderText);
 
                 String value = builder.toString();
-                value = RtlTextFormatter.format(value);
+                value = TextFormatter.formatRtl(value);
                 reminder.setText(value);
             }
         } else {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Calendar;
 import java.util.List;
 
-import common.core.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
 

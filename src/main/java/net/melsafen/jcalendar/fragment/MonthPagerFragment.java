@@ -1,5 +1,6 @@
 package net.melsafen.jcalendar.fragment;
 
+import net.melsafen.jcalendar.util.TextFormatter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,11 +18,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import lib.base.log.core.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.GeneralUtil;
-import net.melsafen.jcalendar.util.RtlTextFormatter;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat;
 import net.melsafen.ui.MonthInput;
@@ -197,7 +197,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 		// The month name array is indexed by Calendar.MONTH, which is zero-based.
 		titleView.setText(
 				PersianDateFormat.CalendarNames.monthNames[calendar.get(Calendar.MONTH)]
-						+ " " + RtlTextFormatter.format(String.valueOf(calendar.get(Calendar.YEAR))));
+						+ " " + TextFormatter.formatRtl(String.valueOf(calendar.get(Calendar.YEAR))));
 
 		// The "today" button is hidden while the shown month is the current month.
 		boolean isToday = GeneralUtil.isSameMonth(millis, System.currentTimeMillis());

@@ -17,9 +17,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import common.core.logging.base.Logger;
-import common.core.logging.base.LoggerFactory;
-import common.core.text.TextFormatter;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventViewActivity;
 import net.melsafen.jcalendar.adapter.HighlightedEventAdapter;
@@ -141,7 +141,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 
 			Calendar c = new PersianCalendar();
 			c.setTimeInMillis(cal.getTimeInMillis());
-			dayView[i].setText(TextFormatter.formatForDisplay(GeneralUtil
+			dayView[i].setText(TextFormatter.format(GeneralUtil
 					.formatDateWithPattern(c.getTimeInMillis(), "EEE d ")
 					+ PersianDateFormat.CalendarNames.monthNames[c
 							.get(Calendar.MONTH)]));

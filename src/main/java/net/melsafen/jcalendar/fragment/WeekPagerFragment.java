@@ -13,9 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Calendar;
 import java.util.List;
 
-import common.core.logging.base.Logger;
-import common.core.logging.base.LoggerFactory;
-import common.core.text.TextFormatter;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.GeneralUtil;
@@ -117,11 +117,11 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 		long endMillis = cal.getTimeInMillis() - 1;
 
 		String startMonth = GeneralUtil.monthName(startMillis);
-		String startYear = TextFormatter.formatForDisplay(GeneralUtil
+		String startYear = TextFormatter.format(GeneralUtil
 				.formatDateWithPattern(startMillis, "yyyy"));
 
 		String endMonth = GeneralUtil.monthName(endMillis);
-		String endYear = TextFormatter.formatForDisplay(GeneralUtil
+		String endYear = TextFormatter.format(GeneralUtil
 				.formatDateWithPattern(endMillis, "yyyy"));
 
 		// If the month matches, show one month and year. If only the year matches, show a month

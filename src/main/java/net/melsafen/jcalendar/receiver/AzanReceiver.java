@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f.a.d.a;
+import net.melsafen.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 public class AzanReceiver extends BroadcastReceiver {
 
     // logger used
-    static a.b logger = a.a().a("AzanReceiver");
+    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("AzanReceiver");
 
     /**
      * Index i goes with request code codeBase + i and with azanTimes.get(i), so this order must
@@ -68,7 +68,7 @@ public class AzanReceiver extends BroadcastReceiver {
                         AzanReceiver.scheduleAlarm(azanActions[i], codeBase + i,
                                 azanTimes.get(i));
                 } catch (Exception e) {
-                    logger.a("unable to refresh Pray Timers", e);
+                    logger.error("unable to refresh Pray Timers", e);
                 }
             }
         } else {
@@ -168,7 +168,7 @@ public class AzanReceiver extends BroadcastReceiver {
             long range = 1000 * 60 + (1000 * 30);
             // A diff of exactly 90 000 ms is also dropped.
             if (diff >= range) {
-                logger.c("not in range");
+                logger.debug("not in range");
                 return;
             }
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f.a.d.a;
+import net.melsafen.log.LoggerFactory;
 
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.util.AlarmHelper;
@@ -16,11 +16,11 @@ import net.melsafen.jcalendar.widget.AbstractWidget;
 public class GeneralReceiver extends BroadcastReceiver {
 
     // logger used
-    static a.b logger = a.a().a("GeneralReceiver");
+    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("GeneralReceiver");
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        logger.a("Action : " + intent.getAction());
+        logger.info("Action : " + intent.getAction());
         refreshAll();
     }
 

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.CalendarAlerts;
 
-import f.a.d.a;
+import net.melsafen.log.LoggerFactory;
 
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +27,11 @@ import net.melsafen.jcalendar.util.PrefsUtil;
 public class ReminderReciever extends BroadcastReceiver {
 
     // logger used
-    static a.b logger = a.a().a("GeneralReceiver");
+    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("GeneralReceiver");
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        logger.a("alert broadcast recieved");
+        logger.info("alert broadcast recieved");
 
         if (!PermissionUtil.hasPermission(Manifest.permission.READ_CALENDAR))
             return;

@@ -1,5 +1,6 @@
 package net.melsafen.jcalendar.services;
 
+import net.melsafen.jcalendar.util.TextFormatter;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -15,8 +16,8 @@ import java.util.Date;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.MySplashActivity;
-import net.melsafen.jcalendar.calendar.AppCalendar;
-import net.melsafen.jcalendar.calendar.DateNames;
+import net.melsafen.time.PersianCalendar;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 /**
  * Keeps an ongoing date notification visible by running as a foreground service.
@@ -112,7 +113,7 @@ public class NotificationService extends Service {
         else if (notificationShown) {
             logger.info("Already showing notification.");
         } else {
-            AppCalendar fc = new AppCalendar();
+            PersianCalendar fc = new PersianCalendar();
 
             fc.setTime(new Date());
             // Calendar.MONTH is zero-based. The icon lookup takes 1..12, while months[] below is
@@ -129,11 +130,11 @@ public class NotificationService extends Service {
             StringBuffer sbDate = new StringBuffer();
             // weekdays is indexed directly by DAY_OF_WEEK (1..7), so the array needs an entry at
             // index 7.
-            sbDate.append(DateNames.Names.weekdays[fc.get(Calendar.DAY_OF_WEEK)])
+            sbDate.append(CalendarNames.weekdayNames[fc.get(Calendar.DAY_OF_WEEK)])
                     .append(" ")
                     .append(String.valueOf(fc.get(Calendar.DAY_OF_MONTH)))
                     .append(" ")
-                    .append(DateNames.Names.months[fc.get(Calendar.MONTH)])
+                    .append(CalendarNames.monthNames[fc.get(Calendar.MONTH)])
                     .append(" ")
                     .append(String.valueOf(fc.get(Calendar.YEAR)));
 
@@ -148,7 +149,7 @@ public class NotificationService extends Service {
                                     JCalendarApplication.inst.getResources(),
                                     R.drawable.app_icon))
                     .setContentTitle(
-                            net.melsafen.jcalendar.util.TextFormatter.format(sbDate.toString()))
+                            TextFormatter.format(sbDate.toString()))
                     .setContentText(
                             JCalendarApplication.inst
                                     .getString(R.string.app_name))

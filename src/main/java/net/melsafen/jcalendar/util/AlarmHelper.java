@@ -9,12 +9,12 @@ import android.os.Build;
 import java.util.Calendar;
 import java.util.Date;
 
-import common.core.log.api.Logger;
-import common.core.log.api.LoggerFactory;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
 
 public class AlarmHelper {
 
-    static Logger log = LoggerFactory.getFactory().getLogger("AlarmManagerHelper");
+    static Logger log = LoggerFactory.getInstance().getLogger("AlarmManagerHelper");
 
     /**
      * Request code 0 with FLAG_UPDATE_CURRENT returns the same PendingIntent on every call, so

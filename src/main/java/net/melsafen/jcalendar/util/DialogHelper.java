@@ -23,10 +23,10 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Set;
 
-import common.core.log.api.Logger;
-import common.core.log.api.LoggerFactory;
-import common.core.text.TextDirection;
-import common.core.text.TextFormatter;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextDirection;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.CalendarRepository;
@@ -39,7 +39,7 @@ import net.melsafen.jcalendar.dialog.DialogCallback;
  * static fields.
  */
 public class DialogHelper {
-    static Logger log = LoggerFactory.getFactory().getLogger("DialogPal");
+    static Logger log = LoggerFactory.getInstance().getLogger("DialogPal");
 
     protected static int dialogTheme = R.style.DialogThemeDev;
     private static int alertLayout = R.layout.dialog_alert_dev;

@@ -10,7 +10,7 @@ import net.melsafen.jcalendar.JCalendarApplication;
 public class FatalExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     // logger used
-    private static f.a.d.a.b logger = f.a.d.a.a().a("FileLoggerUncaughtExHandler");
+    private static net.melsafen.log.LoggerFactory.Logger logger = net.melsafen.log.LoggerFactory.getInstance().getLogger("FileLoggerUncaughtExHandler");
 
     private Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -36,7 +36,7 @@ public class FatalExceptionHandler implements Thread.UncaughtExceptionHandler {
         try {
             TrackHelper.trackFatalException(JCalendarApplication.inst, paramThrowable);
         } catch (Throwable e) {
-            logger.a("Unable to submitEventException", e);
+            logger.error("Unable to submitEventException", e);
         } finally {
             // This is in finally so the previous handler still runs when tracking throws.
             defaultHandler.uncaughtException(paramThread, paramThrowable);

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import common.lib.logging.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.time.PersianCalendar;
@@ -289,7 +289,7 @@ public class GeneralUtil {
     /**
      * Builds the Persian when-text. A single day gives the date and a time range; several days
      * give a "from" line and a "to" line. Only the Persian text is returned, passed through
-     * RtlTextFormatter.
+     * TextFormatter.formatRtl.
      */
     public static String formatEventTime(Context context, EventRecord er, boolean showDate) {
         Date begin = new Date(er.getBegin());
@@ -373,7 +373,7 @@ public class GeneralUtil {
             }
         }
 
-        return RtlTextFormatter.format(whenFA.toString());
+        return TextFormatter.formatRtl(whenFA.toString());
     }
 
     /**

@@ -16,8 +16,8 @@ import android.text.style.ForegroundColorSpan;
 
 import java.util.List;
 
-import common.lib.logging.LoggerFactory;
-import common.lib.text.TextFormatter;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventViewActivity;
@@ -114,7 +114,7 @@ public class NotifyUtil {
         androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Azan");
         builder.c(R.drawable.noti_azan);
         builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.b((CharSequence) RtlTextFormatter.format(title));
+        builder.b((CharSequence) TextFormatter.formatRtl(title));
         builder.a((CharSequence) JCalendarApplication.inst.getString(R.string.app_name));
         builder.c(false);
         builder.d(true);
@@ -139,7 +139,7 @@ public class NotifyUtil {
         androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Notify");
         builder.c(smallIcon);
         builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.b((CharSequence) RtlTextFormatter.format(title));
+        builder.b((CharSequence) TextFormatter.formatRtl(title));
         builder.c(true);
         builder.d(true);
         builder.a(false);
@@ -174,7 +174,7 @@ public class NotifyUtil {
         androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Reminder");
         builder.c(R.drawable.noti_reminder);
         builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.b((CharSequence) RtlTextFormatter.format(ei.getDisplayTitle()));
+        builder.b((CharSequence) TextFormatter.formatRtl(ei.getDisplayTitle()));
         builder.a((CharSequence) when);
 
         androidx.core.app.h.b inboxStyle = new androidx.core.app.h.b();

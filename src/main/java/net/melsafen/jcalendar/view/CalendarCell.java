@@ -23,8 +23,8 @@ import net.melsafen.jcalendar.fragment.CalendarFragment;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.time.PersianDateFormat;
-import shared.core.logging.LoggerFactory;
-import shared.core.text.TextFormatter;
+import net.melsafen.log.LoggerFactory;
+import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
  * One day of the month grid. It shows the solar day number, the Gregorian day as a label, and an
@@ -191,7 +191,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
                 else if (showEvents)
                     showMarker = true;
             }
-            primaryText = TextFormatter.localize(dayFormat.format(cellData.timestamp)); //Solar date
+            primaryText = TextFormatter.format(dayFormat.format(cellData.timestamp)); //Solar date
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(cellData.timestamp);

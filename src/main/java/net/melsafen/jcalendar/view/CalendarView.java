@@ -18,7 +18,7 @@ import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.adapter.CalendarEventKey;
 import net.melsafen.jcalendar.fragment.CalendarFragment;
-import shared.core.logging.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 
 /**
  * Draws the background bitmap, or the header color when there is none, and opens the day view when

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ScrollView;
 
-import shared.core.logging.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 
 /**
  * Scroll view that reports scrolling, reaching the bottom and reaching the top to a single

@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lib.core.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.activity.MainActivity;
 import net.melsafen.jcalendar.data.CalendarRepository;
@@ -23,7 +23,7 @@ import net.melsafen.jcalendar.util.AlarmHelper;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.NotifyUtil;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.names.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 /**
  * Base for the home-screen widgets: subclasses draw in updateWidget, and this class decides when

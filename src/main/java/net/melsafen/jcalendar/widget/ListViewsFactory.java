@@ -13,14 +13,14 @@ import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
 
-import lib.core.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.activity.SplashActivity;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.RtlTextFormatter;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.names.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 /**
  * Builds rows from WidgetListTrans.events; onDataSetChanged does nothing, so rows show whatever
@@ -144,7 +144,7 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				}
 
 				rv.setViewVisibility(R.id.textView1, View.VISIBLE);
-				rv.setTextViewText(R.id.textView1, RtlTextFormatter.format(sb3.toString()));
+				rv.setTextViewText(R.id.textView1, TextFormatter.formatRtl(sb3.toString()));
 
 				rv.setViewVisibility(R.id.date1, View.VISIBLE);
 				rv.setTextViewText(R.id.date1, sb2);
@@ -175,12 +175,12 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				}
 
 				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
-				String startOfEventDescription = RtlTextFormatter.format(sb5.toString());
+				String startOfEventDescription = TextFormatter.formatRtl(sb5.toString());
 
 				rv.setTextViewText(R.id.textView2, startOfEventDescription);
 
 				rv.setViewVisibility(R.id.date1, View.VISIBLE);
-				rv.setTextViewText(R.id.date1, RtlTextFormatter.format(sb4.toString()));
+				rv.setTextViewText(R.id.date1, TextFormatter.formatRtl(sb4.toString()));
 
 				StringBuilder sb2 = new StringBuilder();
 				StringBuilder sb3 = new StringBuilder();
@@ -206,9 +206,9 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
 				rv.setTextViewText(R.id.textView2,
-						startOfEventDescription + "\n" + RtlTextFormatter.format(sb6.toString()));
+						startOfEventDescription + "\n" + TextFormatter.formatRtl(sb6.toString()));
 				rv.setViewVisibility(R.id.date2, View.VISIBLE);
-				rv.setTextViewText(R.id.date2, RtlTextFormatter.format(sb3.toString()));
+				rv.setTextViewText(R.id.date2, TextFormatter.formatRtl(sb3.toString()));
 
 			}
 

@@ -10,13 +10,13 @@ import android.widget.RemoteViews;
 import java.util.Calendar;
 import java.util.List;
 
-import lib.core.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.names.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 public class WidgetDayFullTransparent extends AbstractWidget {
 	@Override

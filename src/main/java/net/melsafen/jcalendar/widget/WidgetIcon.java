@@ -6,10 +6,10 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 
-import lib.core.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.R;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.names.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 public class WidgetIcon extends AbstractWidget {
 

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import lib.core.text.TextFormatter;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.CalendarRepository;
 import net.melsafen.jcalendar.data.event.EventRecord;
@@ -22,7 +22,7 @@ import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.PermissionUtil;
 import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.time.names.CalendarNames;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
 
 public class WidgetListTrans extends AbstractWidget {
 

@@ -12,8 +12,8 @@ import java.sql.SQLException;
 import java.util.List;
 
 import lib.common.db.BaseDao;
-import lib.common.util.log.Logger;
-import lib.common.util.log.LoggerFactory;
+import net.melsafen.log.LoggerFactory.Logger;
+import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.calendar.model.Occassions;
 import net.melsafen.jcalendar.db.DatabaseHelper;
