@@ -16,10 +16,10 @@ import java.util.List;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
 import net.melsafen.jcalendar.R;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.jcalendar.calendar.EventStore;
-import net.melsafen.jcalendar.calendar.model.CalendarEvent;
-import net.melsafen.jcalendar.util.Analytics;
-import net.melsafen.jcalendar.util.DateUtils;
+import net.melsafen.jcalendar.data.CalendarRepository;
+import net.melsafen.jcalendar.data.event.EventRecord;
+import net.melsafen.amaroidsdk.TrackHelper;
+import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.view.AgendaDayView;
 import net.melsafen.jcalendar.view.MonthDividerView;
@@ -38,6 +38,8 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
     private long currentDate;
 
+    private long nextDate;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,15 +56,15 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
         currentDate = getIntent().getExtras().getLong("date");
 
         // Normalized to midnight so the first 20-day window lines up with calendar-day boundaries.
-        currentDate = DateUtils.startOfDay(currentDate);
+        currentDate = GeneralUtil.startOfDay(currentDate);
 
         addDays(currentDate);
 
-        Analytics.trackScreen(getClass().getSimpleName());
+        TrackHelper.trackViewSubject(this, this);
     }
 
     @Override
-    public void onScrollChanged(ParallaxScrollView scrollView, int x, int y, int oldX, int oldY) {
+    public void onScrolled(ParallaxScrollView scrollView, int x, int y, int oldX, int oldY) {
 
         // Every MonthHeaderView row is refreshed on each scroll change, so the cost grows with the
         // number of rows appended so far.
@@ -82,20 +84,14 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
     }
 
     @Override
-    public void onReachBottom(ParallaxScrollView scrollView) {
-        AgendaDayView childAt = (AgendaDayView) placeholder.getChildAt(placeholder.getChildCount() - 1);
-
-        // The next window starts the day after the last row's date; Calendar.DATE rolls over
-        // months and years, e.g. Jan 31 + 1 gives Feb 1.
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(childAt.getDate());
-        c.add(Calendar.DATE, 1);
-        addDays(c.getTimeInMillis());
+    public void onBottom(ParallaxScrollView scrollView) {
+        // The next window starts the day after the last day scanned.
+        addDays(nextDate);
 
     }
 
     @Override
-    public void onReachTop(ParallaxScrollView scrollView) {
+    public void onTop(ParallaxScrollView scrollView) {
         loadAgenda(false);
     }
 
@@ -121,11 +117,11 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
         // Starts again from the intent's original date, not from the rows already shown.
         currentDate = getIntent().getExtras().getLong("date");
 
-        long calendarMillis = DateUtils.toCalendarMillis(currentDate);
+        long calendarMillis = GeneralUtil.startOfDay(currentDate);
 
         PersianCalendar cl = new PersianCalendar();
         cl.setTimeInMillis(calendarMillis);
-        cl.set(Calendar.MONTH, cl.get(Calendar.MONTH) / 3);
+        cl.set(Calendar.MONTH, cl.get(Calendar.MONTH) / 3 * 3);
         cl.set(Calendar.DATE, 1);
         cl.set(Calendar.HOUR_OF_DAY, 0);
         cl.set(Calendar.MINUTE, 0);
@@ -142,12 +138,13 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
         final View finalView = placeholder.getChildAt(0);
         int LastMonth = -1;
+        int at = 0;
         // Scans 15 consecutive days in fixed steps of 86400000 ms; days with no events add no
         // rows.
         for (int t=0; t<15; t++) {
             long dayStart = startTime + (t * 86400000L);
 
-            List<CalendarEvent> list = EventStore.getInstance(this).getEvents(dayStart, dayStart + 86400000);
+            List<EventRecord> list = CalendarRepository.getInstance(this).getEvents(dayStart, dayStart + 86400000);
 
             if (list.size() == 0) continue;
 
@@ -162,19 +159,17 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
                 tV.setText(CalendarNames.monthNames[dc.get(Calendar.MONTH)]+
                         " "+ TextFormatter.format(String.valueOf( dc.get(Calendar.YEAR) )));
 
-                placeholder.addView(tV);
+                placeholder.addView(tV, append ? -1 : at++);
             }
 
-            String date = new Date().toString();
+            String date = TextFormatter.format(String.valueOf( dc.get(Calendar.DATE) ));
             AgendaDayView dayView = new AgendaDayView(this);
             dayView.setData(dayStart, list, date, CalendarNames.monthNames[dc.get(Calendar.MONTH)]);
 
-            // Prepended days are each inserted at index 0, so they end up above the existing rows
-            // in reverse scan order.
-            if (append)
+                if (append)
                 placeholder.addView(dayView);
             else {
-                placeholder.addView(dayView, 0);
+                placeholder.addView(dayView, at++);
                 dayView.setBackgroundColor(Color.parseColor("#90ff0000"));
             }
 
@@ -214,7 +209,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
             startSearch.add(Calendar.DATE, 1);
             long end = startSearch.getTimeInMillis();
 
-            List<CalendarEvent> list = EventStore.getInstance(this).getEvents(start, end);
+            List<EventRecord> list = CalendarRepository.getInstance(this).getEvents(start, end);
 
             // Headers go before the empty-day check, so a month boundary still shows when its
             // first day has no events.
@@ -239,6 +234,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
             placeholder.addView(dayView);
 
         }
+        nextDate = startSearch.getTimeInMillis();
     }
 
     @Override

@@ -2,9 +2,9 @@ package net.melsafen.jcalendar.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -17,18 +17,18 @@ import net.melsafen.billing.BillingConfig;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
 import net.melsafen.jcalendar.R;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.jcalendar.fragment.MonthFragment;
+import net.melsafen.jcalendar.fragment.CalendarFragment;
 import net.melsafen.jcalendar.receiver.GeneralReceiver;
-import net.melsafen.jcalendar.util.Analytics;
-import net.melsafen.jcalendar.util.DateUtils;
-import net.melsafen.jcalendar.util.Prefs;
+import net.melsafen.amaroidsdk.TrackHelper;
+import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.weather.WeatherUpdateService;
 import net.melsafen.log.LoggerFactory;
-import net.melsafen.ui.DatePickerView;
+import net.melsafen.ui.MonthInput;
 
 /**
- * Month view: a pager of MonthFragment pages in which position pageCount - 1 - pageOffset shows
+ * Month view: a pager of CalendarFragment pages in which position pageCount - 1 - pageOffset shows
  * the selected month.
  */
 public class DashboardActivity extends BaseActivity {
@@ -36,7 +36,7 @@ public class DashboardActivity extends BaseActivity {
     private long selectedDate;
 
     LoggerFactory.Logger tracker = LoggerFactory.getInstance().getLogger("CalendarActivity");
-    private DatePickerView monthPicker;
+    private MonthInput monthPicker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class DashboardActivity extends BaseActivity {
             WeatherUpdateService.scheduleWeatherUpdate(this);
 
 
-            monthPicker = (DatePickerView) findViewById(R.id.dateMonth);
+            monthPicker = (MonthInput) findViewById(R.id.dateMonth);
             monthTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -81,22 +81,22 @@ public class DashboardActivity extends BaseActivity {
                     // current month does not fire showDate and rebuild the pager. It is reattached
                     // for user edits.
                     monthPicker.removeTextChangedListener(dateWatcher);
-                    monthPicker.setDate(new Date(getMonthFragment(pager.getCurrentItem()).getMonthMillis()));
+                    monthPicker.setDate(new Date(getMonthFragment(pager.getCurrentItem()).getParamMillis()));
                     monthPicker.addTextChangedListener(dateWatcher);
 
                     monthPicker.performClick();
                 }
             });
 
-            Analytics.trackScreen(getClass().getSimpleName());
+            TrackHelper.trackViewSubject(this, this);
 
             // Shown at most once: on first run, with billing enabled and the user neither premium
             // nor on trial. The flag is cleared right after launch, whatever the result. The
             // result comes back under request code 18.
-            if (Prefs.getBoolean(this, "KEY_IS_FIRST_TIME", true)
-                    && BillingConfig.isEnabled() && !Prefs.isPremium() && !Prefs.isTrial()) {
+            if (PrefsUtil.getBooleanPref(this, "KEY_IS_FIRST_TIME", true)
+                    && BillingConfig.isEnabled() && !PrefsUtil.isPremium() && !PrefsUtil.isTrial()) {
                 startActivityForResult(new Intent(getBaseContext(), DoubleDotDActivity.class), 18);
-                Prefs.putBoolean(this, "KEY_IS_FIRST_TIME", false);
+                PrefsUtil.putBooleanPref(this, "KEY_IS_FIRST_TIME", false);
             }
 
         }
@@ -156,11 +156,7 @@ public class DashboardActivity extends BaseActivity {
             public Fragment getItem(int position) {
                 // Lower positions show later months. E.g. pageCount=10 and pageOffset=2: position
                 // 7 gives +0 months, 6 gives +1 and 8 gives -1.
-                PersianCalendar c = new PersianCalendar();
-                c.setTimeInMillis(selectedDate);
-                c.add(Calendar.MONTH, (pageCount - position - 1) - pageOffset);
-
-                return MonthFragment.newInstance(c.getTime(), position);
+                return CalendarFragment.newInstance(selectedDate, position);
             }
 
             @Override
@@ -178,9 +174,9 @@ public class DashboardActivity extends BaseActivity {
             }
 
             public void onPageSelected(int position) {
-                MonthFragment monthFragment = getMonthFragment(position);
+                CalendarFragment monthFragment = getMonthFragment(position);
                 if (monthFragment != null)
-                    updateTitle(monthFragment.getMonthMillis());
+                    updateTitle(monthFragment.getParamMillis());
             }
         });
 
@@ -192,15 +188,15 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /**
-     * Returns null when no MonthFragment currently held by the fragment manager has that position.
+     * Returns null when no CalendarFragment currently held by the fragment manager has that position.
      */
-    private MonthFragment getMonthFragment(int position) {
+    private CalendarFragment getMonthFragment(int position) {
         List<Fragment> list = getSupportFragmentManager().getFragments();
         if (list != null)
             for (Fragment f : list) {
-                if (f instanceof MonthFragment) {
-                    MonthFragment mf = (MonthFragment) f;
-                    if (mf.getPosition() == position)
+                if (f instanceof CalendarFragment) {
+                    CalendarFragment mf = (CalendarFragment) f;
+                    if (mf.getPageIndex() == position)
                         return mf;
                 }
             }
@@ -218,7 +214,7 @@ public class DashboardActivity extends BaseActivity {
         );
 
         // The Today button is hidden only when the given millis fall on today's date.
-        boolean gone = DateUtils.isSameDay(currentDateMillis, System.currentTimeMillis());
+        boolean gone = GeneralUtil.isSameDay(currentDateMillis, System.currentTimeMillis());
 
         findViewById(R.id.btnToday).setVisibility(gone ? View.GONE : View.VISIBLE);
 
@@ -230,7 +226,7 @@ public class DashboardActivity extends BaseActivity {
         if (selectedView.equals(getString(R.string.monthly_view))) {
         } else if (selectedView.equals(getString(R.string.week_view))) {
             Intent intent = new Intent(DashboardActivity.this, WeekActivity.class);
-            intent.putExtra("date", getMonthFragment(pager.getCurrentItem()).getDateMillis());
+            intent.putExtra("date", getMonthFragment(pager.getCurrentItem()).getSelectedMillis());
 
             // With this flag an existing WeekActivity is brought to the front instead of a new one
             // being created.
@@ -260,9 +256,9 @@ public class DashboardActivity extends BaseActivity {
         List<Fragment> list = getSupportFragmentManager().getFragments();
         if (list != null)
             for (Fragment f : list) {
-                if (f instanceof MonthFragment) {
-                    MonthFragment mf = (MonthFragment) f;
-                    mf.refresh();
+                if (f instanceof CalendarFragment) {
+                    CalendarFragment mf = (CalendarFragment) f;
+                    mf.onRefresh();
                 }
             }
     }
@@ -280,9 +276,9 @@ public class DashboardActivity extends BaseActivity {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        MonthFragment monthFragment = getMonthFragment(pager.getCurrentItem());
+        CalendarFragment monthFragment = getMonthFragment(pager.getCurrentItem());
         if (monthFragment != null) {
-            intent.putExtra("date", monthFragment.getDateMillis());
+            intent.putExtra("date", monthFragment.getSelectedMillis());
 
             startActivity(intent);
         }

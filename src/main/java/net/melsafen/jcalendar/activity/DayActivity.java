@@ -2,16 +2,16 @@ package net.melsafen.jcalendar.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.Calendar;
 import java.util.List;
 
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.fragment.DayFragment;
-import net.melsafen.jcalendar.util.Analytics;
+import net.melsafen.amaroidsdk.TrackHelper;
 
 /**
  * Day view: a pager of DayFragment pages in which position pageCount - 1 - pageOffset shows the
@@ -32,7 +32,7 @@ public class DayActivity extends BaseActivity {
 
         setupPager();
 
-        Analytics.trackScreen(getClass().getSimpleName());
+        TrackHelper.trackViewSubject(this, this);
 
     }
 
@@ -96,14 +96,14 @@ public class DayActivity extends BaseActivity {
         if (selectedView.equals(getString(R.string.monthly_view))) {
             Intent intent = new Intent(DayActivity.this, DashboardActivity.class);
             DayFragment dayFragment = getDayFragment(pager.getCurrentItem());
-            intent.putExtra("date", dayFragment.getDayMillis());
+            intent.putExtra("date", dayFragment.getDate());
 
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         } else if (selectedView.equals(getString(R.string.week_view))) {
             Intent intent = new Intent(DayActivity.this, WeekActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.putExtra("date", getDayFragment(pager.getCurrentItem()).getDayMillis());
+            intent.putExtra("date", getDayFragment(pager.getCurrentItem()).getDate());
             startActivity(intent);
         } else if (selectedView.equals(getString(R.string.day_view))){
         } else
@@ -119,7 +119,7 @@ public class DayActivity extends BaseActivity {
             for (Fragment f : list) {
                 if (f instanceof DayFragment) {
                     DayFragment df = (DayFragment) f;
-                    if (df.getPosition() == position)
+                    if (df.getIndex() == position)
                         return df;
                 }
             }

@@ -15,7 +15,7 @@ import net.melsafen.billing.iab.Inventory;
 import net.melsafen.billing.iab.Purchase;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.DialogHelper;
-import net.melsafen.jcalendar.util.ThemeHelper;
+import net.melsafen.jcalendar.util.ThemeManager;
 
 /**
  * Dimmed screen that checks the inventory for a purchase with the configured SKU. It finishes with
@@ -31,7 +31,7 @@ public class DoubleDotDActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // Applied before super.onCreate so the theme is in place before the window and views are
         // created.
-        new ThemeHelper(this).apply(true);
+        new ThemeManager(this).applyTheme(true);
 
         super.onCreate(savedInstanceState);
 
@@ -97,8 +97,8 @@ public class DoubleDotDActivity extends Activity {
             boolean isSubscriptionValid = false;
 
             // Do we have the premium upgrade?
-            Purchase purchase = inventory.getPurchase(getPayload());
-            // A purchase found under the payload key counts only if its SKU equals
+            Purchase purchase = inventory.getPurchase(BillingConfig.getSku());
+            // A purchase found under the SKU counts only if its SKU equals
             // BillingConfig.getSku().
             isSubscriptionValid = purchase != null && isPurchaseValid(purchase);
 
@@ -145,7 +145,7 @@ public class DoubleDotDActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showProgress(DoubleDotDActivity.this,
+                DialogHelper.showProgressDialog(DoubleDotDActivity.this,
                         getString(R.string.inapp_activation), getString(R.string.activating), true,
                         new DialogInterface.OnCancelListener() {
                             @Override

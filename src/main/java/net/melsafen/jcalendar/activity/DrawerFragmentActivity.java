@@ -35,6 +35,7 @@ import net.melsafen.jcalendar.data.dao.EventMetaDao;
 import net.melsafen.jcalendar.db.DatabaseHelper;
 import net.melsafen.jcalendar.util.DialogHelper;
 import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.time.PersianCalendar;
 
@@ -159,21 +160,21 @@ public abstract class DrawerFragmentActivity extends FragmentActivity {
 			return;
 		handleMenuAction(item.text);
 
-		drawerLayout.a(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	protected void handleMenuAction(String name) {
 		if (name.equals(getString(R.string.menu_update))) {
 			EventMetaDao metaDao = new EventMetaDao();
 
-			float oldVersion = metaDao.getMaxVersion();
+			int oldVersion = metaDao.getMaxVersion();
 
-			double newVerCode = 0;
+			int newVerCode = 0;
 			try {
 				newVerCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
-			downloadUpdate("https://updates.example/calendar/update." + newVerCode + "." + oldVersion + ".bin");
+			downloadUpdate(PrefsUtil.getStringPref(this, "KEY_UPDATE_URL", "https://updates.example/calendar/") + "update." + newVerCode + "." + oldVersion + ".bin");
 		} else if (name.equals(getString(R.string.menu_settings))) {
 			Intent intent = new Intent(this, SettingsActivity.class);
 			startActivityForResult(intent, 100);
@@ -264,20 +265,20 @@ public abstract class DrawerFragmentActivity extends FragmentActivity {
 	}
 
 	public void toggleDrawer() {
-		if (!drawerLayout.h(findViewById(R.id.drawer_panel)))
-			drawerLayout.f(Gravity.LEFT);
+		if (!drawerLayout.isDrawerOpen(findViewById(R.id.drawer_panel)))
+			drawerLayout.openDrawer(Gravity.LEFT);
 		else
-			drawerLayout.a(Gravity.LEFT);
+			drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	private void updateWeatherIcon() {
 		long currentTime = System.currentTimeMillis();
 		List<String> times = PrayerTimeProvider.getPrayerTimes(this, currentTime);
 		if (times != null) {
-			long fajr = GeneralUtil.timeToMillis(times.get(1));
-			long maghrib = GeneralUtil.timeToMillis(times.get(3));
-			long sunrise = GeneralUtil.timeToMillis(times.get(4));
-			long midnight = GeneralUtil.timeToMillis(times.get(5));
+			long fajr = GeneralUtil.timeToMillis(times.get(0));
+			long maghrib = GeneralUtil.timeToMillis(times.get(5));
+			long sunrise = GeneralUtil.timeToMillis(times.get(1));
+			long midnight = GeneralUtil.timeToMillis(times.get(7));
 			if (currentTime >= fajr && currentTime < (maghrib + sunrise) / 2)
 				weatherIcon.setImageResource(R.drawable.ic_sunrise);
 			else if (currentTime >= (maghrib + sunrise) / 2 && currentTime < midnight)

@@ -26,8 +26,8 @@ public class EventAddActivity extends TrackViewFragmentActivity {
 		FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 		EventAddFragment eventAddFragment = EventAddFragment.newInstance((Long) getIntent().getExtras().getLong("date"),
 				(EventRecord) getIntent().getSerializableExtra("event"));
-		transaction.b(R.id.event_fragment_container, eventAddFragment);
-		transaction.b();
+		transaction.replace(R.id.event_fragment_container, eventAddFragment);
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override

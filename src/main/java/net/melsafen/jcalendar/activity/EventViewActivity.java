@@ -33,8 +33,8 @@ public class EventViewActivity extends TrackViewFragmentActivity {
 		eventTitle.setText(R.string.title_event_detail);
 		FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 		EventViewFragment eventViewFragment = EventViewFragment.newInstance(eventRecord);
-		transaction.b(R.id.event_fragment_container, eventViewFragment);
-		transaction.b();
+		transaction.replace(R.id.event_fragment_container, eventViewFragment);
+		transaction.commitAllowingStateLoss();
 
 		// Share.
 		findViewById(R.id.event_share).setVisibility(View.VISIBLE);

@@ -65,8 +65,8 @@ public class MainActivity extends DrawerFragmentActivity {
 							}
 							detachFragments();
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-							ft.b(R.id.fragment_container, fragment);
-							ft.a();
+							ft.replace(R.id.fragment_container, fragment);
+							ft.commit();
 						}
 
 						navReady = true;
@@ -110,8 +110,8 @@ public class MainActivity extends DrawerFragmentActivity {
 			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 				if (fragment != null) {
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.c(fragment);
-					ft.a();
+					ft.detach(fragment);
+					ft.commit();
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class MainActivity extends DrawerFragmentActivity {
 	@Override
 	public void onBackPressed() {
 		// Drawer close logic
-		if (drawerLayout.e(Gravity.LEFT)) {
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			toggleDrawer();
 			return;
 		}

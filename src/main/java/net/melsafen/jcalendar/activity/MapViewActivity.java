@@ -177,6 +177,7 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 			finish();
 			return;
 		}
+		googleApiClient.connect();
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		// Enables the layer that getMyLocation reads; location permission must already be granted.
 		googleMap.setMyLocationEnabled(true);
@@ -341,7 +342,6 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 		});
 
 		googleApiClient = googleApiClientBuilder.build();
-		googleApiClient.connect();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.db.DatabaseHelper;
-import net.melsafen.jcalendar.util.Analytics;
+import net.melsafen.amaroidsdk.TrackHelper;
 import net.melsafen.splash.SplashActivity;
 import net.melsafen.splash.SplashScreen;
 
@@ -36,7 +36,7 @@ public class MySplashActivity extends SplashActivity {
             intent.putExtra("date", System.currentTimeMillis());
 
             startActivity(intent);
-            Analytics.trackScreen(getClass().getSimpleName());
+            TrackHelper.trackViewSubject(this, this);
 
             // Finishing here keeps the splash off the back stack.
             finish();

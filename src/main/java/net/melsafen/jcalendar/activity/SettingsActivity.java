@@ -24,7 +24,7 @@ import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.adapter.EmptyHolder;
 import net.melsafen.jcalendar.adapter.SpinnerAdapter2;
 import net.melsafen.jcalendar.adapter.SpinnerItem;
-import net.melsafen.jcalendar.bean.CalendarSettings;
+import net.melsafen.jcalendar.settings.CalendarSettings;
 import net.melsafen.jcalendar.util.PermissionUtil;
 import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.util.ThemeManager;
@@ -69,10 +69,10 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 	/**
 	 * A null array yields an empty list, so the adapter never gets null.
 	 */
-	private List<SpinnerItem> toSpinnerItems(net.melsafen.ui.LabeledItem[] list) {
+	private List<SpinnerItem> toSpinnerItems(net.melsafen.ui.SpinnerItem[] list) {
 		List<SpinnerItem> items = new ArrayList<SpinnerItem>();
 		if (null != list) {
-			for (net.melsafen.ui.LabeledItem item : list) {
+			for (net.melsafen.ui.SpinnerItem item : list) {
 				SpinnerItem si = new SpinnerItem(item.getLabel(), item);
 				items.add(si);
 			}
@@ -84,15 +84,15 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 	 * Item id equals spinner position (0 or 1), which is what saveSettings stores. The resource
 	 * must hold at least two labels, in that order.
 	 */
-	private net.melsafen.ui.LabeledItem[] buildCalendarOptions() {
+	private net.melsafen.ui.SpinnerItem[] buildCalendarOptions() {
 		final String[] THEME_VALUES = getResources().getStringArray(R.array.app_theme_persian_solar_calendar_option_id);
-		net.melsafen.ui.LabeledItem[] calendarOptions = new net.melsafen.ui.LabeledItem[2];
+		net.melsafen.ui.SpinnerItem[] calendarOptions = new net.melsafen.ui.SpinnerItem[2];
 
-		calendarOptions[0] = new net.melsafen.ui.LabeledItem();
+		calendarOptions[0] = new net.melsafen.ui.SpinnerItem();
 		calendarOptions[0].setId(new Long(0));
 		calendarOptions[0].setLabel(THEME_VALUES[0]);
 
-		calendarOptions[1] = new net.melsafen.ui.LabeledItem();
+		calendarOptions[1] = new net.melsafen.ui.SpinnerItem();
 		calendarOptions[1].setId(new Long(1));
 		calendarOptions[1].setLabel(THEME_VALUES[1]);
 
@@ -136,7 +136,7 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 
 		// Stores the option id as a string, such as "1"; onCreate parses it back as the spinner
 		// position.
-		PrefsUtil.putStringPref(this, PrefsUtil.themeKeyName, "" + ((net.melsafen.ui.LabeledItem) ((SpinnerItem) themeSpinner.getSelectedItem()).value).getId());
+		PrefsUtil.putStringPref(this, PrefsUtil.themeKeyName, "" + ((net.melsafen.ui.SpinnerItem) ((SpinnerItem) themeSpinner.getSelectedItem()).value).getId());
 
 		// The theme key is written only if the picker was used on this screen.
 		if (selectedTheme != null)
@@ -225,12 +225,12 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 			locationCheckBox.setVisibility(View.GONE);
 		}
 
-		azanCheckBox = (CustomCheckBox) findViewById(R.id.chkNotifyAzan);
+		azanCheckBox = (CustomCheckBox) findViewById(R.id.check_notify_azan);
 		// Starts disabled until the notify checkbox listener enables it.
 		azanCheckBox.setTextColor(Color.LTGRAY);
 		azanCheckBox.setEnabled(false);
 
-		CustomCheckBox notifyCheckBox = (CustomCheckBox) findViewById(R.id.chkNotify);
+		CustomCheckBox notifyCheckBox = (CustomCheckBox) findViewById(R.id.check_notify_alarm_evnts);
 		notifyCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
 		// Defaults apply when a key was never saved: alarm events, status-bar date and event panel

@@ -17,8 +17,8 @@ import net.melsafen.store.billing.BillingHelper;
 import net.melsafen.store.billing.BillingResult;
 import net.melsafen.store.billing.PurchaseInfo;
 import net.melsafen.jcalendar.R;
-import net.melsafen.jcalendar.util.ActivitySetup;
-import net.melsafen.jcalendar.util.DialogUtils;
+import net.melsafen.jcalendar.util.ThemeManager;
+import net.melsafen.jcalendar.util.DialogHelper;
 
 /**
  * Upgrade screen. The purchase button gets its click listener only after billing setup succeeds,
@@ -30,7 +30,7 @@ public class UpgradeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate, so whatever it applies is already in place while the
         // activity initialises.
-        new ActivitySetup(this).apply(true);
+        new ThemeManager(this).applyTheme(true);
 
         super.onCreate(savedInstanceState);
 
@@ -160,7 +160,7 @@ public class UpgradeActivity extends Activity {
         // never dismissed. RESULT_OK is set only on dismissal.
         StoreUtils.storeLicense(UpgradeActivity.this, StoreUtils.buildLicense(UpgradeActivity.this));
 
-        DialogUtils.showMessage(UpgradeActivity.this,
+        DialogHelper.showAlert(UpgradeActivity.this,
                 getString(R.string.inapp_activation),
                 getString(R.string.inapp_activation_succeeded),
                 new DialogInterface.OnDismissListener() {

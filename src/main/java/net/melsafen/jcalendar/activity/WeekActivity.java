@@ -2,9 +2,9 @@ package net.melsafen.jcalendar.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -12,8 +12,8 @@ import java.util.List;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.fragment.WeekFragment;
 import net.melsafen.time.PersianCalendar;
-import net.melsafen.jcalendar.util.DateUtils;
-import net.melsafen.jcalendar.util.ScreenTracker;
+import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.amaroidsdk.TrackHelper;
 import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
@@ -30,11 +30,11 @@ public class WeekActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.week_activity);
 
-		initViews();
+		setupHeader();
 
 		setupPager();
 
-		ScreenTracker.track(getClass().getSimpleName());
+		TrackHelper.trackViewSubject(this, this);
 	}
 
 	private void setupPager() {
@@ -58,7 +58,7 @@ public class WeekActivity extends BaseActivity {
 				calendar.setTimeInMillis(selectedDate);
 				// Offset in weeks from selectedDate. Example: pageCount 100, currentPosition 50 →
 				// page 49 is +0 days, page 48 is +7, page 50 is -7.
-				calendar.add(Calendar.DAY_OF_YEAR, 7 * (pageCount-position-1-currentPosition));
+				calendar.add(Calendar.DAY_OF_YEAR, 7 * (pageCount-position-1-pageOffset));
 				long date = calendar.getTimeInMillis();
 				// The page position is stored in the fragment so findFragmentAt can match it back.
 				return WeekFragment.newInstance(date, selectedDate, position);
@@ -81,7 +81,7 @@ public class WeekActivity extends BaseActivity {
 				WeekFragment fragment = findFragmentAt(position);
 				// The fragment may not be created yet. In that case the title stays unchanged.
 				if (fragment != null)
-					updateTitle(fragment.getDate());
+					updateTitle(fragment.getActivityMillis());
 			}
 
 			@Override
@@ -90,7 +90,7 @@ public class WeekActivity extends BaseActivity {
 			}
 		});
 
-		pager.setCurrentItem(pageCount - 1 - currentPosition);
+		pager.setCurrentItem(pageCount - 1 - pageOffset);
 	}
 
 	private void updateTitle(long date) {
@@ -106,18 +106,18 @@ public class WeekActivity extends BaseActivity {
 		st.add(Calendar.DAY_OF_YEAR, 7);
 		// One millisecond before the next week start, so the end stays inside the same week.
 		long endTime = st.getTimeInMillis() - 1;
-		String monthStart = DateUtils.getMonthName(startTime);
-		String startYear = TextFormatter.format(DateUtils.format(startTime, "yyyy"));
-		String monthEnd = DateUtils.getMonthName(endTime);
-		String endYear = TextFormatter.format(DateUtils.format(endTime, "yyyy"));
+		String monthStart = GeneralUtil.monthName(startTime);
+		String startYear = TextFormatter.format(GeneralUtil.formatDateWithPattern(startTime, "yyyy"));
+		String monthEnd = GeneralUtil.monthName(endTime);
+		String endYear = TextFormatter.format(GeneralUtil.formatDateWithPattern(endTime, "yyyy"));
 		// The month is shown once if start and end share it, and the year once if both years
 		// match.
 		if (monthStart.equals(monthEnd))
-			titleView.setText(monthStart + ' ' + startYear);
+			monthTitle.setText(monthStart + ' ' + startYear);
 		else if (startYear.equals(endYear))
-			titleView.setText(monthStart + " - " +  monthEnd + ' ' + startYear);
+			monthTitle.setText(monthStart + " - " +  monthEnd + ' ' + startYear);
 		else
-			titleView.setText(monthStart + ' ' + startYear + " - " +  monthEnd + ' ' + endYear);
+			monthTitle.setText(monthStart + ' ' + startYear + " - " +  monthEnd + ' ' + endYear);
 	}
 
 	@Override
@@ -129,22 +129,22 @@ public class WeekActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onNavigate(String title) {
+	protected void onViewSelected(String title) {
 		if (title.equals(getString(R.string.monthly_view))) {
 			Intent intent = new Intent(WeekActivity.this, DashboardActivity.class);
 			// REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("date", findFragmentAt(pager.getCurrentItem()).getDate());
+			intent.putExtra("date", findFragmentAt(pager.getCurrentItem()).getActivityMillis());
 			startActivity(intent);
 		} else if (title.equals(getString(R.string.week_view))) {
 			// already in the weekly view
 		} else if (title.equals(getString(R.string.day_view))) {
 			Intent intent = new Intent(WeekActivity.this, DayActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("date", findFragmentAt(pager.getCurrentItem()).getDate());
+			intent.putExtra("date", findFragmentAt(pager.getCurrentItem()).getActivityMillis());
 			startActivity(intent);
 		} else {
-			super.onNavigate(title);
+			super.onViewSelected(title);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class WeekActivity extends BaseActivity {
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof WeekFragment) {
-					((WeekFragment)fragment).refresh();
+					((WeekFragment)fragment).onRefresh();
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class WeekActivity extends BaseActivity {
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
-				if (fragment instanceof WeekFragment && ((WeekFragment)fragment).getPosition() == position)
+				if (fragment instanceof WeekFragment && ((WeekFragment)fragment).getIndex() == position)
 					return (WeekFragment)fragment;
 			}
 		}

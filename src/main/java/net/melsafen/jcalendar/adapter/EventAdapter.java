@@ -20,7 +20,6 @@ import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.util.GeneralUtil;
-import net.melsafen.jcalendar.util.RtlTextFormatter;
 import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat;

@@ -44,7 +44,9 @@ public class HighlightedEventAdapter extends EventAdapter {
         time_indicator.setImageResource(2131231343);
         attachment.setImageResource(2131231368);
 
-        convertView.findViewById(R.id.holiday_indicator).setBackgroundResource(2131231310);
+        // Only the rows of a holiday get the holiday image.
+        if (highlight)
+            convertView.findViewById(R.id.holiday_indicator).setBackgroundResource(2131231310);
 
         return convertView;
     }

@@ -26,6 +26,7 @@ import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.activity.DashboardActivity;
 import net.melsafen.jcalendar.activity.EventAddActivity;
 import net.melsafen.jcalendar.activity.EventViewActivity;
 import net.melsafen.jcalendar.activity.MainActivity;
@@ -109,7 +110,7 @@ public class CalendarFragment extends BaseFragment {
         PersianCalendar currentDate = new PersianCalendar();
         currentDate.setTimeInMillis(selectedMillis);
 
-        if (JCalendarApplication.inst.settings.displayEventsPanel) {
+        if (JCalendarApplication.inst.settings.visible) {
             List<EventRecord> eventData = GeneralUtil.eventsOnDay(events,
                     selectedMillis);
             {
@@ -442,6 +443,8 @@ public class CalendarFragment extends BaseFragment {
     public void openDayView() {
         if ((getActivity() != null && getActivity() instanceof MainActivity))
             ((MainActivity) getActivity()).selectTab(1);
+        else if (getActivity() instanceof DashboardActivity)
+            ((DashboardActivity) getActivity()).openDayView();
     }
 
     /**
@@ -498,7 +501,7 @@ public class CalendarFragment extends BaseFragment {
         // eventList and monthGrid must be found before loadArguments, which reaches them through
         // showDate.
         eventList = view.findViewById(R.id.events_list);
-        if (JCalendarApplication.inst.settings.displayEventsPanel)
+        if (JCalendarApplication.inst.settings.visible)
             eventList.setVisibility(View.VISIBLE);
         else
             eventList.setVisibility(View.INVISIBLE);

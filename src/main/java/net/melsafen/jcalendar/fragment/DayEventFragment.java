@@ -30,7 +30,6 @@ import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.PermissionUtil;
 import net.melsafen.jcalendar.util.PrefsUtil;
-import net.melsafen.jcalendar.util.RtlTextFormatter;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
@@ -51,8 +50,8 @@ public class DayEventFragment extends BaseFragment {
      */
     private void loadEvents() {
         // read events
-        Set<String> ids = PrefsUtil.getStringSetPref(e(), "KEY_CHOOSEN_CALENDARS",
-                CalendarRepository.getInstance(e()).getDefaultCalendarIds());
+        Set<String> ids = PrefsUtil.getStringSetPref(getActivity(), "KEY_CHOOSEN_CALENDARS",
+                CalendarRepository.getInstance(getActivity()).getDefaultCalendarIds());
         // Calendar ids are stored as strings; a non-numeric entry makes Long.parseLong throw
         // NumberFormatException.
         Iterator<String> iter = ids.iterator();
@@ -60,7 +59,7 @@ public class DayEventFragment extends BaseFragment {
         while (iter != null && iter.hasNext())
             calIds.add(Long.parseLong(iter.next()));
 
-        CalendarRepository calendarRepository = CalendarRepository.getInstance(e());
+        CalendarRepository calendarRepository = CalendarRepository.getInstance(getActivity());
         ArrayList<EventRecord> eventList2 = calendarRepository.getEvents(GeneralUtil.startOfMonth(this.date),
                 GeneralUtil.endOfMonth(this.date), calIds.toArray(new Long[calIds.size()]),
                 hasReadCalendarPermission());
@@ -70,7 +69,7 @@ public class DayEventFragment extends BaseFragment {
         if (getView() == null)
             return;
 
-        ArrayAdapter<EventRecord> adapter = new EventAdapter(e(), R.layout.event_list_item,
+        ArrayAdapter<EventRecord> adapter = new EventAdapter(getActivity(), R.layout.event_list_item,
                 GeneralUtil.eventsOnDay(eventList2, Long.valueOf(this.date)));
 
         eventList.setAdapter(adapter);
@@ -78,7 +77,7 @@ public class DayEventFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 EventRecord e = (EventRecord) parent.getItemAtPosition(position);
-                Intent intent = new Intent(e(), EventViewActivity.class);
+                Intent intent = new Intent(getActivity(), EventViewActivity.class);
                 intent.putExtra("event", e);
                 // Request code 0 is used for every launch; onActivityResult reloads regardless of
                 // result.
@@ -104,7 +103,7 @@ public class DayEventFragment extends BaseFragment {
      * proposes 14:35 that day. Seconds and millis stay as in date.
      */
     private void addEvent() {
-        Intent intent = new Intent(e(), EventAddActivity.class);
+        Intent intent = new Intent(getActivity(), EventAddActivity.class);
 
         PersianCalendar curDate = new PersianCalendar();
         curDate.setTime(new Date());
@@ -165,7 +164,7 @@ public class DayEventFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        index = k().getInt("index");
+        index = getArguments().getInt("index");
 
         TextView dayText = (TextView) getView().findViewById(R.id.dayText);
         TextView yearText = (TextView) getView().findViewById(R.id.yearText);
@@ -175,7 +174,7 @@ public class DayEventFragment extends BaseFragment {
 
         PersianCalendar c = new PersianCalendar();
         // Must be set before loadEvents and addEvent, which both use date.
-        date = k().getLong("date");
+        date = getArguments().getLong("date");
         c.setTimeInMillis(date);
         dayText.setText(TextFormatter.format(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
         // Month and weekday names are indexed directly by the field value, with no offset.
@@ -197,9 +196,9 @@ public class DayEventFragment extends BaseFragment {
         // Prayer times are shown only when all three conditions hold. In any other case the azan
         // notification preference is switched off each time the view is created.
         if (PrefsUtil.isLegacyDevice() && PrefsUtil.isAzanNotificationEnabled() && PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            times = PrayerTimeProvider.getTimes(e(), date);
+            times = PrayerTimeProvider.getPrayerTimes(getActivity(), date);
         } else {
-            PrefsUtil.putBooleanPref(m(), "KEY_AZAN_NOTIF", false);
+            PrefsUtil.putBooleanPref(getContext(), "KEY_AZAN_NOTIF", false);
             times = null;
         }
         // The list needs at least eight entries in this fixed order.

@@ -28,13 +28,13 @@ import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventAddActivity;
 import net.melsafen.jcalendar.activity.EventViewActivity;
-import net.melsafen.jcalendar.adapter.EventArrayAdapter;
-import net.melsafen.jcalendar.data.CalendarSettings;
-import net.melsafen.jcalendar.data.model.CalendarEvent;
-import net.melsafen.jcalendar.util.EventQuery;
-import net.melsafen.jcalendar.util.PermissionUtils;
-import net.melsafen.jcalendar.util.PreferenceUtils;
-import net.melsafen.jcalendar.weather.PrayerTimes;
+import net.melsafen.jcalendar.adapter.EventAdapter;
+import net.melsafen.jcalendar.data.CalendarRepository;
+import net.melsafen.jcalendar.data.event.EventRecord;
+import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.jcalendar.util.PermissionUtil;
+import net.melsafen.jcalendar.util.PrefsUtil;
+import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
 
@@ -62,8 +62,8 @@ public class DayFragment extends BaseFragment {
     }
 
     private void loadEvents() {
-        Collection<String> calendarIDs = PreferenceUtils.getStringSet(getActivity(),
-                "KEY_CHOOSEN_CALENDARS", CalendarSettings.getInstance(getActivity()).getDefaultCalendarIds());
+        Collection<String> calendarIDs = PrefsUtil.getStringSetPref(getActivity(),
+                "KEY_CHOOSEN_CALENDARS", CalendarRepository.getInstance(getActivity()).getDefaultCalendarIds());
 
         Iterator<String> strCalIDs = calendarIDs.iterator();
         List<Long> calIDs = new ArrayList<>();
@@ -73,23 +73,23 @@ public class DayFragment extends BaseFragment {
             calIDs.add(Long.parseLong(strCalIDs.next()));
         }
 
-        final ArrayList<CalendarEvent> data =
-                CalendarSettings.getInstance(getActivity())
-                        .getEvents(EventQuery.startOfDay(date),
-                                EventQuery.endOfDay(date),
-                                calIDs.toArray(new Long[calIDs.size()]), getEventFilter());
+        final ArrayList<EventRecord> data =
+                CalendarRepository.getInstance(getActivity())
+                        .getEvents(GeneralUtil.startOfDay(date),
+                                GeneralUtil.endOfDay(date),
+                                calIDs.toArray(new Long[calIDs.size()]), hasReadCalendarPermission());
 
 
         // Events are queried even without a view, but the list is only filled while the view
         // exists; loadAd runs in both cases.
         if (getView() != null) {
-            EventArrayAdapter adapter = new EventArrayAdapter(getActivity(),
-                    R.layout.li_event_item, EventQuery.filterForDay(data, date));
+            EventAdapter adapter = new EventAdapter(getActivity(),
+                    R.layout.li_event_item, GeneralUtil.eventsOnDay(data, date));
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    CalendarEvent event = (CalendarEvent) parent
+                    EventRecord event = (EventRecord) parent
                             .getItemAtPosition(position);
 
                     Intent i = new Intent(getActivity(),
@@ -119,7 +119,7 @@ public class DayFragment extends BaseFragment {
             public void response() {
                 // The ad callback can arrive after the fragment has gone, when adContainer and the
                 // activity may no longer be usable.
-                if (!isAlive()) return;
+                if (!isAdded()) return;
                 adContainer.setVisibility(View.VISIBLE);
                 TapsellPlus.showAd(getActivity(), adHolder, "YOUR_TAPSELL_ZONE_ID");
             }
@@ -127,7 +127,7 @@ public class DayFragment extends BaseFragment {
             @Override
             public void error(String message) {
                 // On an ad error the container is hidden so no empty ad area remains.
-                if (!isAlive()) return;
+                if (!isAdded()) return;
                 adContainer.setVisibility(View.GONE);
             }
         });
@@ -151,7 +151,6 @@ public class DayFragment extends BaseFragment {
         startActivityForResult(i, 0);
     }
 
-    @Override
     public void refresh() {
         loadEvents();
     }
@@ -187,7 +186,7 @@ public class DayFragment extends BaseFragment {
 
         index = getArguments().getInt("index");
         TextView date_number = (TextView) getView().findViewById(R.id.date_number);
-        TextView date_text2 = (TextView) getView().findViewById(android.support.v4.R.id.text2);
+        TextView date_text2 = (TextView) getView().findViewById(R.id.date_text2);
         TextView date_text3 = (TextView) getView().findViewById(R.id.date_text3);
         TextView date_text4 = (TextView) getView().findViewById(R.id.date_text4);
 
@@ -205,12 +204,12 @@ public class DayFragment extends BaseFragment {
         date_text2.setText(CalendarNames.monthNames[c
                 .get(Calendar.MONTH)]
                 + " "
-                + NumberFormatter
+                + TextFormatter
                 .format(String.valueOf(c
                         .get(Calendar.YEAR))));
         date_text3.setText(CalendarNames.weekdayNames[c
                 .get(Calendar.DAY_OF_WEEK)]);
-        date_text4.setText(EventQuery.format((Long) date, "d MMMM yyyy"));
+        date_text4.setText(GeneralUtil.formatDate((Long) date, "d MMMM yyyy"));
 
 
         view.findViewById(R.id.add_fab).setOnClickListener(new View.OnClickListener() {
@@ -222,12 +221,12 @@ public class DayFragment extends BaseFragment {
 
         final List<String> weather;
         // When prayer times can't be shown, the azan notification preference is also switched off.
-        if (PreferenceUtils.isPrayerTimesEnabled() && PreferenceUtils.hasLocation()
-                && PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION))
-            weather = PrayerTimes.calculate(getActivity(), date);
+        if (PrefsUtil.isAzanNotificationEnabled() && PrefsUtil.hasLocation()
+                && PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+            weather = PrayerTimeProvider.getPrayerTimes(getActivity(), date);
         else {
             weather = null;
-            PreferenceUtils.putBoolean(getContext(), "KEY_AZAN_NOTIF", false);
+            PrefsUtil.putBooleanPref(getContext(), "KEY_AZAN_NOTIF", false);
         }
 
         // The prayer time list is read by position and must hold at least eight entries in this

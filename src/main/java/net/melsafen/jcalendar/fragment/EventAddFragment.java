@@ -51,6 +51,7 @@ import net.melsafen.jcalendar.adapter.SpinnerAdapter2;
 import net.melsafen.jcalendar.adapter.SpinnerItem;
 import net.melsafen.jcalendar.data.CalendarRepository;
 import net.melsafen.jcalendar.data.RecurrenceRule;
+import net.melsafen.jcalendar.data.event.CalendarInfo;
 import net.melsafen.jcalendar.data.event.EventInfo;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.data.event.ReminderInfo;
@@ -64,7 +65,6 @@ import net.melsafen.jcalendar.view.ToastUtils;
 import net.melsafen.jcalendar.weather.LocationUpdateService;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat;
-import net.melsafen.ui.LabeledItem;
 
 public class EventAddFragment extends BaseFragment implements OnMapReadyCallback {
 
@@ -153,10 +153,10 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
         logger.debug("initView");
 
-        calendarRepository = CalendarRepository.getInstance(e());
+        calendarRepository = CalendarRepository.getInstance(getActivity());
         Long date_long = getDateArgument();
 
-        startTimeInput = (CustomTimeStampInput) L().findViewById(R.id.start_time_input);
+        startTimeInput = (CustomTimeStampInput) getView().findViewById(R.id.start_time_input);
         startTimeInput.setDate(new Date(GeneralUtil.nextHour(date_long)));
         startTimeInput.setListener(new CustomTimeStampInput.TimeStampInputListener() {
             @Override
@@ -165,10 +165,10 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             }
         });
 
-        endTimeInput = (CustomTimeStampInput) L().findViewById(R.id.to_time_input);
+        endTimeInput = (CustomTimeStampInput) getView().findViewById(R.id.to_time_input);
         endTimeInput.setDate(new Date(GeneralUtil.afterNextHour(date_long)));
 
-        startDateInput = (CustomDateInput) L().findViewById(R.id.from_date_input);
+        startDateInput = (CustomDateInput) getView().findViewById(R.id.from_date_input);
         startDateInput.setDate(new Date(GeneralUtil.startOfDay(date_long)));
         startDateInput.setListener(new CustomDateInput.DateInputListener() {
             @Override
@@ -177,50 +177,49 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             }
         });
 
-        endDateInput = (CustomDateInput) L().findViewById(R.id.to_date_input);
+        endDateInput = (CustomDateInput) getView().findViewById(R.id.to_date_input);
         endDateInput.setDate(new Date(GeneralUtil.startOfDay(date_long)));
 
-        calendarSpinner = (Spinner) L().findViewById(R.id.calendar_spinner);
-        repeatSpinner = (Spinner) L().findViewById(R.id.repeat_spinner);
-        reminderSpinner = (Spinner) L().findViewById(R.id.alarm_spinner);
+        calendarSpinner = (Spinner) getView().findViewById(R.id.calendar_spinner);
+        repeatSpinner = (Spinner) getView().findViewById(R.id.repeat_spinner);
+        reminderSpinner = (Spinner) getView().findViewById(R.id.alarm_spinner);
 
-        titleView = L().findViewById(R.id.title_input);
-        descriptionView = L().findViewById(R.id.description_input);
-        locationView = L().findViewById(R.id.location_input);
-        allDayCheck = (CheckBox) L().findViewById(R.id.all_day_check);
+        titleView = getView().findViewById(R.id.title_input);
+        descriptionView = getView().findViewById(R.id.description_input);
+        locationView = getView().findViewById(R.id.location_input);
+        allDayCheck = (CheckBox) getView().findViewById(R.id.all_day_check);
 
         allDayCheck.setOnCheckedChangeListener(allDayListener);
         updateTimeVisibility();
 
-        L().findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The form is saved as a new EventInfo with no id, so the old event is deleted
                 // first.
-                if (editingEvent != null) deleteEvent();
                 saveEvent();
             }
         });
 
-        calendarSpinner.setAdapter(new SpinnerAdapter2(e(),
+        calendarSpinner.setAdapter(new SpinnerAdapter2(getActivity(),
             buildCalendarItems(calendarRepository.getCalendars())
         ));
 
-        reminderSpinner.setAdapter(new SpinnerAdapter2(e(), buildResourceItems(reminderLabelIds)));
-        repeatSpinner.setAdapter(new SpinnerAdapter2(e(), buildRepeatItems(repeatLabelIds)));
+        reminderSpinner.setAdapter(new SpinnerAdapter2(getActivity(), buildResourceItems(reminderLabelIds)));
+        repeatSpinner.setAdapter(new SpinnerAdapter2(getActivity(), buildRepeatItems(repeatLabelIds)));
 
         ((SpinnerAdapter2) calendarSpinner.getAdapter()).notifyDataSetChanged();
         ((SpinnerAdapter2) reminderSpinner.getAdapter()).notifyDataSetChanged();
         ((SpinnerAdapter2) repeatSpinner.getAdapter()).notifyDataSetChanged();
 
 
-        L().findViewById(R.id.map_button).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.map_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     PermissionUtil.requestPermission(EventAddFragment.this,
                             Manifest.permission.ACCESS_FINE_LOCATION,
-                            a(2131755250),
+                            getString(2131755250),
                             2544);
                 } else {
                     openMapPicker();
@@ -247,7 +246,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         if (editingEvent != null) {
 
             // A title equal to the placeholder string resource is shown as an empty field.
-            titleView.setText(e().getString(2131755236)
+            titleView.setText(getActivity().getString(2131755236)
                     .equals(editingEvent.getEvent().getDisplayTitle().trim())
                     ? ""
                     : editingEvent.getEvent().getDisplayTitle());
@@ -287,7 +286,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
 
             // Only the first reminder is shown, and saving writes back at most one.
-            List<ReminderInfo> reminders = CalendarRepository.getInstance(e()).getRemindersForEvent(editingEvent.getEventId());
+            List<ReminderInfo> reminders = CalendarRepository.getInstance(getActivity()).getReminders(editingEvent.getEventId());
             if (reminders.size() > 0) {
                 int index = reminderMinutesToIndex(reminders.get(0).getMinutes());
                 reminderSpinner.setSelection(index);
@@ -306,7 +305,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     private void deleteEvent() {
         JCalendarApplication.eventTimeStamp = System.currentTimeMillis() - 1;
         editingEvent.getEvent().setId(editingEvent.getEventId());
-        CalendarRepository.getInstance(e()).deleteEvent(editingEvent.getEvent());
+        CalendarRepository.getInstance(getActivity()).deleteEvent(editingEvent.getEvent());
     }
 
     private void saveEvent() {
@@ -341,18 +340,18 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             return;
         }
 
-        Long calendarId = ((LabeledItem) selectedCalendar.value).getId();
+        Long calendarId = ((CalendarInfo) selectedCalendar.value).getId();
         eventInfo.setCalendarId(calendarId.intValue());
 
 
         // The target calendar is added to the stored chosen set, so it stays chosen after saving.
         // When the preference is missing, the set starts from the repository's chosen calendars.
-        Set<String> choosen = PrefsUtil.getStringSetPref(e(),
+        Set<String> choosen = new java.util.HashSet<String>(PrefsUtil.getStringSetPref(getActivity(),
                 "KEY_CHOOSEN_CALENDARS",
-                CalendarRepository.getInstance(e()).getChosenCalendars()
-        );
+                CalendarRepository.getInstance(getActivity()).getDefaultCalendarIds()
+        ));
         choosen.add(String.valueOf(calendarId));
-        PrefsUtil.putStringSetPref(e(), "KEY_CHOOSEN_CALENDARS", choosen);
+        PrefsUtil.putStringSetPref(getActivity(), "KEY_CHOOSEN_CALENDARS", choosen);
 
         eventInfo.setReminders(buildReminders());
 
@@ -361,25 +360,26 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         // An end equal to the start is accepted. Only a start after the end is refused with a
         // toast, and the screen stays open.
         if (eventInfo.getDtstart() > eventInfo.getDtend()) {
-            ToastUtils.makeText(e(), 2131755127, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(getActivity(), 2131755127, Toast.LENGTH_SHORT).show();
         } else {
+            if (editingEvent != null) deleteEvent();
             calendarRepository.saveEvent(eventInfo);
             JCalendarApplication.eventTimeStamp = System.currentTimeMillis() - 1;
-            e().setResult(Activity.RESULT_OK);
-            e().finish();
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
         }
     }
 
     private void showAddAccountDialog() {
-        DialogHelper.showConfirmDialog(e(), a(2131755229),
-                a(2131755230),
-                a(2131755053),
-                a(2131755078),
+        DialogHelper.showConfirmDialog(getActivity(), getString(2131755229),
+                getString(2131755230),
+                getString(2131755053),
+                getString(2131755078),
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
-                        a(intent);
+                        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+                        startActivity(intent);
                     }
                 },
                 null);
@@ -389,11 +389,11 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      * Bundle.getLong returns 0 when "date" is absent.
      */
     private Long getDateArgument() {
-        return k().getLong("date");
+        return getArguments().getLong("date");
     }
 
     private EventRecord getEventArgument() {
-        return (EventRecord) k().getSerializable("event");
+        return (EventRecord) getArguments().getSerializable("event");
     }
 
     /**
@@ -402,22 +402,22 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      * with code 7717.
      */
     private void openMapPicker() {
-        int networkState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(e());
+        int networkState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         if (networkState == ConnectionResult.SUCCESS) {
-            Intent intent = new Intent(e(), MapViewActivity.class);
+            Intent intent = new Intent(getActivity(), MapViewActivity.class);
             intent.putExtra("lat", latitude);
             intent.putExtra("lng", longitude);
-            a(intent, 7717);
+            startActivityForResult(intent, 7717);
         } else {
             Toast toast;
             if (networkState == ConnectionResult.SERVICE_MISSING) {
-                toast = ToastUtils.makeText(e(), 2131755123, Toast.LENGTH_LONG);
+                toast = ToastUtils.makeText(getActivity(), 2131755123, Toast.LENGTH_LONG);
             } else if (networkState == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-                toast = ToastUtils.makeText(e(), 2131755124, Toast.LENGTH_LONG);
+                toast = ToastUtils.makeText(getActivity(), 2131755124, Toast.LENGTH_LONG);
             } else if (networkState == ConnectionResult.SERVICE_DISABLED) {
-                toast = ToastUtils.makeText(e(), 2131755122, Toast.LENGTH_LONG);
+                toast = ToastUtils.makeText(getActivity(), 2131755122, Toast.LENGTH_LONG);
             } else {
-                toast = ToastUtils.makeText(e(), 2131755125, Toast.LENGTH_SHORT);
+                toast = ToastUtils.makeText(getActivity(), 2131755125, Toast.LENGTH_SHORT);
             }
             toast.show();
         }
@@ -469,7 +469,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(e()) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -478,13 +478,13 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void showMapPreview() {
 
-        L().findViewById(R.id.clear_image_container).setVisibility(View.VISIBLE);
-        L().findViewById(R.id.clear_image_container).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.clear_image_container).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.clear_image_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 latitude = 0;
                 longitude = 0;
-                L().findViewById(R.id.map_container).setVisibility(View.GONE);
+                getView().findViewById(R.id.map_container).setVisibility(View.GONE);
             }
         });
 
@@ -492,17 +492,17 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         // adds a fresh map fragment in a new layout at the front of the container.
         if (latitude != 0 && longitude != 0) {
             if (isPlayServicesAvailable()) {
-                L().findViewById(R.id.map_container).setVisibility(View.VISIBLE);
-                RelativeLayout container = (RelativeLayout) L().findViewById(R.id.map_container);
+                getView().findViewById(R.id.map_container).setVisibility(View.VISIBLE);
+                RelativeLayout container = (RelativeLayout) getView().findViewById(R.id.map_container);
 
-                LinearLayout layout = new LinearLayout(e());
+                LinearLayout layout = new LinearLayout(getActivity());
                 layout.setOrientation(LinearLayout.HORIZONTAL);
                 layout.setId(R.id.map_fragment);
                 mapFragment = SupportMapFragment.newInstance();
 
-                FragmentTransaction transaction = u().b();
-                transaction.a(layout.getId(), mapFragment, "tag");
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(layout.getId(), mapFragment, "tag");
+                transaction.commit();
 
                 container.addView(layout, 0);
 
@@ -521,18 +521,18 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     public void onMapReady(GoogleMap map) {
         this.map = map;
         if (this.map != null) {
-            this.map.a();
+            this.map.clear();
             this.map.setMapType(1);
-            this.map.a(true);
-            this.map.c().b(false);
-            this.map.b(CameraUpdateFactory.a(15));
-            this.map.b(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+            this.map.setMyLocationEnabled(true);
+            this.map.getUiSettings().setMyLocationButtonEnabled(false);
+            this.map.moveCamera(CameraUpdateFactory.zoomTo(15));
+            this.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
             placeMarker(latitude, longitude, false);
 
-            this.map.c().c(false);
-            this.map.c().a(false);
-            this.map.c().e(false);
-            this.map.c().d(false);
+            this.map.getUiSettings().setScrollGesturesEnabled(false);
+            this.map.getUiSettings().setZoomGesturesEnabled(false);
+            this.map.getUiSettings().setTiltGesturesEnabled(false);
+            this.map.getUiSettings().setRotateGesturesEnabled(false);
         }
     }
 
@@ -543,23 +543,23 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
         LatLng sydney = new LatLng(lat, lon);
         if (locateCamera) {
-            map.b(CameraUpdateFactory.newLatLngZoom(sydney, 16));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 16));
         }
         MarkerOptions opt = new MarkerOptions();
         opt.position(sydney);
-        opt.a(GeneralUtil.getMarkerIcon(m(), 2131231355));
-        map.addMarker(opt).b();
+        opt.icon(GeneralUtil.getMarkerIcon(getContext(), 2131231355));
+        map.addMarker(opt).showInfoWindow();
 
     }
 
     private void applyRecurrence(EventInfo eventInfo) {
         java.sql.Date eventDate;
         Integer value = (Integer) ((SpinnerItem) repeatSpinner.getSelectedItem()).value;
-        // For options 1, 2 and 3 the start is moved back by the offset the default zone has now,
-        // not at the event's start, before the rule is built. Options 0, 4, 5 and 6 use the start
-        // unchanged. Example: at +3:30 the shift is 12600000 ms. Of the shifted options, only
-        // option 3 reads the date, for its weekday.
-        if (value != 0 && value != 4 && value != 5 && value!=6) {
+        // For all-day events (UTC midnight) with options 1, 2 and 3 the start is moved back by the
+        // offset the default zone has now, not at the event's start, before the rule is built.
+        // Other starts use it unchanged. Example: at +3:30 the shift is 12600000 ms. Of the
+        // shifted options, only option 3 reads the date, for its weekday.
+        if (eventInfo.isAllDay() && value != 0 && value != 4 && value != 5 && value!=6) {
             int offset = TimeZone.getDefault().getOffset(new Date().getTime());
             eventDate = new java.sql.Date((eventInfo.getDtstart() - offset));
         } else {
@@ -654,22 +654,22 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void refreshRepeatSpinner() {
         int selectedIndex = (Integer) ((SpinnerItem) repeatSpinner.getSelectedItem()).value;
-        repeatSpinner.setAdapter(new SpinnerAdapter2(e(), buildRepeatItems(repeatLabelIds)));
+        repeatSpinner.setAdapter(new SpinnerAdapter2(getActivity(), buildRepeatItems(repeatLabelIds)));
         ((SpinnerAdapter2) repeatSpinner.getAdapter()).notifyDataSetChanged();
         repeatSpinner.setSelection(selectedIndex);
     }
 
     private void updateTimeVisibility() {
         if (allDayCheck.isChecked()) {
-            L().findViewById(R.id.start_time_input_container).setVisibility(View.GONE);
-            L().findViewById(R.id.to_time_input_container).setVisibility(View.GONE);
-            L().findViewById(R.id.from_date_input_container).setVisibility(View.VISIBLE);
-            L().findViewById(R.id.to_date_input_container).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.start_time_input_container).setVisibility(View.GONE);
+            getView().findViewById(R.id.to_time_input_container).setVisibility(View.GONE);
+            getView().findViewById(R.id.from_date_input_container).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.to_date_input_container).setVisibility(View.VISIBLE);
         } else {
-            L().findViewById(R.id.start_time_input_container).setVisibility(View.VISIBLE);
-            L().findViewById(R.id.to_time_input_container).setVisibility(View.VISIBLE);
-            L().findViewById(R.id.from_date_input_container).setVisibility(View.GONE);
-            L().findViewById(R.id.to_date_input_container).setVisibility(View.GONE);
+            getView().findViewById(R.id.start_time_input_container).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.to_time_input_container).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.from_date_input_container).setVisibility(View.GONE);
+            getView().findViewById(R.id.to_date_input_container).setVisibility(View.GONE);
 
         }
     }
@@ -743,9 +743,10 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      * calendar spinner was filled in. Returns 0 when the id is not found.
      */
     private int findReminderIndex(int id) {
-        LabeledItem[] items = calendarRepository.getCalendars();
-        for (int i = 0; i < items.length; i++) {
-            LabeledItem cal = items[i];
+        List<CalendarInfo> items = calendarRepository.getCalendars();
+        items.removeIf(calendar -> !calendar.isWritable());
+        for (int i = 0; i < items.size(); i++) {
+            CalendarInfo cal = items.get(i);
             if (cal.getId() == id) {
                 return i;
             }
@@ -758,19 +759,20 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         int index = 0;
 
         for (int i : strResIds) {
-            items.add(new SpinnerItem(a(i), index++));
+            items.add(new SpinnerItem(getString(i), index++));
         }
 
         return items;
     }
 
-    private List<SpinnerItem> buildCalendarItems(LabeledItem[] calendars) {
+    private List<SpinnerItem> buildCalendarItems(List<CalendarInfo> calendars) {
         List<SpinnerItem> items = new ArrayList<SpinnerItem>();
         if (calendars == null)
             return items;
 
-        for (LabeledItem calendar : calendars) {
-            items.add(new SpinnerItem(calendar.getLabel(), calendar));
+        for (CalendarInfo calendar : calendars) {
+            if (!calendar.isWritable()) continue;
+            items.add(new SpinnerItem(calendar.getDisplayName(), calendar));
         }
 
         return items;
@@ -785,11 +787,11 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
         List<SpinnerItem> items = new ArrayList<SpinnerItem>();
 
-        items.add(new SpinnerItem(a(strResIds[0]), 0));
-        items.add(new SpinnerItem(a(strResIds[1]), 1));
-        items.add(new SpinnerItem(a(strResIds[2])
+        items.add(new SpinnerItem(getString(strResIds[0]), 0));
+        items.add(new SpinnerItem(getString(strResIds[1]), 1));
+        items.add(new SpinnerItem(getString(strResIds[2])
                 .concat(" (")
-                .concat(a(2131755272))
+                .concat(getString(2131755272))
                 .concat(")"),
                 2));
 
@@ -805,33 +807,33 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             c.setTime(refDate);
 
             SimpleDateFormat fmt = new PersianDateFormat("EEEE");
-            items.add(new SpinnerItem(a(strResIds[3])
+            items.add(new SpinnerItem(getString(strResIds[3])
                     .concat(" (")
-                    .concat(a(2131755128))
+                    .concat(getString(2131755128))
                     .concat(" ").concat(fmt.format(refDate))
                     .concat(")"),
                     3));
 
-            items.add(new SpinnerItem(a(strResIds[4])
+            items.add(new SpinnerItem(getString(strResIds[4])
                     .concat(" (").concat(getOrdinalWeekLabel(c))
                     .concat(" ").concat(fmt.format(refDate))
-                    .concat(" ").concat(a(2131755130))
+                    .concat(" ").concat(getString(2131755130))
                     .concat(")"),
                     4));
 
             fmt = new PersianDateFormat("d");
-            items.add(new SpinnerItem(a(strResIds[5])
+            items.add(new SpinnerItem(getString(strResIds[5])
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(" ")
-                    .concat(a(2131755238))
+                    .concat(getString(2131755238))
                     .concat(" ")
-                    .concat(a(2131755130))
+                    .concat(getString(2131755130))
                     .concat(")"),
                     5));
 
             fmt = new PersianDateFormat("MM/dd");
-            items.add(new SpinnerItem(a(strResIds[6])
+            items.add(new SpinnerItem(getString(strResIds[6])
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(")"),
@@ -841,39 +843,39 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             c.setTime(refDate);
 
             SimpleDateFormat fmt = new SimpleDateFormat("EEEE", Locale.US);
-            items.add(new SpinnerItem(a(strResIds[3])
+            items.add(new SpinnerItem(getString(strResIds[3])
                     .concat(" (")
-                    .concat(a(2131755128))
+                    .concat(getString(2131755128))
                     .concat(" ").concat(fmt.format(refDate))
                     .concat(")"),
                     3));
 
-            items.add(new SpinnerItem(a(strResIds[4])
+            items.add(new SpinnerItem(getString(strResIds[4])
                     .concat(" (")
                     .concat(getOrdinalWeekLabel(c))
                     .concat(" ").concat(fmt.format(refDate))
-                    .concat(" ").concat(a(2131755131))
+                    .concat(" ").concat(getString(2131755131))
                     .concat(")"),
                     4));
 
             fmt = new SimpleDateFormat("d", Locale.US);
-            items.add(new SpinnerItem(a(strResIds[5])
+            items.add(new SpinnerItem(getString(strResIds[5])
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(" ")
-                    .concat(a(2131755238))
+                    .concat(getString(2131755238))
                     .concat(" ")
-                    .concat(a(2131755131))
+                    .concat(getString(2131755131))
                     .concat(")"),
                     5));
 
 
             fmt = new SimpleDateFormat("MM/dd", Locale.US);
-            items.add(new SpinnerItem(a(strResIds[6])
+            items.add(new SpinnerItem(getString(strResIds[6])
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(" ")
-                    .concat(a(2131755132))
+                    .concat(getString(2131755132))
                     .concat(")"),
                     6));
 
@@ -894,7 +896,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         args.putSerializable("date", time);
         args.putSerializable("event", eventRecord);
 
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -1002,12 +1004,12 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openMapPicker();
-                LocationUpdateService.startUpdates(e());
+                LocationUpdateService.start(getActivity());
 
             } else {
                 PermissionUtil.showPermissionSettingsDialog(
                         this,
-                        a(2131755250),
+                        getString(2131755250),
                         2544);
             }
         } else if (requestCode == 1246) {
@@ -1018,17 +1020,17 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             } else {
                 PermissionUtil.showPermissionSettingsDialogWithCancel(
                         this,
-                        a(2131755253),
+                        getString(2131755253),
                         1246,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                e().finish();
+                                getActivity().finish();
                             }
                         });
             }
         } else if (permissions.length == 0) {
-            e().finish();
+            getActivity().finish();
         }
     }
 }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -60,7 +60,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
      * The key must match the one written by newInstance.
      */
     private EventRecord getEventArgument() {
-        Bundle args = k();
+        Bundle args = getArguments();
         return (EventRecord) args.getSerializable("event");
     }
 
@@ -84,7 +84,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         TextView reminder = getView().findViewById(R.id.reminder);
 
         title.setText(TextFormatter.format(TextFormatter.normalize(event.getEvent().getTitle())));
-        time.setText(GeneralUtil.formatEventTime(m(), event, false));
+        time.setText(GeneralUtil.formatEventTime(getContext(), event, false));
         type.setText(R.string.event_info_type);
 
         // Text place wins over coordinates. With neither, the empty-value text is shown.
@@ -128,7 +128,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         updateReminderText();
 
         final View btRemover = getView().findViewById(R.id.bt_delete);
-        final View btEditor = e().findViewById(R.id.bt_edit);
+        final View btEditor = getActivity().findViewById(R.id.bt_edit);
         // An event with no calendar counts as not editable.
         boolean allowEdit = event.getCalendar() != null ? event.getCalendar().getEditable() : false;
         if (event.getFlag() || !allowEdit) {
@@ -147,15 +147,15 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                 public void onClick(View v) {
                     openEditor();
                     // The viewing screen closes as soon as the editor is launched.
-                    e().finish();
+                    getActivity().finish();
                 }
             });
 
             btRemover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogHelper.showConfirmDialog(e(), a(R.string.delete_event_title), a(R.string.delete_event_question),
-                            a(R.string.yes), a(R.string.no), new DialogInterface.OnDismissListener() {
+                    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete_event_title), getString(R.string.delete_event_question),
+                            getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     // Without calendar permission nothing is deleted, but the
@@ -165,10 +165,10 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                                         // Copies the record's event id onto the event object so
                                         // deleteEvent receives that id.
                                         event.getEvent().setId(event.getEventId());
-                                        CalendarRepository.getInstance(e()).deleteEvent(event.getEvent());
+                                        CalendarRepository.getInstance(getActivity()).deleteEvent(event.getEvent());
                                     }
-                                    e().setResult(Activity.RESULT_OK);
-                                    e().finish();
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().finish();
                                 }
                             }, null);
                 }
@@ -239,26 +239,26 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
 
     private boolean isPlayServicesAvailable() {
         // Any status other than SUCCESS keeps the map from being shown.
-        int code = com.google.android.gms.common.d_2.a().b(e());
+        int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         return code == ConnectionResult.SUCCESS;
     }
 
     /**
      * Only the first reminder is used. With none, the reminder text is left as laid out, and a
-     * first reminder of 0 minutes shows the "none" text.
+     * first reminder of 0 minutes shows the "at start" text.
      */
     private void updateReminderText() {
         final TextView reminder = getView().findViewById(R.id.reminder);
         if (event.getEvent().hasAlarm()) {
             StringBuilder builder = new StringBuilder();
 
-            List<ReminderInfo> reminders = CalendarRepository.getInstance(e()).getReminders(event.getEventId());
+            List<ReminderInfo> reminders = CalendarRepository.getInstance(getActivity()).getReminders(event.getEventId());
 
             if (reminders.size() > 0) {
                 String reminderText;
 
                 if (reminders.get(0).getMinutes() == 0)
-                    reminderText = a(R.string.reminder_none);
+                    reminderText = getString(R.string.at_start);
                 else {
                     int minutes0 = reminders.get(0).getMinutes();
                     int minutes = reminders.get(0).getMinutes();
@@ -273,7 +273,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
 
                         hourStr = hourStr.substring(hourStr.length() - 2);
                         minStr = minStr.substring(minStr.length() - 2);
-                        reminderText = a(R.string.time_end_minus) + " " + a(R.string.bf_hour) + " "
+                        reminderText = getString(R.string.time_end_minus) + " " + getString(R.string.bf_hour) + " "
                                 + hourStr + ":" + minStr;
                     } else {
                         // The 60000L keeps the product in long arithmetic. Example: 1500 minutes =
@@ -286,10 +286,10 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                             // exactly seven days is shown as one week
                             if (days == 7) {
                                 builder.append("1");
-                                builder.append(a(R.string.bf_week));
+                                builder.append(getString(R.string.bf_week));
                             } else {
                                 builder.append(days);
-                                builder.append(a(R.string.bf_day));
+                                builder.append(getString(R.string.bf_day));
                             }
                             builder.append(" ");
                         }
@@ -298,17 +298,17 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                         long hours = millis / 3600000;
                         if (hours != 0) {
                             builder.append(hours);
-                            builder.append(a(R.string.bf_hour));
+                            builder.append(getString(R.string.bf_hour));
                             builder.append(" ");
                         }
                         millis = millis % 3600000;
                         long mins = millis / 60000;
                         if (mins != 0) {
                             builder.append(mins);
-                            builder.append(a(R.string.bf_min));
+                            builder.append(getString(R.string.bf_min));
                             builder.append(" ");
                         }
-                        reminderText = a(R.string.time_end);
+                        reminderText = getString(R.string.time_end);
                     }
                 }
                 // In the "none" and negative branches the builder is still empty, so only
@@ -329,15 +329,15 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         if (event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null && isPlayServicesAvailable()) {
             final Double[] pos = new Double[] { event.getEvent().getLatitude(), event.getEvent().getLongitude() };
             final RelativeLayout mapContainer = getView().findViewById(R.id.mapContainer);
-            final LinearLayout layout = new LinearLayout(e());
+            final LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.HORIZONTAL);
             // The id must be set before the transaction targets this layout.
             layout.setId(R.id.mapHolder);
 
             mapFragment = SupportMapFragment.newInstance();
-            v fragmentTransaction = u().b();
-            fragmentTransaction.a(layout.getId(), mapFragment, "tag");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(layout.getId(), mapFragment, "tag");
+            fragmentTransaction.commit();
             // Added at index 0 so it is drawn beneath the other children of the container.
             mapContainer.addView(layout, 0);
 
@@ -356,7 +356,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                     // only logged.
                     intent.setPackage("com.google.android.apps.maps");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     } catch (Exception e) {
                         logger.error("google map not installed");
                     }
@@ -372,7 +372,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     } catch (Exception e) {
                         logger.error("google map not installed");
                     }
@@ -389,9 +389,9 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     private void openEditor() {
-        Intent intent = new Intent(e(), EventAddActivity.class);
+        Intent intent = new Intent(getActivity(), EventAddActivity.class);
         intent.putExtra("event", event);
-        a(intent, 0);
+        startActivityForResult(intent, 0);
     }
 
     /**
@@ -401,7 +401,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         EventViewFragment fragment = new EventViewFragment();
         Bundle args = new Bundle();
         args.putSerializable("event", record);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -410,12 +410,12 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
 
         // onMapReady passes false because it has already positioned the camera.
         if (move)
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(location, 16));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(location);
-        markerOptions.a(GeneralUtil.getMarkerIcon(m(), R.drawable.hpin));
-        googleMap.addMarker(markerOptions).b();
+        markerOptions.icon(GeneralUtil.getMarkerIcon(getContext(), R.drawable.hpin));
+        googleMap.addMarker(markerOptions).showInfoWindow();
     }
 
     @Override
@@ -437,7 +437,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         // Without read-calendar permission the screen closes, but only for events that belong to a
         // calendar.
         if (!hasReadCalendarPermission() && event.getCalendar() != null) {
-            e().finish();
+            getActivity().finish();
             return;
         }
 
@@ -457,28 +457,28 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
 
         if (googleMap != null) {
             this.googleMap.setMapType(1);
-            this.googleMap.a(true);
-            this.googleMap.c().b(false);
+            this.googleMap.setMyLocationEnabled(true);
+            this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             // Zooms to 15 and then centres on the event.
-            this.googleMap.b(CameraUpdateFactory.a(15));
-            this.googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(event.getEvent().getLatitude(), event.getEvent().getLongitude())));
+            this.googleMap.moveCamera(CameraUpdateFactory.zoomTo(15));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(event.getEvent().getLatitude(), event.getEvent().getLongitude())));
 
             showLocation(event.getEvent().getLatitude(), event.getEvent().getLongitude(), false);
 
             // The embedded map view is not clickable. The showMap and navigation buttons hand off
             // to the external app.
             mapFragment.getView().setClickable(false);
-            this.googleMap.c().c(false);
-            this.googleMap.c().a(false);
-            this.googleMap.c().e(false);
-            this.googleMap.c().d(false);
+            this.googleMap.getUiSettings().setScrollGesturesEnabled(false);
+            this.googleMap.getUiSettings().setZoomGesturesEnabled(false);
+            this.googleMap.getUiSettings().setTiltGesturesEnabled(false);
+            this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
         }
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         // Needs a loaded event, both coordinates and fine location permission. Each call to
         // showMap adds a new map fragment and holder layout.
         if (event != null && event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public class MonthPageFragment extends PagedCalendarFragment {
         super.onViewCreated(view, savedInstanceState);
 
         setupRefreshButton();
-        setupActivityButton();
+        setupCalendarButton();
         setupPager();
     }
 
@@ -59,7 +59,7 @@ public class MonthPageFragment extends PagedCalendarFragment {
      */
     @Override
     public DayEventFragment getPage(int page) {
-        List<Fragment> fragments = e().i().u();
+        List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DayEventFragment) {
@@ -75,7 +75,7 @@ public class MonthPageFragment extends PagedCalendarFragment {
 
     private void setupPager() {
         viewPager = (ViewPager) getView().findViewById(R.id.pager);
-        viewPager.setAdapter(new t(e().i()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
 
             @Override
             public int getCount() {
@@ -99,9 +99,11 @@ public class MonthPageFragment extends PagedCalendarFragment {
                     if (cal.get(Calendar.HOUR_OF_DAY) == 23) {
                         cal.add(Calendar.DAY_OF_YEAR, +1);
                     }
-                    // Only the hour is cleared; minutes and seconds keep the activity time's
-                    // values.
+                    // The page's day starts at local midnight, as eventsOnDay expects.
                     cal.set(Calendar.HOUR_OF_DAY, 0);
+                    cal.set(Calendar.MINUTE, 0);
+                    cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
                     return DayEventFragment.newInstance(cal.getTimeInMillis(), position);
                 }
             }

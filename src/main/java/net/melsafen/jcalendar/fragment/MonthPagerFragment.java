@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Calendar;
@@ -64,7 +64,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 
 	public static PagedCalendarFragment newInstance(int titleNum) {
 		PagedCalendarFragment fragment = new MonthPagerFragment();
-		fragment.m(createArguments(titleNum));
+		fragment.setArguments(createArguments(titleNum));
 		return fragment;
 	}
 
@@ -86,13 +86,13 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 	private void setupPager() {
 		viewPager = getView().findViewById(R.id.pager);
 		viewPager.setOffscreenPageLimit(1);
-		viewPager.setAdapter(new t(e().i()) {
+		viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
 
-			public int a() {
+			public int getCount() {
 				return MONTH_PAGE_COUNT;
 			}
 
-			public Fragment c(int position) {
+			public Fragment getItem(int position) {
 				// the first two pages are empty placeholders
 				if (position == 0 || position == 1)
 					return new Fragment();
@@ -102,14 +102,14 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 
 		});
 
-		viewPager.a(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i2) {
+			public void onPageScrolled(int i, float v, int i2) {
 
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				// The page for a position may not exist yet. In that case the header stays
 				// unchanged.
 				CalendarFragment page = getPage(i);
@@ -119,7 +119,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 
@@ -132,7 +132,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 	public CalendarFragment getPage(int position) {
 
 		// Finds a page by index among the activity's fragments. Returns null when none matches.
-		List<Fragment> fragments = e().i().u();
+		List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
 
 		if (fragments != null)
 			for (Fragment fragment : fragments)

@@ -63,7 +63,7 @@ public abstract class PagedCalendarFragment extends BaseFragment {
      */
     public long getActivityMillis() {
         if (getActivity() instanceof MainActivity) {
-            return ((MainActivity) getActivity()).updateWeatherIcon();
+            return ((MainActivity) getActivity()).getSelectedDate();
         } else {
             return 0;
         }

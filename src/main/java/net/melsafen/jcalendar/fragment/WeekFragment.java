@@ -48,46 +48,46 @@ public class WeekFragment extends PagedCalendarFragment implements
 	 */
 	private void populateWeeks() {
 		View weekdaysView[] = new View[7];
-		weekdaysView[0] = L().findViewById(R.id.day_0);
-		weekdaysView[1] = L().findViewById(R.id.day_1);
-		weekdaysView[2] = L().findViewById(R.id.day_2);
-		weekdaysView[3] = L().findViewById(R.id.day_3);
-		weekdaysView[4] = L().findViewById(R.id.day_4);
-		weekdaysView[5] = L().findViewById(R.id.day_5);
-		weekdaysView[6] = L().findViewById(R.id.day_6);
+		weekdaysView[0] = getView().findViewById(R.id.day_0);
+		weekdaysView[1] = getView().findViewById(R.id.day_1);
+		weekdaysView[2] = getView().findViewById(R.id.day_2);
+		weekdaysView[3] = getView().findViewById(R.id.day_3);
+		weekdaysView[4] = getView().findViewById(R.id.day_4);
+		weekdaysView[5] = getView().findViewById(R.id.day_5);
+		weekdaysView[6] = getView().findViewById(R.id.day_6);
 
 		// All three arrays are indexed Saturday = 0 to Friday = 6, so index i is also the day
 		// offset from the week start.
 		ListView eventsListView[] = new ListView[7];
-		eventsListView[0] = (ListView) L().findViewById(
+		eventsListView[0] = (ListView) getView().findViewById(
 				R.id.weekly_sat_event_list);
-		eventsListView[1] = (ListView) L().findViewById(
+		eventsListView[1] = (ListView) getView().findViewById(
 				R.id.weekly_sun_event_list);
-		eventsListView[2] = (ListView) L().findViewById(
+		eventsListView[2] = (ListView) getView().findViewById(
 				R.id.weekly_mon_event_list);
-		eventsListView[3] = (ListView) L().findViewById(
+		eventsListView[3] = (ListView) getView().findViewById(
 				R.id.weekly_tue_event_list);
-		eventsListView[4] = (ListView) L().findViewById(
+		eventsListView[4] = (ListView) getView().findViewById(
 				R.id.weekly_wed_event_list);
-		eventsListView[5] = (ListView) L().findViewById(
+		eventsListView[5] = (ListView) getView().findViewById(
 				R.id.weekly_thu_event_list);
-		eventsListView[6] = (ListView) L().findViewById(
+		eventsListView[6] = (ListView) getView().findViewById(
 				R.id.weekly_fri_event_list);
 
 		TextView dayView[] = new TextView[7];
-		dayView[0] = (TextView) L().findViewById(
+		dayView[0] = (TextView) getView().findViewById(
 				R.id.weekly_sat_date_text);
-		dayView[1] = (TextView) L().findViewById(
+		dayView[1] = (TextView) getView().findViewById(
 				R.id.weekly_sun_date_text);
-		dayView[2] = (TextView) L().findViewById(
+		dayView[2] = (TextView) getView().findViewById(
 				R.id.weekly_mon_date_text);
-		dayView[3] = (TextView) L().findViewById(
+		dayView[3] = (TextView) getView().findViewById(
 				R.id.weekly_tue_date_text);
-		dayView[4] = (TextView) L().findViewById(
+		dayView[4] = (TextView) getView().findViewById(
 				R.id.weekly_wed_date_text);
-		dayView[5] = (TextView) L().findViewById(
+		dayView[5] = (TextView) getView().findViewById(
 				R.id.weekly_thu_date_text);
-		dayView[6] = (TextView) L().findViewById(
+		dayView[6] = (TextView) getView().findViewById(
 				R.id.weekly_fri_date_text);
 
 		final PersianCalendar instance = new PersianCalendar();
@@ -106,8 +106,8 @@ public class WeekFragment extends PagedCalendarFragment implements
 
 		long start = cal.getTimeInMillis();
 
-		Collection<String> calendarIdList = PrefsUtil.getStringSetPref(e(),
-				"KEY_CHOOSEN_CALENDARS",CalendarRepository.getInstance(e()).getDefaultCalendars());
+		Collection<String> calendarIdList = PrefsUtil.getStringSetPref(getActivity(),
+				"KEY_CHOOSEN_CALENDARS",CalendarRepository.getInstance(getActivity()).getDefaultCalendarIds());
 
 		Iterator<String> calendarIdIterator = calendarIdList.iterator();
 		List<Long> calendarIdListLong = new ArrayList<Long>();
@@ -121,9 +121,9 @@ public class WeekFragment extends PagedCalendarFragment implements
 
 		// The window is 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms. That still fits in an int, so
 		// the product does not overflow before widening.
-		List<EventRecord> events = CalendarRepository.getInstance(e())
+		List<EventRecord> events = CalendarRepository.getInstance(getActivity())
 				.getEvents(start, start + 1000 * 60 * 60 * 24 * 7,
-						(Long[]) calendarIdListLong.toArray(new Long[calendarIdListLong.size()]), x0());
+						(Long[]) calendarIdListLong.toArray(new Long[calendarIdListLong.size()]), hasReadCalendarPermission());
 
 		pcal.setTimeInMillis(start);
 
@@ -146,7 +146,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 					+ PersianDateFormat.CalendarNames.monthNames[c
 							.get(Calendar.MONTH)]));
 
-			eventsListView[i].setAdapter(new HighlightedEventAdapter(e(),
+			eventsListView[i].setAdapter(new HighlightedEventAdapter(getActivity(),
 					R.layout.item_event_item, currentEvents, hasHoliday));
 			eventsListView[i].setOnItemClickListener(this);
 
@@ -187,7 +187,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 		args.putLong("date", date);
 		args.putLong("selectedDate", selectedDate);
 		args.putInt("index", index);
-		f.m(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -215,7 +215,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 	 * This is the pager position given at creation. WeekPagerFragment.getPage matches pages by it.
 	 */
 	public int getIndex() {
-		return k().getInt("index");
+		return getArguments().getInt("index");
 	}
 
 	public Long getSelectedDate() {
@@ -241,7 +241,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Bundle args = k();
+		Bundle args = getArguments();
 		// Both fields must be set before populateWeeks, which reads them.
 		date = args.getLong("date");
 		selectedDate = args.getLong("selectedDate");
@@ -265,9 +265,9 @@ public class WeekFragment extends PagedCalendarFragment implements
 			long itemId) {
 		EventRecord record = (EventRecord) adapterView.getItemAtPosition(position);
 
-		Intent i = new Intent(e() , EventViewActivity.class);
+		Intent i = new Intent(getActivity() , EventViewActivity.class);
 		i.putExtra("event", record);
-		a(i, 0);
+		startActivityForResult(i, 0);
 	}
 
 }

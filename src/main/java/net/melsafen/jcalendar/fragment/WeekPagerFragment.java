@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Calendar;
@@ -32,18 +32,18 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 	private TextView headerText;
 
 	private void setupPager() {
-		viewPager = (ViewPager) L().findViewById(R.id.view_weeks);
+		viewPager = (ViewPager) getView().findViewById(R.id.view_weeks);
 		// getPage finds only pages that are still alive, so pages beyond this limit return null.
 		viewPager.setOffscreenPageLimit(1);
-		viewPager.setAdapter(new t(e().i()) {
+		viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
 
 			@Override
-			public int a() {
+			public int getCount() {
 				return MONTH_PAGE_COUNT;
 			}
 
 			@Override
-			public Fragment c(int i) {
+			public Fragment getItem(int i) {
 				// Positions 0 and 1 are empty placeholders. They are not WeekFragments, so getPage
 				// returns null for them.
 				if (i == 0 || i == 1) {
@@ -61,18 +61,18 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 			}
 		});
 
-		viewPager.a(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 
 			// If the page has not been created yet, the title is left as it was.
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				WeekFragment monthFragment = getPage(i);
 				if (monthFragment != null) {
 					updateTitle(monthFragment.getActivityMillis());
@@ -86,9 +86,9 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 	}
 
 	private void setupHeader() {
-		headerText = (TextView) L().findViewById(R.id.text_title);
+		headerText = (TextView) getView().findViewById(R.id.text_title);
 
-		View header = L().findViewById(R.id.button_drawer);
+		View header = getView().findViewById(R.id.button_drawer);
 		header.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -140,7 +140,7 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 
 	public static PagedCalendarFragment newInstance(int type) {
 		WeekPagerFragment f = new WeekPagerFragment();
-		f.m(createArguments(type));
+		f.setArguments(createArguments(type));
 
 		return f;
 	}
@@ -180,7 +180,7 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 	 */
 	@Override
 	public WeekFragment getPage(int position) {
-		List<Fragment> fragments = e().i().u();
+		List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
 
 		if (fragments != null) {
 			for (Fragment fragment : fragments)

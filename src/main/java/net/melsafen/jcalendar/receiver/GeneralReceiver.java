@@ -1,8 +1,10 @@
 package net.melsafen.jcalendar.receiver;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import net.melsafen.log.LoggerFactory;
 
@@ -31,6 +33,16 @@ public class GeneralReceiver extends BroadcastReceiver {
     public static void refreshAll() {
         AlarmHelper.scheduleMidnightAlarm(JCalendarApplication.inst);
         AbstractWidget.refreshNotification();
+    }
+
+    /**
+     * Turns this receiver's manifest component on or off, so it gets or stops getting its
+     * broadcasts.
+     */
+    public static void setEnabled(Context context, boolean enabled) {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, GeneralReceiver.class),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
     }
 
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
-import androidx.core.a.a;
+import androidx.core.content.ContextCompat;
 
 import net.melsafen.jcalendar.weather.LocationUpdateService;
 
@@ -29,7 +29,7 @@ public class LocationProviderChangedReceiver extends BroadcastReceiver {
                 // location providers changed
 
                 // fine location permission is required
-                int result = a.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int result = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
                 // Without fine location permission, nothing is started.
                 if (result != PackageManager.PERMISSION_GRANTED)
                     return;

@@ -60,7 +60,7 @@ public class ReminderReciever extends BroadcastReceiver {
                 long alarmTime = Long.parseLong(alarmTimeStr);
                 // For example, 10 minutes gives endTime = alarmTime + 600 000.
                 long endTime = alarmTime + TimeUnit.MINUTES.toMillis(minutes);
-                NotifyUtil.showEventReminder(eventInfo, alarmTime, endTime, nextRequestCode());
+                NotifyUtil.showReminderNotification(eventInfo, alarmTime, endTime, nextRequestCode());
             } finally {
                 // The cursor is closed on the early returns above as well.
                 cursor.close();

@@ -28,7 +28,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 // connected
                 boolean tryConnecting = connected;
 
-                long lastChange = net.melsafen.jcalendar.util.Prefs.getLong(ctx,
+                long lastChange = net.melsafen.jcalendar.util.PrefsUtil.getLongPref(ctx,
                         "KEY_LAST_WIFI_CHANGE", 0);
                 long now = System.currentTimeMillis();
                 // abs keeps the gap positive even if the clock was set back. 1800000 ms = 30
@@ -40,7 +40,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 if (tryConnecting && diff > 1800000) {
                     // The timestamp is written only when an update is scheduled, so disconnects
                     // and skipped events do not restart the window.
-                    net.melsafen.jcalendar.util.Prefs.putLong(ctx,
+                    net.melsafen.jcalendar.util.PrefsUtil.putLongPref(ctx,
                             "KEY_LAST_WIFI_CHANGE", System.currentTimeMillis());
                     WeatherUpdateService.scheduleWeatherUpdate(ctx);
                 }

@@ -8,13 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
 import java.util.Date;
 
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.util.NotifyUtil;
 import net.melsafen.jcalendar.activity.MySplashActivity;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
@@ -44,7 +45,7 @@ public class NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (JCalendarApplication.inst.isNotificationEnabled()) {
+            if (JCalendarApplication.inst.isShowNotificationInStatusBar()) {
                 // The "force" extra clears the flag so that showNotification builds the
                 // notification again.
                 if ((intent != null) && intent.hasExtra("force")) {
@@ -108,7 +109,7 @@ public class NotificationService extends Service {
     }
 
     public void showNotification() {
-        if (!JCalendarApplication.inst.isNotificationEnabled())
+        if (!JCalendarApplication.inst.isShowNotificationInStatusBar())
             stopNotificationService();
         else if (notificationShown) {
             logger.info("Already showing notification.");
@@ -139,10 +140,12 @@ public class NotificationService extends Service {
                     .append(String.valueOf(fc.get(Calendar.YEAR)));
 
             int iconId = JCalendarApplication.inst
-                    .getDayIconId(month, day);
+                    .getDrawableResId(month, day);
 
+            // startForeground needs the notification's channel to exist on API 26+.
+            NotifyUtil.getNotificationManager("Notify");
             Notification notification = new NotificationCompat.Builder(
-                    JCalendarApplication.inst)
+                    JCalendarApplication.inst, "Notify")
                     .setSmallIcon(iconId)
                     .setLargeIcon(
                             BitmapFactory.decodeResource(

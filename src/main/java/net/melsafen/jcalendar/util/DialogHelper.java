@@ -211,6 +211,14 @@ public class DialogHelper {
         showAlert(context, title, message, null);
     }
 
+    /**
+     * Closes the open progress dialog and shows the error message, in the context that showed it.
+     */
+    public static void showError(final String message) {
+        dismissProgress();
+        showMessage(appContext, appContext.getString(R.string.dpal_error), message);
+    }
+
     public static void showAlert(final Context context, final String title, final String message, final DialogInterface.OnDismissListener onDismissListener) {
         final android.app.AlertDialog.Builder builder =
                 new android.app.AlertDialog.Builder(new ContextThemeWrapper(context, dialogTheme));

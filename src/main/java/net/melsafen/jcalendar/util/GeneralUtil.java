@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
 import android.text.format.Time;
+import android.text.style.TypefaceSpan;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
@@ -31,6 +32,7 @@ import java.util.TimeZone;
 
 import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat;
@@ -104,7 +106,7 @@ public class GeneralUtil {
     private static Bitmap loadDrawableBitmap(Context context, int resId) {
         Drawable drawable = AppCompatResources.getDrawable(context, resId);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            drawable = DrawableCompat.i(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -483,7 +485,7 @@ public class GeneralUtil {
 
             SpannableStringBuilder SS = new SpannableStringBuilder(mi.getTitle());
             // The span covers the whole title.
-            SS.setSpan(JCalendarApplication.inst.getTypeface(), 0, SS.length(), 0);
+            SS.setSpan(new TypefaceSpan(JCalendarApplication.inst.getTypeface()), 0, SS.length(), 0);
             mi.setTitle(SS);
 
         }

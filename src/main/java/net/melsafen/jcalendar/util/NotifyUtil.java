@@ -14,6 +14,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.List;
 
 import net.melsafen.log.LoggerFactory;
@@ -102,30 +104,30 @@ public class NotifyUtil {
     /**
      * Makes sure the channel exists before posting, which API 26+ requires.
      */
-    public static void postNotification(int notifyId, androidx.core.app.h.d_2 builder, String channelId) {
+    public static void postNotification(int notifyId, NotificationCompat.Builder builder, String channelId) {
 
-        getNotificationManager(channelId).notify(notifyId, builder.a());
+        getNotificationManager(channelId).notify(notifyId, builder.build());
     }
 
     /**
      * Posts on the high-importance "Azan" channel; tapping opens MainActivity.
      */
     public static void showAzanNotification(String title, int notifyId) {
-        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Azan");
-        builder.c(R.drawable.noti_azan);
-        builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.b((CharSequence) TextFormatter.formatRtl(title));
-        builder.a((CharSequence) JCalendarApplication.inst.getString(R.string.app_name));
-        builder.c(false);
-        builder.d(true);
-        builder.a(true);
-        builder.a(1);
-        builder.d(1);
-        builder.a(mainActivityIntent());
-        builder.b(Notification.VISIBILITY_PUBLIC);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(JCalendarApplication.inst, "Azan");
+        builder.setSmallIcon(R.drawable.noti_azan);
+        builder.setLargeIcon(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
+        builder.setContentTitle((CharSequence) TextFormatter.formatRtl(title));
+        builder.setContentText((CharSequence) JCalendarApplication.inst.getString(R.string.app_name));
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setDefaults(1);
+        builder.setPriority(1);
+        builder.setContentIntent(mainActivityIntent());
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         if (isLollipopOrLater())
-            builder.a(new long[]{400, 200, 400});
+            builder.setVibrate(new long[]{400, 200, 400});
 
         postNotification(notifyId, builder, "Azan");
     }
@@ -136,15 +138,15 @@ public class NotifyUtil {
      * flagged.
      */
     public static void showEventNotification(String title, EventRecord er, int notifyId, int smallIcon) {
-        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Notify");
-        builder.c(smallIcon);
-        builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.b((CharSequence) TextFormatter.formatRtl(title));
-        builder.c(true);
-        builder.d(true);
-        builder.a(false);
-        builder.a(mainActivityIntent());
-        builder.d(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(JCalendarApplication.inst, "Notify");
+        builder.setSmallIcon(smallIcon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
+        builder.setContentTitle((CharSequence) TextFormatter.formatRtl(title));
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(mainActivityIntent());
+        builder.setPriority(1);
 
         if (er != null) {
             Spannable BSS = new SpannableString(TextFormatter.format(TextFormatter.normalize(er.getEvent().getDisplayTitle())));
@@ -152,11 +154,11 @@ public class NotifyUtil {
                 BSS.setSpan(new ForegroundColorSpan(ThemeManager.getThemePalette()[6]), 0,
                         er.getEvent().getDisplayTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            builder.a(BSS);
+            builder.setContentText(BSS);
 
-            androidx.core.app.h.b inboxStyle = new androidx.core.app.h.b();
-            inboxStyle.a(BSS);
-            builder.a(inboxStyle);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.addLine(BSS);
+            builder.setStyle(inboxStyle);
 
         }
 
@@ -171,27 +173,27 @@ public class NotifyUtil {
         EventRecord er = (EventRecord) events.get(0);
 
         String when = GeneralUtil.formatEventTime(JCalendarApplication.inst, er, true);
-        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(JCalendarApplication.inst, "Reminder");
-        builder.c(R.drawable.noti_reminder);
-        builder.a(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.b((CharSequence) TextFormatter.formatRtl(ei.getDisplayTitle()));
-        builder.a((CharSequence) when);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(JCalendarApplication.inst, "Reminder");
+        builder.setSmallIcon(R.drawable.noti_reminder);
+        builder.setLargeIcon(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
+        builder.setContentTitle((CharSequence) TextFormatter.formatRtl(ei.getDisplayTitle()));
+        builder.setContentText((CharSequence) when);
 
-        androidx.core.app.h.b inboxStyle = new androidx.core.app.h.b();
-        inboxStyle.a(when);
-        builder.a(inboxStyle);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.addLine(when);
+        builder.setStyle(inboxStyle);
 
-        builder.a("service");
-        builder.a(start);
-        builder.a(true);
-        builder.e(true);
-        builder.a(1);
-        builder.d(1);
-        builder.a(eventViewIntent(er));
-        builder.b(Notification.VISIBILITY_PUBLIC);
+        builder.setCategory("service");
+        builder.setWhen(start);
+        builder.setAutoCancel(true);
+        builder.setShowWhen(true);
+        builder.setDefaults(1);
+        builder.setPriority(1);
+        builder.setContentIntent(eventViewIntent(er));
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         if (isLollipopOrLater())
-            builder.a(new long[]{400, 200, 400});
+            builder.setVibrate(new long[]{400, 200, 400});
 
         postNotification(notifyId, builder, "Reminder");
     }

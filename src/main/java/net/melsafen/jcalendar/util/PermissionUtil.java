@@ -95,7 +95,7 @@ public class PermissionUtil {
 
         DialogHelper
                 .showInfoDialog(
-                        fragment.m(),
+                        fragment.getContext(),
                         fragment.getString(2131755050),
                         String.format(
                                 fragment.getString(2131755051),
@@ -145,7 +145,7 @@ public class PermissionUtil {
             return ContextCompat.checkSelfPermission(JCalendarApplication.inst,
                     perm) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return PermissionChecker.a(JCalendarApplication.inst, perm) == PackageManager.PERMISSION_GRANTED;
+            return PermissionChecker.checkSelfPermission(JCalendarApplication.inst, perm) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -75,6 +75,35 @@ public class PrefsUtil {
     }
 
     /**
+     * The stored premium flag; off unless a purchase stored it.
+     */
+    public static boolean isPremium() {
+        return PrefsUtil.getBooleanPref(JCalendarApplication.inst, "KEY_IS_PREMIUM", false);
+    }
+
+    /**
+     * The stored trial flag; off unless stored.
+     */
+    public static boolean isTrial() {
+        return PrefsUtil.getBooleanPref(JCalendarApplication.inst, "KEY_IS_TRIAL", false);
+    }
+
+    /**
+     * Off unless the user has enabled it.
+     */
+    public static boolean isWeatherEnabled() {
+        return PrefsUtil.getBooleanPref(JCalendarApplication.inst, "KEY_WEATHER_ENABLED", false);
+    }
+
+    /**
+     * True when both saved coordinates are present.
+     */
+    public static boolean hasLocation() {
+        return getStringPref(JCalendarApplication.inst, "KEY_LOCATION_LAT") != null
+                && getStringPref(JCalendarApplication.inst, "KEY_LOCATION_LON") != null;
+    }
+
+    /**
      * True for the three-column grid layout, or on any device whose manufacturer name contains
      * "samsung".
      */

@@ -166,7 +166,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
 
             // Without a host or its data, the flags are reset but the text and colors keep their
             // previous state.
-            if (host == null || host.e() == null)
+            if (host == null || host.getActivity() == null)
                 return;
 
             isToday = GeneralUtil.isSameDay(cellData.timestamp, System.currentTimeMillis());
@@ -186,7 +186,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
                 }
                 // With the marker setting on, any event on the day shows the marker; otherwise the
                 // marker depends on showEvents.
-                if (JCalendarApplication.inst.settings.showEventMarkers)
+                if (JCalendarApplication.inst.settings.repeat)
                     showMarker = dayEvents.size() > 0;
                 else if (showEvents)
                     showMarker = true;

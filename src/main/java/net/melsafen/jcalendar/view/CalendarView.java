@@ -74,7 +74,7 @@ public class CalendarView extends View implements View.OnTouchListener, View.OnC
      * Drawing is skipped while any of these is null.
      */
     private boolean isDataMissing() {
-        return fragment == null || fragment.e() == null || cells == null;
+        return fragment == null || fragment.getActivity() == null || cells == null;
     }
 
     /**

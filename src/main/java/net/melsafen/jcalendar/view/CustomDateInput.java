@@ -2,11 +2,15 @@ package net.melsafen.jcalendar.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.ui.DateInput;
+import net.melsafen.ui.DateInputDialog;
+
+import java.util.Date;
 
 /**
  * Date input using the application typeface. Its dialog is given the listener stored here.
@@ -53,7 +57,18 @@ public class CustomDateInput extends DateInput {
     @Override
     protected Dialog createDialog() {
         // Passes the listener as it is at this moment, so set it before the dialog is created.
-        return new DateInputDialog(getContext(), this, listener);
+        final DateInputListener listener = this.listener;
+        final Date before = getDate();
+        Dialog dialog = new DateInputDialog(getContext(), this);
+        // The dialog stores its choice with setDate; the listener hears of a change when it closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (listener != null && !before.equals(getDate()))
+                    listener.onChanged();
+            }
+        });
+        return dialog;
     }
 
     //region Listener

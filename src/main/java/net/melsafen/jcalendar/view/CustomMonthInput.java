@@ -2,11 +2,15 @@ package net.melsafen.jcalendar.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.ui.MonthInput;
+import net.melsafen.ui.MonthInputDialog;
+
+import java.util.Date;
 
 /**
  * Month input using the application typeface. Its dialog is given the listener stored here.
@@ -55,7 +59,18 @@ public class CustomMonthInput extends MonthInput {
     @Override
     protected Dialog createDialog() {
         // Passes the listener as it is at this moment, so set it before the dialog is created.
-        return new MonthInputDialog(getContext(), this, listener);
+        final MonthInputListener listener = this.listener;
+        final Date before = getDate();
+        Dialog dialog = new MonthInputDialog(getContext(), this);
+        // The dialog stores its choice with setDate; the listener hears of a change when it closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (listener != null && !before.equals(getDate()))
+                    listener.onChanged();
+            }
+        });
+        return dialog;
     }
 
     //region Listener

@@ -2,11 +2,15 @@ package net.melsafen.jcalendar.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.ui.TimeStampInput;
+import net.melsafen.ui.DateDialog;
+
+import java.util.Date;
 
 /**
  * Timestamp input using the application typeface. Its dialog is given the listener stored here.
@@ -55,7 +59,18 @@ public class CustomTimeStampInput extends TimeStampInput {
     @Override
     protected Dialog createDialog() {
         // Passes the listener as it is at this moment, so set it before the dialog is created.
-        return new TimeStampInputDialog(getContext(), this, listener);
+        final TimeStampInputListener listener = this.listener;
+        final Date before = getDate();
+        Dialog dialog = new DateDialog(getContext(), this);
+        // The dialog stores its choice with setDate; the listener hears of a change when it closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (listener != null && !before.equals(getDate()))
+                    listener.onChanged();
+            }
+        });
+        return dialog;
     }
 
     //region Listener

@@ -49,7 +49,7 @@ public class MonthDaysGridRecyclerView extends RecyclerView {
         // Used only before onMeasure has set a value; this path subtracts 16 dp from the measured
         // width first.
         if (columnWidth == 0) {
-            columnWidth = Math.round((getMeasuredWidth() - GeneralUtil.dpToPx(16)) / layoutManager.M());
+            columnWidth = Math.round((getMeasuredWidth() - GeneralUtil.dpToPx(16)) / layoutManager.getSpanCount());
         }
         return columnWidth;
     }
@@ -58,6 +58,6 @@ public class MonthDaysGridRecyclerView extends RecyclerView {
     protected void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
         // Recomputed on every measure pass, without the 16 dp deduction used in getColumnWidth.
-        columnWidth = Math.round(getMeasuredWidth() / layoutManager.M());
+        columnWidth = Math.round(getMeasuredWidth() / layoutManager.getSpanCount());
     }
 }

@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 
 import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
-import net.melsafen.jcalendar.prefs.Prefs;
+import net.melsafen.jcalendar.util.PrefsUtil;
 
 /**
  * Started by a repeating alarm. It fills in a missing city name, refreshes the stored location and
@@ -37,11 +37,11 @@ public class WeatherUpdateService extends Service implements LocationListener {
 		try {
 			// abs also covers a stored timestamp in the future. The default of 0 counts as very
 			// old, so saved coordinates are cleared.
-			long locationUpdateAge = Math.abs(Prefs.getLong(con, "KEY_LOCATION_TIMESTAMP", 0L)
+			long locationUpdateAge = Math.abs(PrefsUtil.getLongPref(con, "KEY_LOCATION_TIMESTAMP", 0L)
 					- System.currentTimeMillis());
 			if (locationUpdateAge > DateUtils.DAY_IN_MILLIS) {
-				Prefs.putString(con, "KEY_LOCATION_LAT", null);
-				Prefs.putString(con, "KEY_LOCATION_LON", null);
+				PrefsUtil.putStringPref(con, "KEY_LOCATION_LAT", null);
+				PrefsUtil.putStringPref(con, "KEY_LOCATION_LON", null);
 			}
 
 			AlarmManager alarmManager = (AlarmManager) con.getSystemService(Context.ALARM_SERVICE);
@@ -49,7 +49,7 @@ public class WeatherUpdateService extends Service implements LocationListener {
 			// reschedule act on one alarm.
 			PendingIntent pendingIntent = PendingIntent.getService(con, 80058011, new Intent(
 					JCalendarApplication.inst, WeatherUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-			if (!Prefs.isWeatherEnabled())
+			if (!PrefsUtil.isWeatherEnabled())
 				alarmManager.cancel(pendingIntent);
 			else
 				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()
@@ -75,7 +75,7 @@ public class WeatherUpdateService extends Service implements LocationListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 
-		if (!Prefs.isWeatherEnabled()) {
+		if (!PrefsUtil.isWeatherEnabled()) {
 			WeatherStore.getWeatherFile().delete();
 			stopSelf();
 		} else {
@@ -93,7 +93,7 @@ public class WeatherUpdateService extends Service implements LocationListener {
 								String cityName = weatherStore.getCityName(location.getLatitude(), location.getLongitude());
 								weatherInfo.setCityName(cityName);
 								if (cityName != null)
-									Prefs.putString(getBaseContext(), "KEY_LAST_CITY_FROM_GOOGLE", cityName);
+									PrefsUtil.putStringPref(getBaseContext(), "KEY_LAST_CITY_FROM_GOOGLE", cityName);
 								WeatherStore.saveWeatherJson(new Gson().toJson(weatherInfo));
 							}
 						}
@@ -102,7 +102,7 @@ public class WeatherUpdateService extends Service implements LocationListener {
 					}
 
 					long locationUpdateAge = Math.abs(System.currentTimeMillis()
-							- Prefs.getLong(getBaseContext(), "KEY_LOCATION_TIMESTAMP", 0L));
+							- PrefsUtil.getLongPref(getBaseContext(), "KEY_LOCATION_TIMESTAMP", 0L));
 
 					// With a fix older than 30 minutes, the service stays running for listener
 					// callbacks. onLocationChanged stops it.
@@ -171,8 +171,8 @@ public class WeatherUpdateService extends Service implements LocationListener {
 		}
 
 		boolean locationChanged = false;
-		String savedLat = Prefs.getString(JCalendarApplication.inst, "KEY_LOCATION_LAT");
-		String savedLon = Prefs.getString(JCalendarApplication.inst, "KEY_LOCATION_LON");
+		String savedLat = PrefsUtil.getStringPref(JCalendarApplication.inst, "KEY_LOCATION_LAT");
+		String savedLon = PrefsUtil.getStringPref(JCalendarApplication.inst, "KEY_LOCATION_LON");
 		// Without saved coordinates, locationChanged stays false.
 		if (savedLat != null && savedLon != null) {
 			double lat = Double.parseDouble(savedLat);
@@ -188,8 +188,8 @@ public class WeatherUpdateService extends Service implements LocationListener {
 		}
 		// The coordinates are always overwritten, so the next distance check compares against this
 		// fix.
-		Prefs.putString(JCalendarApplication.inst, "KEY_LOCATION_LAT", String.valueOf(location.getLatitude()));
-		Prefs.putString(JCalendarApplication.inst, "KEY_LOCATION_LON", String.valueOf(location.getLongitude()));
+		PrefsUtil.putStringPref(JCalendarApplication.inst, "KEY_LOCATION_LAT", String.valueOf(location.getLatitude()));
+		PrefsUtil.putStringPref(JCalendarApplication.inst, "KEY_LOCATION_LON", String.valueOf(location.getLongitude()));
 		weatherStore.updateWeather(locationChanged);
 	}
 
@@ -237,7 +237,7 @@ public class WeatherUpdateService extends Service implements LocationListener {
 		if (location != null) {
 			lastLocation = location;
 			// A fresh timestamp makes runs within 30 minutes skip the listener.
-			Prefs.putLong(JCalendarApplication.inst, "KEY_LOCATION_TIMESTAMP", Long.valueOf(System.currentTimeMillis()));
+			PrefsUtil.putLongPref(JCalendarApplication.inst, "KEY_LOCATION_TIMESTAMP", Long.valueOf(System.currentTimeMillis()));
 			// saveLocation runs off the main looper thread. Plain stopSelf() stops the service
 			// even if start requests are pending.
 			new Thread(new Runnable() {

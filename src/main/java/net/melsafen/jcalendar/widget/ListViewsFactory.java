@@ -14,11 +14,10 @@ import java.util.Formatter;
 import java.util.Locale;
 
 import net.melsafen.jcalendar.util.TextFormatter;
-import net.melsafen.activity.SplashActivity;
+import net.melsafen.splash.SplashActivity;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.util.GeneralUtil;
-import net.melsafen.jcalendar.util.RtlTextFormatter;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
 

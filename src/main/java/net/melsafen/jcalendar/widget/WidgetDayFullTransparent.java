@@ -42,9 +42,9 @@ public class WidgetDayFullTransparent extends AbstractWidget {
 			times = PrayerTimeProvider.getPrayerTimes(getContext(), System.currentTimeMillis());
 
 		int l = times != null ? View.VISIBLE : View.GONE;
-		// The list must hold at least eight entries, since indexes 1, 2, 5 and 7 are read.
+		// The list must hold at least eight entries, since indexes 0, 2, 5 and 7 are read.
 		if (times != null) {
-			remoteViews.setTextViewText(R.id.fajr, TextFormatter.format(times.get(1)));
+			remoteViews.setTextViewText(R.id.fajr, TextFormatter.format(times.get(0)));
 			remoteViews.setTextViewText(R.id.dhuhr, TextFormatter.format(times.get(2)));
 			remoteViews.setTextViewText(R.id.maghrib, TextFormatter.format(times.get(5)));
 			remoteViews.setTextViewText(R.id.midnight, TextFormatter.format(times.get(7)));

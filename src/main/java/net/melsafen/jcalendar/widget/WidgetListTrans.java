@@ -102,7 +102,7 @@ public class WidgetListTrans extends AbstractWidget {
 		}
 
 		// Queries the whole current month, then keeps only events on today.
-		List<EventRecord> eventList = CalendarRepository.getInstance(getContext()).queryEvents(
+		List<EventRecord> eventList = CalendarRepository.getInstance(getContext()).getEvents(
 				GeneralUtil.startOfMonth(System.currentTimeMillis()), GeneralUtil.endOfMonth(System.currentTimeMillis()),
 				calendarIds.toArray(new Long[calendarIds.size()]), hasCalendarPermission());
 		events = GeneralUtil.eventsOnDay(eventList, System.currentTimeMillis());

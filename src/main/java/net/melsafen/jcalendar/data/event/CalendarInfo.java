@@ -97,4 +97,8 @@ public class CalendarInfo implements Serializable {
 		// read-only.
 		return accessLevel != null && accessLevel.intValue() > android.provider.CalendarContract.Calendars.CAL_ACCESS_READ;
 	}
+
+	public Boolean getEditable() {
+		return isWritable();
+	}
 }

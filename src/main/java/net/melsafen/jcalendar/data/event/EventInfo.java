@@ -40,6 +40,8 @@ public class EventInfo implements Serializable {
 
 	private String customAppPackage;
 
+	private String accountType;
+
 	/**
 	 * Leaves every scalar field null and the three lists empty.
 	 */
@@ -53,6 +55,7 @@ public class EventInfo implements Serializable {
 	public EventInfo(Entity e) {
 
 		id = e.getEntityValues().getAsLong("_id");
+		accountType = e.getEntityValues().getAsString("account_type");
 		calendarId = e.getEntityValues().getAsInteger("calendar_id");
 		title = e.getEntityValues().getAsString("title");
 		description = e.getEntityValues().getAsString("description");
@@ -260,6 +263,40 @@ public class EventInfo implements Serializable {
 
 	public String getRrule() {
 		return rrule;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getPlace() {
+		return location;
+	}
+
+	public String getRecurrenceRule() {
+		return rrule;
+	}
+
+	public boolean isRecurring() {
+		return rrule != null;
+	}
+
+	/**
+	 * The account type of the event's calendar, when the row carried it.
+	 */
+	public String getAccountType() {
+		return accountType;
+	}
+
+	public boolean hasReminder() {
+		return Boolean.TRUE.equals(hasAlarm);
+	}
+
+	/**
+	 * The package of the app the event links to, if any.
+	 */
+	public String getAttachment() {
+		return customAppPackage;
 	}
 
 }

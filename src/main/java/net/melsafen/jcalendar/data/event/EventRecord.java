@@ -157,4 +157,16 @@ public class EventRecord implements Serializable {
 		return calendar;
 	}
 
+	public boolean isOccasion() {
+		return Boolean.TRUE.equals(flag);
+	}
+
+	public CalendarInfo getCategory() {
+		return calendar;
+	}
+
+	public Long getStart() {
+		return begin;
+	}
+
 }

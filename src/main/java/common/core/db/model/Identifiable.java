@@ -1,0 +1,7 @@
+package common.core.db.model;
+
+/**
+ * Marks an entity that carries a database id.
+ */
+public interface Identifiable {
+}
