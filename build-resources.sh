@@ -21,4 +21,5 @@ awk '/public static final class string \{/{skip=1} !skip{print} skip&&/^    \}/{
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=net.melsafen.jcalendar
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 P

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -105,8 +106,7 @@ public class StartApp {
         collectTexts(root, texts);
         System.out.println("screen " + n + ": " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finished)" : ""));
-        for (String text : texts)
-            System.out.println("    " + text);
+        System.out.println("    " + String.join(" | ", texts));
 
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -119,7 +119,7 @@ public class StartApp {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.add(((TextView) view).getText().toString().replace('\n', ' '));

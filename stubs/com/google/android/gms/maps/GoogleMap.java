@@ -5,9 +5,10 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -50,18 +51,7 @@ public class GoogleMap {
     public Location getMyLocation() {
         if (!myLocationEnabled)
             return null;
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location best = null;
-        try {
-            for (String provider : manager.getProviders(true)) {
-                Location l = manager.getLastKnownLocation(provider);
-                if (l != null && (best == null || l.getTime() > best.getTime()))
-                    best = l;
-            }
-        } catch (SecurityException e) {
-            return null;
-        }
-        return best;
+        return LocationServices.FusedLocationApi.getLastLocation(new GoogleApiClient.Builder(context).build());
     }
 
     public UiSettings getUiSettings() {

@@ -166,7 +166,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
             AgendaDayView dayView = new AgendaDayView(this);
             dayView.setData(dayStart, list, date, CalendarNames.monthNames[dc.get(Calendar.MONTH)]);
 
-                if (append)
+            if (append)
                 placeholder.addView(dayView);
             else {
                 placeholder.addView(dayView, at++);

@@ -59,7 +59,7 @@ public abstract class PagedCalendarFragment extends BaseFragment {
     public abstract Long getCurrentDate();
 
     /**
-     * Returns the result of MainActivity.updateWeatherIcon when hosted there, otherwise 0.
+     * Returns MainActivity's selected date when hosted there, otherwise 0.
      */
     public long getActivityMillis() {
         if (getActivity() instanceof MainActivity) {

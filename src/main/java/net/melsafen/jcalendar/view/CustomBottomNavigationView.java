@@ -38,8 +38,10 @@ public class CustomBottomNavigationView extends BottomNavigationView {
         int count = ((ViewGroup) this.getChildAt(0)).getChildCount();
         for (int i = 0; i < count; i++) {
             BottomNavigationItemView menuItem = (BottomNavigationItemView) ((ViewGroup) this.getChildAt(0)).getChildAt(i);
-            // Runs on every layout pass, so any check state set elsewhere is overwritten.
-            menuItem.setChecked(true); // To do this always - Force
+            // Runs on every layout pass, so any check state set elsewhere is overwritten. An item
+            // already checked is left alone: setChecked asks for another layout pass.
+            if (!menuItem.isSelected())
+                menuItem.setChecked(true); // To do this always - Force
 
             // Child 1 is taken as the label holder with two text views; both get the same style so
             // the labels match.

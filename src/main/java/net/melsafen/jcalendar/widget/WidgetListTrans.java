@@ -105,6 +105,6 @@ public class WidgetListTrans extends AbstractWidget {
 		List<EventRecord> eventList = CalendarRepository.getInstance(getContext()).getEvents(
 				GeneralUtil.startOfMonth(System.currentTimeMillis()), GeneralUtil.endOfMonth(System.currentTimeMillis()),
 				calendarIds.toArray(new Long[calendarIds.size()]), hasCalendarPermission());
-		events = GeneralUtil.eventsOnDay(eventList, System.currentTimeMillis());
+		events = GeneralUtil.eventsOnDay(eventList, GeneralUtil.startOfDay(System.currentTimeMillis()));
 	}
 }

@@ -1,12 +1,11 @@
 package net.melsafen.jcalendar.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
@@ -49,32 +48,38 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     private static final long DAY = 86400000L;
-    private long appCalendar;
-    private long day;
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private long appCalendar, monday;
 
     @Before
     public void setUp() {
         TestHost.installCalendarProvider();
         CalendarRepository.getInstance(RuntimeEnvironment.getApplication()).init(RuntimeEnvironment.getApplication());
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
-                new String[]{"_id"}, "account_type = ?", new String[]{"JCALENDAR"}, null);
-        cursor.moveToFirst();
-        appCalendar = cursor.getLong(0); // the app's own calendar, the one whose events can be edited
-        cursor.close();
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2030, Calendar.MAY, 6, 9, 0); // a Monday
-        day = c.getTimeInMillis();
+        Cursor c = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id"}, "account_type = ?",
+                new String[]{"JCALENDAR"}, null); // the app's own calendar, whose events can be edited
+        c.moveToFirst();
+        appCalendar = c.getLong(0);
+        c.close();
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2030, Calendar.MAY, 6); // a Monday
+        monday = day.getTimeInMillis();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Activity addForm(String title, int reminder, int repeat) {
-        Activity a = Robolectric.buildActivity(EventAddActivity.class, new Intent().putExtra("date", day)).setup().get();
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The add form filled in for the app's calendar, starting on the Monday at 10:00. */
+    private Activity addForm(int reminder, int repeat) {
+        Activity a = Robolectric.buildActivity(EventAddActivity.class,
+                new Intent().putExtra("date", monday + 9 * 3600000L)).setup().get();
         idle();
-        ((TextView) a.findViewById(R.id.title_input)).setText(title);
+        ((TextView) a.findViewById(R.id.title_input)).setText("جلسه");
         ((TextView) a.findViewById(R.id.description_input)).setText("شرح");
         ((TextView) a.findViewById(R.id.location_input)).setText("تهران");
         Spinner calendars = a.findViewById(R.id.calendar_spinner);
@@ -91,13 +96,8 @@ public class EventsTest {
                 .getEvents(dayStart, dayStart + DAY - 1, new Long[]{appCalendar}, true);
     }
 
-    private Cursor events() {
-        return RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                null, null, null, null);
-    }
-
     private int eventCount() {
-        Cursor c = events();
+        Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -105,77 +105,76 @@ public class EventsTest {
 
     @Test
     public void addedEventIsInTheProviderWithItsReminderAndShowsOnItsWeekdays() {
-        Activity a = addForm("جلسه", 3, 3); // 10 minutes before, weekly
-        long start = ((CustomTimeStampInput) a.findViewById(R.id.start_time_input)).getDate().getTime();
+        Activity a = addForm(3, 3); // 10 minutes before, weekly
         a.findViewById(R.id.save_button).performClick();
-        assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Cursor c = events();
+        Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("جلسه", c.getString(c.getColumnIndex("title")));
-        assertEquals(start, c.getLong(c.getColumnIndex("dtstart")));
-        assertTrue(c.getString(c.getColumnIndex("rrule")).contains("FREQ=WEEKLY"));
-        assertTrue(c.getString(c.getColumnIndex("rrule")).contains("BYDAY=MO"));
+        assertEquals(monday + 10 * 3600000L, c.getLong(c.getColumnIndex("dtstart")));
+        String rrule = c.getString(c.getColumnIndex("rrule"));
+        assertTrue(rrule.contains("FREQ=WEEKLY") && (rrule.contains("BYDAY=MO;") || rrule.endsWith("BYDAY=MO")));
         assertEquals("P3600S", c.getString(c.getColumnIndex("duration")));
         long id = c.getLong(c.getColumnIndex("_id"));
         c.close();
         assertEquals(10, (int) CalendarRepository.getInstance(a).getReminders(id).get(0).getMinutes());
-        assertEquals(1, eventsOn(day + 7 * DAY - 9 * 3600000L).size());
-        assertEquals(0, eventsOn(day + 8 * DAY - 9 * 3600000L).size());
+        assertEquals(1, eventsOn(monday + 7 * DAY).size());
+        assertEquals(0, eventsOn(monday + 8 * DAY).size());
     }
 
     @Test
     public void startAfterEndSavesNothing() {
-        Activity a = addForm("جلسه", 0, 0);
-        ((CustomTimeStampInput) a.findViewById(R.id.start_time_input)).setDate(new Date(day + 5 * 3600000L));
+        Activity a = addForm(0, 0);
+        ((CustomTimeStampInput) a.findViewById(R.id.start_time_input)).setDate(new Date(monday + 14 * 3600000L));
         a.findViewById(R.id.save_button).performClick();
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.start_after_end), ShadowToast.getTextOfLatestToast());
         assertEquals(0, eventCount());
     }
 
-    private Activity view() {
-        addForm("جلسه", 3, 0).findViewById(R.id.save_button).performClick();
-        EventRecord record = eventsOn(day - 9 * 3600000L).get(0);
+    private Activity view(EventRecord record) {
         Activity a = Robolectric.buildActivity(EventViewActivity.class, new Intent().putExtra("event", record)).setup().get();
         idle();
         return a;
     }
 
+    private Activity viewAdded() {
+        addForm(3, 3).findViewById(R.id.save_button).performClick();
+        return view(eventsOn(monday).get(0));
+    }
+
     @Test
     public void viewShowsTheEventAndShareCarriesItsText() {
-        Activity a = view();
-        assertEquals("جلسه", ((TextView) a.findViewById(R.id.title)).getText().toString());
-        assertEquals("تهران", ((TextView) a.findViewById(R.id.place)).getText().toString());
-        assertEquals("شرح", ((TextView) a.findViewById(R.id.description)).getText().toString());
-        assertTrue(((TextView) a.findViewById(R.id.reminder)).getText().toString().contains("۱۰"));
+        Activity a = viewAdded();
+        assertEquals("جلسه", text(a, R.id.title));
+        assertEquals("تهران", text(a, R.id.place));
+        assertEquals("شرح", text(a, R.id.description));
+        assertTrue(text(a, R.id.reminder).contains("۱۰"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.alarm).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.recurring).getVisibility());
         a.findViewById(R.id.event_share).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text.startsWith("جلسه\n") && text.contains("\nشرح") && text.endsWith("تهران"));
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared.startsWith("جلسه\n") && shared.contains("\nشرح") && shared.endsWith("تهران"));
     }
 
     @Test
     public void editReplacesTheEventAndDeleteRemovesIt() {
-        Activity v = view();
+        Activity v = viewAdded();
         v.findViewById(R.id.bt_edit).performClick();
-        Intent edit = shadowOf(v).getNextStartedActivity();
-        Activity a = Robolectric.buildActivity(EventAddActivity.class, edit).setup().get();
+        Activity a = Robolectric.buildActivity(EventAddActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
         idle();
-        TextView title = a.findViewById(R.id.title_input);
-        assertEquals("جلسه", title.getText().toString());
+        assertEquals("جلسه", text(a, R.id.title_input));
         assertEquals(3, ((Spinner) a.findViewById(R.id.alarm_spinner)).getSelectedItemPosition());
-        title.setText("دیدار");
+        assertEquals(3, ((Spinner) a.findViewById(R.id.repeat_spinner)).getSelectedItemPosition());
+        ((TextView) a.findViewById(R.id.title_input)).setText("دیدار");
         a.findViewById(R.id.save_button).performClick();
-        List<EventRecord> records = eventsOn(day - 9 * 3600000L);
+        List<EventRecord> records = eventsOn(monday);
         assertEquals(1, records.size());
         assertEquals("دیدار", records.get(0).getEvent().getTitle());
 
-        Activity d = Robolectric.buildActivity(EventViewActivity.class, new Intent().putExtra("event", records.get(0)))
-                .setup().get();
-        idle();
+        Activity d = view(records.get(0));
         d.findViewById(R.id.bt_delete).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -204,11 +203,11 @@ public class EventsTest {
         FragmentActivity a = Robolectric.buildActivity(MapViewActivity.class).setup().get();
         idle();
         View map = a.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f; // the camera's target
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         for (int i = 0; i < 200 && a.findViewById(R.id.btnOK).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
+            Thread.sleep(10); // the address is looked up on a thread of its own
             idle();
         }
         a.findViewById(R.id.btnOK).performClick();

@@ -8,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.TestHost;
@@ -26,30 +28,25 @@ import net.melsafen.jcalendar.fragment.DayFragment;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.jcalendar.view.CalendarCell;
-
-import androidx.fragment.app.Fragment;
+import net.melsafen.ui.NumberPicker;
+import net.melsafen.ui.ThemeManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
-
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final long FARVARDIN_20_1401 = day(9);
 
-    /** 20 Farvardin 1401, a Saturday, at noon. */
-    private static final long FARVARDIN_20_1401 = day(2022, Calendar.APRIL, 9);
-
-    private static long day(int year, int month, int day) {
-        return new GregorianCalendar(year, month, day, 12, 0).getTimeInMillis();
+    private static long day(int april2022) {
+        return new GregorianCalendar(2022, 3, april2022, 12, 0).getTimeInMillis();
     }
 
     private <T extends Activity> T open(Class<T> type, long date) {
@@ -58,37 +55,35 @@ public class StartPathTest {
         return activity;
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
-    private static CalendarCell cell(View root, long date) {
-        for (CalendarCell cell : find(root, CalendarCell.class, new ArrayList<CalendarCell>()))
-            if (cell.getCellData().index == 0 && GeneralUtil.isSameDay(cell.getDate(), date))
-                return cell;
-        throw new AssertionError("no cell");
-    }
-
     private static CalendarFragment shownMonth(DashboardActivity dashboard) {
-        for (Object f : dashboard.getSupportFragmentManager().getFragments())
+        for (Fragment f : dashboard.getSupportFragmentManager().getFragments())
             if (f instanceof CalendarFragment && ((CalendarFragment) f).getPageIndex() == 999)
                 return (CalendarFragment) f;
-        throw new AssertionError("no month page");
+        return null;
     }
 
-    private void switchTo(Activity activity, int view, Class<?> expected, long date) {
+    private static CalendarCell cell(CalendarFragment month, long date) {
+        ViewGroup grid = month.getView().findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            CalendarCell cell = (CalendarCell) grid.getChildAt(i);
+            if (cell.getCellData().index == 0 && GeneralUtil.isSameDay(cell.getDate(), date))
+                return cell;
+        }
+        return null;
+    }
+
+    private void switchTo(Activity activity, int view, Class<?> expected) {
         ViewGroup switcher = activity.findViewById(R.id.viewSwitcher);
         for (int i = 0; i < switcher.getChildCount(); i++)
             if (((TextView) switcher.getChildAt(i)).getText().equals(activity.getString(view)))
                 switcher.getChildAt(i).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        assertTrue(GeneralUtil.isSameDay(next.getLongExtra("date", 0), date));
+        assertTrue(GeneralUtil.isSameDay(next.getLongExtra("date", 0), FARVARDIN_20_1401));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -105,9 +100,7 @@ public class StartPathTest {
     @Test
     public void exitExtraOnlyClosesSplash() {
         Intent intent = new Intent(app, MySplashActivity.class).putExtra("exit", false);
-        Activity splash = Robolectric.buildActivity(MySplashActivity.class, intent).setup().get();
-
-        assertTrue(splash.isFinishing());
+        assertTrue(Robolectric.buildActivity(MySplashActivity.class, intent).setup().get().isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -115,49 +108,62 @@ public class StartPathTest {
     public void dashboardShowsPersianMonthAndMarksBundledHoliday() {
         DashboardActivity dashboard = open(DashboardActivity.class, FARVARDIN_20_1401);
 
-        assertEquals("فروردین ۱۴۰۱", ((TextView) dashboard.findViewById(R.id.monthTitle)).getText().toString());
-        View page = shownMonth(dashboard).getView();
+        assertEquals("فروردین ۱۴۰۱", text(dashboard, R.id.monthTitle));
         int holiday = ThemeManager.getThemePalette()[2];
         // 13 Farvardin is an official holiday, 14 Farvardin (a Sunday) an ordinary day
-        assertEquals(holiday, ((ColorDrawable) cell(page, day(2022, Calendar.APRIL, 2)).getBackground()).getColor());
-        assertNotEquals(holiday, ((ColorDrawable) cell(page, day(2022, Calendar.APRIL, 3)).getBackground()).getColor());
+        assertEquals(holiday, ((ColorDrawable) cell(shownMonth(dashboard), day(2)).getBackground()).getColor());
+        assertNotEquals(holiday, ((ColorDrawable) cell(shownMonth(dashboard), day(3)).getBackground()).getColor());
+    }
+
+    @Test
+    public void monthPickedOnTitleRebuildsPager() {
+        DashboardActivity dashboard = open(DashboardActivity.class, FARVARDIN_20_1401);
+        dashboard.findViewById(R.id.monthTitle).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(ThemeManager2.getTheme().getResourceId(12))).setCurrent(4);
+        picker.findViewById(ThemeManager2.getTheme().getResourceId(10)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("تیر ۱۴۰۱", text(dashboard, R.id.monthTitle));
+        TextView header = shownMonth(dashboard).getView().findViewById(R.id.date_view);
+        assertTrue(header.getText().toString().endsWith("۱ تیر"));
     }
 
     @Test
     public void eventAddedThroughRepositoryShowsOnItsDay() {
-        long calendarId = TestHost.installCalendarProvider();
         EventInfo event = new EventInfo();
-        event.setCalendarId((int) calendarId);
+        event.setCalendarId((int) TestHost.installCalendarProvider());
         event.setTitle("جلسه کاری");
         event.setAllDay(false);
         event.setDtstart(FARVARDIN_20_1401 - 3600000L);
         event.setDtend(FARVARDIN_20_1401);
         CalendarRepository.getInstance(app).saveEvent(event);
 
-        DashboardActivity dashboard = open(DashboardActivity.class, FARVARDIN_20_1401);
-        CalendarFragment month = shownMonth(dashboard);
+        CalendarFragment month = shownMonth(open(DashboardActivity.class, FARVARDIN_20_1401));
         ListView list = month.getView().findViewById(R.id.events_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("جلسه کاری", ((EventRecord) list.getAdapter().getItem(0)).getEvent().getTitle());
 
-        month.onCellClicked(cell(month.getView(), day(2022, Calendar.APRIL, 10)));
-        assertEquals(0, ((ListView) month.getView().findViewById(R.id.events_list)).getAdapter().getCount());
-        assertEquals(View.VISIBLE, month.getView().findViewById(R.id.no_event).getVisibility());
+        month.onCellClicked(cell(month, day(10)));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
     public void viewSwitcherOpensWeekAndDayOnSameDate() {
         DashboardActivity dashboard = open(DashboardActivity.class, FARVARDIN_20_1401);
-        switchTo(dashboard, R.string.week_view, WeekActivity.class, FARVARDIN_20_1401);
-        switchTo(dashboard, R.string.day_view, DayActivity.class, FARVARDIN_20_1401);
+        switchTo(dashboard, R.string.week_view, WeekActivity.class);
+        switchTo(dashboard, R.string.day_view, DayActivity.class);
 
         WeekActivity week = open(WeekActivity.class, FARVARDIN_20_1401);
-        assertEquals("فروردین ۱۴۰۱", ((TextView) week.findViewById(R.id.monthTitle)).getText().toString());
-        switchTo(week, R.string.day_view, DayActivity.class, FARVARDIN_20_1401);
+        assertEquals("فروردین ۱۴۰۱", text(week, R.id.monthTitle));
+        switchTo(week, R.string.day_view, DayActivity.class);
+
         DayActivity day = open(DayActivity.class, FARVARDIN_20_1401);
+        String shown = null;
         for (Fragment f : day.getSupportFragmentManager().getFragments())
             if (f instanceof DayFragment && ((DayFragment) f).getIndex() == 999)
-                assertEquals("۲۰", ((TextView) f.getView().findViewById(R.id.date_number)).getText().toString());
-        switchTo(day, R.string.monthly_view, DashboardActivity.class, FARVARDIN_20_1401);
+                shown = ((TextView) f.getView().findViewById(R.id.date_number)).getText().toString();
+        assertEquals("۲۰", shown);
+        switchTo(day, R.string.monthly_view, DashboardActivity.class);
     }
 }

@@ -1,0 +1,228 @@
+package net.melsafen.jcalendar;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.TextView;
+
+import java.util.*;
+
+import net.melsafen.jcalendar.receiver.*;
+import net.melsafen.jcalendar.util.PrefsUtil;
+import net.melsafen.jcalendar.util.TextFormatter;
+import net.melsafen.jcalendar.weather.LocationUpdateService;
+import net.melsafen.jcalendar.weather.PrayerTimeProvider;
+import net.melsafen.jcalendar.widget.*;
+import net.melsafen.time.PersianCalendar;
+import net.melsafen.time.PersianDateFormat.CalendarNames;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Widgets, the date notification, alarms, reminders and location, as Android calls them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackgroundJobsTest.ShadowWidgetHost.class)
+public class BackgroundJobsTest {
+    /** The home screen's part: Robolectric's widget host keeps no update sent by provider name. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private final AlarmManager am = app.getSystemService(AlarmManager.class);
+    private final NotificationManager nm = app.getSystemService(NotificationManager.class);
+    private final TimeZone zone = TimeZone.getDefault();
+    private final PersianCalendar today = new PersianCalendar();
+    private final String day = TextFormatter.format(String.valueOf(today.get(Calendar.DAY_OF_MONTH)));
+    private final String month = CalendarNames.monthNames[today.get(Calendar.MONTH)];
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String title(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private View widget(Class<? extends AbstractWidget> provider, int layout) {
+        return widgets.getViewFor(widgets.createWidget(provider, layout));
+    }
+
+    private long addEvent(long calendarId, String title, long start, long end, boolean allDay) {
+        ContentValues cv = new ContentValues();
+        cv.put(Events.CALENDAR_ID, calendarId);
+        cv.put(Events.TITLE, title);
+        cv.put(Events.DTSTART, start);
+        cv.put(Events.DTEND, end);
+        cv.put(Events.ALL_DAY, allDay ? 1 : 0);
+        cv.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : zone.getID());
+        return Long.parseLong(app.getContentResolver().insert(Events.CONTENT_URI, cv).getLastPathSegment());
+    }
+
+    @Test
+    public void iconAndDayWidgetsShowTodaysPersianDateAndFajr() {
+        ShadowBuild.setManufacturer("samsung");
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "35.7");
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", "51.4");
+        View icon = widget(WidgetIcon.class, R.layout.widget_icon);
+        assertEquals(day + month, text(icon, R.id.textLabel) + text(icon, R.id.textView2));
+        String fajr = TextFormatter.format(PrayerTimeProvider.getPrayerTimes(app, System.currentTimeMillis()).get(0));
+        for (View v : new View[] { widget(WidgetDayFullTransparent.class, R.layout.widget_day_trans),
+                widget(WidgetDayFullOpaque.class, R.layout.widget_day_opaque) }) {
+            assertEquals(day + month, text(v, R.id.textLabel) + text(v, R.id.textView2));
+            assertEquals(CalendarNames.weekdayNames[today.get(Calendar.DAY_OF_WEEK)], text(v, R.id.weekday));
+            assertEquals(fajr, text(v, R.id.fajr));
+        }
+    }
+
+    @Test
+    public void listWidgetListsTodaysTimedAndAllDayEvents() {
+        long calendarId = TestHost.installCalendarProvider();
+        long now = System.currentTimeMillis();
+        addEvent(calendarId, "جلسه", now - 60000, now + 60000, false);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")), local = Calendar.getInstance();
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        addEvent(calendarId, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true);
+        PrefsUtil.putStringSetPref(app, "KEY_CHOOSEN_CALENDARS", Collections.singleton(String.valueOf(calendarId)));
+
+        View v = widget(WidgetListTrans.class, R.layout.widget_list_trans);
+        assertEquals(day + " " + month, text(v, R.id.textLabel));
+        assertEquals(View.GONE, v.findViewById(R.id.textNoEvent).getVisibility());
+        RemoteViewsFactory rows = Robolectric.buildService(WidgetListServiceTrans.class).create().get()
+                .onGetViewFactory(new Intent());
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < rows.getCount(); i++)
+            titles.add(text(rows.getViewAt(i).apply(app, new FrameLayout(app)), R.id.textLabel));
+        assertEquals(new HashSet<>(Arrays.asList("جلسه", "تولد")), titles);
+    }
+
+    @Test
+    public void dateNotificationFollowsTheSetting() {
+        new GeneralReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Notification n = shadowOf(nm).getNotification(50);
+        assertEquals("Notify", n.getChannelId());
+        assertTrue(title(n).contains(day + " " + month));
+
+        PrefsUtil.putBooleanPref(app, "prefs_show_notification_in_status_bar_key", false);
+        new GeneralReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(nm).getNotification(50));
+    }
+
+    @Test
+    public void midnightAlarmIsSetForNextMidnightAndRedrawsTheWidgets() {
+        int id = widgets.createWidget(WidgetIcon.class, R.layout.widget_icon);
+        new GeneralReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_YEAR, 1);
+        next.set(Calendar.HOUR_OF_DAY, 0);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 1);
+        assertEquals(next.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+
+        ((TextView) widgets.getViewFor(id).findViewById(R.id.textLabel)).setText("");
+        new WidgetIcon().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(day, text(widgets.getViewFor(id), R.id.textLabel));
+    }
+
+    @Test
+    public void azanAlarmsFollowTheSettingAndAFiredOnePostsTheNotification() {
+        // A zone where it is about 02:00 now, and a place whose noon is about 12:00 there, so that
+        // fajr, dhuhr and maghrib are all still to come today.
+        int offset = ((2 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
+        offset = offset > 12 ? offset - 24 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        ShadowBuild.setManufacturer("samsung");
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "30");
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", String.valueOf(15 * offset));
+        PrefsUtil.putBooleanPref(app, "KEY_AZAN_NOTIF", true);
+        new AzanReceiver().onReceive(app, new Intent("melsafen.calendar.MIDNIGHT_UPDATE"));
+        assertEquals(3, shadowOf(am).getScheduledAlarms().size());
+
+        Intent fajr = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
+        new AzanReceiver().onReceive(app, new Intent(fajr).putExtra("date", System.currentTimeMillis()));
+        Notification n = shadowOf(nm).getNotification(850011249);
+        assertEquals("Azan", n.getChannelId());
+        assertTrue(title(n).contains(app.getString(R.string.azan_sobh)));
+
+        PrefsUtil.putBooleanPref(app, "KEY_AZAN_NOTIF", false);
+        new AzanReceiver().onReceive(app, new Intent("melsafen.calendar.MIDNIGHT_UPDATE"));
+        assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void eventReminderPostsItsNotification() {
+        long start = System.currentTimeMillis() + 3600000L;
+        long eventId = addEvent(TestHost.installCalendarProvider(), "دیدار", start, start + 3600000L, false);
+        ContentValues cv = new ContentValues();
+        cv.put(Reminders.EVENT_ID, eventId);
+        cv.put(Reminders.MINUTES, 10);
+        cv.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+        app.getContentResolver().insert(Reminders.CONTENT_URI, cv);
+
+        new ReminderReciever().onReceive(app, shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Reminder", n.getChannelId());
+        assertTrue(title(n).contains("دیدار"));
+    }
+
+    @Test
+    public void locationUpdateServiceSavesAFixAndTellsTheApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationUpdateService.start(app);
+        Robolectric.buildService(LocationUpdateService.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.7);
+        fix.setLongitude(51.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("35.7,51.4", PrefsUtil.getStringPref(app, "KEY_LOCATION_LAT") + "," + PrefsUtil.getStringPref(app, "KEY_LOCATION_LON"));
+        boolean told = false;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            told |= LocationUpdateService.ACTION_LOCATION_UPDATED.equals(i.getAction())
+                    && app.getPackageName().equals(i.getPackage());
+        assertTrue(told);
+    }
+}
