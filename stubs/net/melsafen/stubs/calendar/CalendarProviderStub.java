@@ -32,6 +32,7 @@ import org.dmfs.rfc5545.recur.RecurrenceRule;
 import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -171,14 +172,31 @@ public class CalendarProviderStub extends ContentProvider {
         }
     }
 
+    private static boolean hasId(int match) {
+        return match == CALENDARS_ID || match == EVENTS_ID || match == ENTITIES_ID || match == REMINDERS_ID
+                || match == ATTENDEES_ID || match == PROPERTIES_ID || match == ALERTS_ID;
+    }
+
     /** The selection narrowed to the id in the URL, for the "/#" forms. */
     private static String byId(Uri uri, int match, String column, String selection) {
-        if (match != CALENDARS_ID && match != EVENTS_ID && match != ENTITIES_ID && match != REMINDERS_ID
-                && match != ATTENDEES_ID && match != PROPERTIES_ID && match != ALERTS_ID) {
+        if (!hasId(match)) {
             return selection;
         }
-        String where = column + " = " + ContentUris.parseId(uri);
+        String where = column + " = ?";
         return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
+    }
+
+    /** The selection's arguments, led by the id in the URL for the "/#" forms. */
+    private static String[] byIdArgs(Uri uri, int match, String[] args) {
+        if (!hasId(match)) {
+            return args;
+        }
+        List<String> all = new ArrayList<String>();
+        all.add(String.valueOf(ContentUris.parseId(uri)));
+        if (args != null) {
+            all.addAll(Arrays.asList(args));
+        }
+        return all.toArray(new String[all.size()]);
     }
 
     @Override
@@ -225,7 +243,7 @@ public class CalendarProviderStub extends ContentProvider {
             default:
                 qb.setTables(table(match));
         }
-        Cursor cursor = qb.query(db, projection, byId(uri, match, "_id", selection), selectionArgs, groupBy, null, sortOrder);
+        Cursor cursor = qb.query(db, projection, byId(uri, match, "_id", selection), byIdArgs(uri, match, selectionArgs), groupBy, null, sortOrder);
         // Fills the window now, before another query replaces the expanded instances.
         cursor.getCount();
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -284,7 +302,8 @@ public class CalendarProviderStub extends ContentProvider {
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         enforce(Manifest.permission.WRITE_CALENDAR);
         int match = MATCHER.match(uri);
-        int count = helper.getWritableDatabase().update(table(match), values, byId(uri, match, "_id", selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(match), values, byId(uri, match, "_id", selection),
+                byIdArgs(uri, match, selectionArgs));
         changed(uri, match);
         return count;
     }
@@ -295,6 +314,7 @@ public class CalendarProviderStub extends ContentProvider {
         int match = MATCHER.match(uri);
         String table = table(match);
         String where = byId(uri, match, "_id", selection);
+        selectionArgs = byIdArgs(uri, match, selectionArgs);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -337,8 +357,8 @@ public class CalendarProviderStub extends ContentProvider {
     private static List<long[]> expand(SQLiteDatabase db, long begin, long end, Long eventId) {
         List<long[]> result = new ArrayList<long[]>();
         Cursor c = db.rawQuery("SELECT _id, dtstart, dtend, duration, allDay, rrule, eventTimezone FROM Events "
-                + "WHERE deleted = 0 AND dtstart <= ?" + (eventId == null ? "" : " AND _id = " + eventId),
-                new String[]{String.valueOf(end)});
+                + "WHERE deleted = 0 AND dtstart <= ?" + (eventId == null ? "" : " AND _id = ?"),
+                eventId == null ? new String[]{String.valueOf(end)} : new String[]{String.valueOf(end), String.valueOf(eventId)});
         try {
             while (c.moveToNext()) {
                 long start = c.getLong(1);

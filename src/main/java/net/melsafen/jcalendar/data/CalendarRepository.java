@@ -163,20 +163,23 @@ public class CalendarRepository {
      */
     public ArrayList<EventRecord> getEvents(long start, long end, Long[] calendarIds, boolean hasPermission) {
         ArrayList<EventRecord> result = new ArrayList<EventRecord>();
-        StringBuilder ids = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        List<String> ids = new ArrayList<String>();
         boolean occasions = false;
         for (Long id : calendarIds) {
             if (String.valueOf(id).equals(OCCASIONS_CALENDAR_ID)) {
                 occasions = true;
             } else {
-                ids.append(ids.length() > 0 ? "," : "").append(id.longValue());
+                marks.append(marks.length() > 0 ? ",?" : "?");
+                ids.add(String.valueOf(id));
             }
         }
         if (occasions) {
             result.addAll(queryEvents(start, end));
         }
-        if (hasPermission && ids.length() > 0) {
-            result.addAll(queryInstances(start, end, "calendar_id IN (" + ids + ")", null));
+        if (hasPermission && !ids.isEmpty()) {
+            result.addAll(queryInstances(start, end, "calendar_id IN (" + marks + ")",
+                    ids.toArray(new String[ids.size()])));
         }
         return result;
     }
