@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
@@ -26,10 +27,12 @@ import android.widget.TextView;
 import java.util.*;
 
 import net.melsafen.jcalendar.receiver.*;
+import net.melsafen.jcalendar.services.NotificationService;
 import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.weather.LocationUpdateService;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
+import net.melsafen.jcalendar.weather.WeatherUpdateService;
 import net.melsafen.jcalendar.widget.*;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat.CalendarNames;
@@ -95,11 +98,20 @@ public class BackgroundJobsTest {
         return Long.parseLong(app.getContentResolver().insert(Events.CONTENT_URI, cv).getLastPathSegment());
     }
 
+    private void saveLocation() {
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "35.7");
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", "51.4");
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void iconAndDayWidgetsShowTodaysPersianDateAndFajr() {
         ShadowBuild.setManufacturer("samsung");
-        PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "35.7");
-        PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", "51.4");
+        saveLocation();
         View icon = widget(WidgetIcon.class, R.layout.widget_icon);
         assertEquals(day + month, text(icon, R.id.textLabel) + text(icon, R.id.textView2));
         String fajr = TextFormatter.format(PrayerTimeProvider.getPrayerTimes(app, System.currentTimeMillis()).get(0));
@@ -224,5 +236,53 @@ public class BackgroundJobsTest {
             told |= LocationUpdateService.ACTION_LOCATION_UPDATED.equals(i.getAction())
                     && app.getPackageName().equals(i.getPackage());
         assertTrue(told);
+    }
+
+    @Test
+    public void notificationServicePostsTheOngoingDate() {
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        Notification n = shadowOf(nm).getNotification(8001);
+        assertTrue(title(n).contains(day + " " + month));
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    @Test
+    public void enabledProviderStartsLocationUpdatesOnlyWithFineLocation() {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        broadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        broadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertEquals(LocationUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private void wifiConnects() {
+        broadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+    }
+
+    @Test
+    public void weatherUpdatesFollowTheStoredSettingAndWifiAtMostEvery30Minutes() {
+        PrefsUtil.putBooleanPref(app, "KEY_WEATHER_ENABLED", true);
+        wifiConnects();
+        ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+        assertEquals(45 * 60000L, alarm.getIntervalMs());
+        assertEquals(WeatherUpdateService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // weather off: the alarm goes, and coordinates older than a day with it
+        PrefsUtil.putBooleanPref(app, "KEY_WEATHER_ENABLED", false);
+        saveLocation();
+        WeatherUpdateService.scheduleWeatherUpdate(app);
+        assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+        assertFalse(PrefsUtil.hasLocation());
+        saveLocation();
+        PrefsUtil.putLongPref(app, "KEY_LOCATION_TIMESTAMP", System.currentTimeMillis());
+        WeatherUpdateService.scheduleWeatherUpdate(app);
+        assertTrue(PrefsUtil.hasLocation());
+
+        // weather on again, but Wi-Fi connected less than 30 minutes ago
+        PrefsUtil.putBooleanPref(app, "KEY_WEATHER_ENABLED", true);
+        wifiConnects();
+        assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
     }
 }

@@ -25,6 +25,7 @@ import net.melsafen.jcalendar.util.PrefsUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -32,6 +33,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final long day = time(2024, Calendar.MAY, 8, 10); // Wednesday 19 Ordibehesht 1403
     private MainActivity a;
+    private ActivityController<MainActivity> c;
 
     private static long time(int y, int m, int d, int h) {
         Calendar c = Calendar.getInstance();
@@ -62,7 +65,8 @@ public class MainActivityTest {
         cv.put(Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
         if (event)
             app.getContentResolver().insert(Events.CONTENT_URI, cv);
-        a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("date", day)).setup().get();
+        c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("date", day)).setup();
+        a = c.get();
         idle(1000);
         return cal;
     }
@@ -184,6 +188,31 @@ public class MainActivityTest {
         assertEquals(100, settings.requestCode);
         list.performItemClick(null, 4, 0);
         assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private int headerIcon() {
+        ImageView icon = a.findViewById(R.id.weather_card_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void drawerHeaderIconFromPrayerTimesElseTheHour() {
+        // a zone where it is about 15:00, and a place whose noon is about 12:00 there: by the
+        // prayer times it is past midday (sunset icon), by the hour alone it is day (sunrise icon)
+        TimeZone zone = TimeZone.getDefault();
+        int offset = ((15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
+        offset = offset > 12 ? offset - 24 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        try {
+            start(false);
+            assertEquals(R.drawable.ic_sunrise, headerIcon());
+            PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "30");
+            PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", String.valueOf(15 * offset));
+            c.pause().resume();
+            assertEquals(R.drawable.ic_sunset, headerIcon());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // picks the drawer's update item and waits for its outcome

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +28,11 @@ import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.fragment.CalendarFragment;
 import net.melsafen.jcalendar.fragment.DayFragment;
 import net.melsafen.jcalendar.util.GeneralUtil;
+import net.melsafen.jcalendar.util.PrefsUtil;
+import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.jcalendar.view.CalendarCell;
+import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.ui.NumberPicker;
 import net.melsafen.ui.ThemeManager2;
 
@@ -129,8 +134,7 @@ public class StartPathTest {
         assertTrue(header.getText().toString().endsWith("۱ تیر"));
     }
 
-    @Test
-    public void eventAddedThroughRepositoryShowsOnItsDay() {
+    private void addEvent() {
         EventInfo event = new EventInfo();
         event.setCalendarId((int) TestHost.installCalendarProvider());
         event.setTitle("جلسه کاری");
@@ -138,7 +142,18 @@ public class StartPathTest {
         event.setDtstart(FARVARDIN_20_1401 - 3600000L);
         event.setDtend(FARVARDIN_20_1401);
         CalendarRepository.getInstance(app).saveEvent(event);
+    }
 
+    private static View shownDay(DayActivity day) {
+        for (Fragment f : day.getSupportFragmentManager().getFragments())
+            if (f instanceof DayFragment && ((DayFragment) f).getIndex() == 999)
+                return f.getView();
+        return null;
+    }
+
+    @Test
+    public void eventAddedThroughRepositoryShowsOnItsDay() {
+        addEvent();
         CalendarFragment month = shownMonth(open(DashboardActivity.class, FARVARDIN_20_1401));
         ListView list = month.getView().findViewById(R.id.events_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -157,13 +172,34 @@ public class StartPathTest {
         WeekActivity week = open(WeekActivity.class, FARVARDIN_20_1401);
         assertEquals("فروردین ۱۴۰۱", text(week, R.id.monthTitle));
         switchTo(week, R.string.day_view, DayActivity.class);
+        switchTo(week, R.string.monthly_view, DashboardActivity.class);
 
         DayActivity day = open(DayActivity.class, FARVARDIN_20_1401);
-        String shown = null;
-        for (Fragment f : day.getSupportFragmentManager().getFragments())
-            if (f instanceof DayFragment && ((DayFragment) f).getIndex() == 999)
-                shown = ((TextView) f.getView().findViewById(R.id.date_number)).getText().toString();
-        assertEquals("۲۰", shown);
+        assertEquals("۲۰", ((TextView) shownDay(day).findViewById(R.id.date_number)).getText().toString());
         switchTo(day, R.string.monthly_view, DashboardActivity.class);
+    }
+
+    @Test
+    public void dayPageShowsEventsAndPrayerTimesHidesTheAdAndAddsAnEvent() {
+        addEvent();
+        // a location saved as LocationUpdateService saves it, the azan setting on, location allowed
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "35.7");
+        PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", "51.4");
+        PrefsUtil.putBooleanPref(app, "KEY_AZAN_NOTIF", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        View page = shownDay(open(DayActivity.class, FARVARDIN_20_1401));
+
+        ListView list = page.findViewById(R.id.content);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("جلسه کاری", ((EventRecord) list.getAdapter().getItem(0)).getEvent().getTitle());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.day_nextAzan).getVisibility());
+        String fajr = PrayerTimeProvider.getPrayerTimes(app, FARVARDIN_20_1401).get(0);
+        assertEquals(TextFormatter.format(fajr), ((TextView) page.findViewById(R.id.azan_beforeDawn)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.ad_container).getVisibility());
+
+        page.findViewById(R.id.add_fab).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(EventAddActivity.class.getName(), add.getComponent().getClassName());
+        assertTrue(GeneralUtil.isSameDay(add.getLongExtra("date", 0), FARVARDIN_20_1401));
     }
 }
