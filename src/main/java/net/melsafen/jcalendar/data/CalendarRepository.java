@@ -127,18 +127,12 @@ public class CalendarRepository {
             return result;
         }
         init(context);
-        Cursor c = resolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, "_id ASC");
-        if (c == null) {
+        List<ContentValues> rows = rows(resolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, "_id ASC"));
+        if (rows == null) {
             return null;
         }
-        try {
-            while (c.moveToNext()) {
-                ContentValues cv = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(c, cv);
-                result.add(new CalendarInfo(new Entity(cv)));
-            }
-        } finally {
-            c.close();
+        for (ContentValues cv : rows) {
+            result.add(new CalendarInfo(new Entity(cv)));
         }
         return result;
     }
@@ -235,28 +229,40 @@ public class CalendarRepository {
         Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(uri, start);
         ContentUris.appendId(uri, end);
-        Cursor c = resolver().query(uri.build(), null, selection, args, "begin ASC");
-        if (c == null) {
+        List<ContentValues> rows = rows(resolver().query(uri.build(), null, selection, args, "begin ASC"));
+        if (rows == null) {
             return result;
         }
+        for (ContentValues row : rows) {
+            Entity entity = new Entity(row);
+            // The instance row carries its event's and its calendar's columns as well.
+            ContentValues event = new ContentValues(row);
+            event.put("_id", row.getAsLong("event_id"));
+            entity.addSubValue(CalendarContract.Events.CONTENT_URI, event);
+            ContentValues calendar = new ContentValues(row);
+            calendar.put("_id", row.getAsLong("calendar_id"));
+            entity.addSubValue(CalendarContract.Calendars.CONTENT_URI, calendar);
+            result.add(new EventRecord(entity));
+        }
+        return result;
+    }
+
+    /** Every row of the cursor, which is closed after; null when there is no cursor. */
+    private static List<ContentValues> rows(Cursor c) {
+        if (c == null) {
+            return null;
+        }
+        List<ContentValues> rows = new ArrayList<ContentValues>();
         try {
             while (c.moveToNext()) {
                 ContentValues row = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(c, row);
-                Entity entity = new Entity(row);
-                // The instance row carries its event's and its calendar's columns as well.
-                ContentValues event = new ContentValues(row);
-                event.put("_id", row.getAsLong("event_id"));
-                entity.addSubValue(CalendarContract.Events.CONTENT_URI, event);
-                ContentValues calendar = new ContentValues(row);
-                calendar.put("_id", row.getAsLong("calendar_id"));
-                entity.addSubValue(CalendarContract.Calendars.CONTENT_URI, calendar);
-                result.add(new EventRecord(entity));
+                rows.add(row);
             }
         } finally {
             c.close();
         }
-        return result;
+        return rows;
     }
 
     /** The event with its reminders, attendees and extended properties, or null. */
@@ -276,19 +282,13 @@ public class CalendarRepository {
 
     public List<ReminderInfo> getReminders(Long eventId) {
         List<ReminderInfo> result = new ArrayList<ReminderInfo>();
-        Cursor c = resolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id = ?",
-                new String[]{String.valueOf(eventId)}, "minutes ASC");
-        if (c == null) {
+        List<ContentValues> rows = rows(resolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id = ?",
+                new String[]{String.valueOf(eventId)}, "minutes ASC"));
+        if (rows == null) {
             return result;
         }
-        try {
-            while (c.moveToNext()) {
-                ContentValues cv = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(c, cv);
-                result.add(new ReminderInfo(new Entity(cv)));
-            }
-        } finally {
-            c.close();
+        for (ContentValues cv : rows) {
+            result.add(new ReminderInfo(new Entity(cv)));
         }
         return result;
     }
