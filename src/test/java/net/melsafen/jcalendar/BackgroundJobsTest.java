@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import java.util.*;
 
+import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.receiver.*;
 import net.melsafen.jcalendar.services.NotificationService;
 import net.melsafen.jcalendar.util.PrefsUtil;
@@ -109,6 +111,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void iconAndDayWidgetsShowTodaysPersianDateAndFajr() {
         ShadowBuild.setManufacturer("samsung");
         saveLocation();
@@ -120,6 +123,14 @@ public class BackgroundJobsTest {
             assertEquals(day + month, text(v, R.id.textLabel) + text(v, R.id.textView2));
             assertEquals(CalendarNames.weekdayNames[today.get(Calendar.DAY_OF_WEEK)], text(v, R.id.weekday));
             assertEquals(fajr, text(v, R.id.fajr));
+            // at the declared 250×110 dp the month row is not cut
+            float dp = app.getResources().getDisplayMetrics().density;
+            v.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * dp), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (110 * dp), View.MeasureSpec.EXACTLY));
+            View monthRow = v.findViewById(R.id.textView2);
+            int shown = monthRow.getMeasuredHeight();
+            monthRow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertEquals(monthRow.getMeasuredHeight(), shown);
         }
     }
 
@@ -200,19 +211,38 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void eventReminderPostsItsNotification() {
-        long start = System.currentTimeMillis() + 3600000L;
-        long eventId = addEvent(TestHost.installCalendarProvider(), "دیدار", start, start + 3600000L, false);
-        ContentValues cv = new ContentValues();
-        cv.put(Reminders.EVENT_ID, eventId);
-        cv.put(Reminders.MINUTES, 10);
-        cv.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-        app.getContentResolver().insert(Reminders.CONTENT_URI, cv);
+    public void eachEventReminderPostsItsNotificationWhoseTapOpensItsEvent() {
+        long calendarId = TestHost.installCalendarProvider(), start = System.currentTimeMillis() + 3600000L;
+        Map<Long, String> titles = new HashMap<>();
+        for (String title : new String[]{"دیدار", "جلسه"}) {
+            long eventId = addEvent(calendarId, title, start, start + 3600000L, false);
+            titles.put(eventId, title);
+            start += 3600000L;
+            ContentValues cv = new ContentValues();
+            cv.put(Reminders.EVENT_ID, eventId);
+            cv.put(Reminders.MINUTES, 10);
+            cv.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+            app.getContentResolver().insert(Reminders.CONTENT_URI, cv);
+        }
 
-        new ReminderReciever().onReceive(app, shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Reminder", n.getChannelId());
-        assertTrue(title(n).contains("دیدار"));
+        List<Notification> posted = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (!CalendarContract.ACTION_EVENT_REMINDER.equals(fired.getAction()))
+                continue;
+            nm.cancelAll();
+            new ReminderReciever().onReceive(app, fired);
+            posted.add(shadowOf(nm).getAllNotifications().get(0));
+        }
+        assertEquals(2, posted.size());
+        Set<Long> opened = new HashSet<>();
+        for (Notification n : posted) {
+            assertEquals("Reminder", n.getChannelId());
+            EventRecord tapped = (EventRecord) shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("event");
+            assertTrue(title(n).contains(titles.get(tapped.getEventId())));
+            opened.add(tapped.getEventId());
+        }
+        assertEquals(titles.keySet(), opened);
     }
 
     @Test

@@ -114,21 +114,13 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
         loading = true;
 
-        // Starts again from the intent's original date, not from the rows already shown.
-        currentDate = getIntent().getExtras().getLong("date");
-
-        long calendarMillis = GeneralUtil.startOfDay(currentDate);
-
+        // Scans the 15 days before the first day scanned so far, which becomes the new first day.
         PersianCalendar cl = new PersianCalendar();
-        cl.setTimeInMillis(calendarMillis);
-        cl.set(Calendar.MONTH, cl.get(Calendar.MONTH) / 3 * 3);
-        cl.set(Calendar.DATE, 1);
-        cl.set(Calendar.HOUR_OF_DAY, 0);
-        cl.set(Calendar.MINUTE, 0);
-        cl.set(Calendar.SECOND, 0);
-        cl.set(Calendar.MINUTE, 0);
+        cl.setTimeInMillis(currentDate);
+        cl.add(Calendar.DATE, -15);
 
         long startTime = cl.getTimeInMillis();
+        currentDate = startTime;
 
         cl.add(Calendar.MONTH, 3);
 
@@ -144,7 +136,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
         for (int t=0; t<15; t++) {
             long dayStart = startTime + (t * 86400000L);
 
-            List<EventRecord> list = CalendarRepository.getInstance(this).getEvents(dayStart, dayStart + 86400000);
+            List<EventRecord> list = GeneralUtil.eventsOnDay(CalendarRepository.getInstance(this).getEvents(dayStart, dayStart + 86400000), dayStart);
 
             if (list.size() == 0) continue;
 
@@ -209,7 +201,7 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
             startSearch.add(Calendar.DATE, 1);
             long end = startSearch.getTimeInMillis();
 
-            List<EventRecord> list = CalendarRepository.getInstance(this).getEvents(start, end);
+            List<EventRecord> list = GeneralUtil.eventsOnDay(CalendarRepository.getInstance(this).getEvents(start, end), start);
 
             // Headers go before the empty-day check, so a month boundary still shows when its
             // first day has no events.

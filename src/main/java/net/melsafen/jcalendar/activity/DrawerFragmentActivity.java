@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentActivity;
 
 import net.melsafen.log.LoggerFactory;
 
@@ -39,7 +38,7 @@ import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.time.PersianCalendar;
 
-public abstract class DrawerFragmentActivity extends FragmentActivity {
+public abstract class DrawerFragmentActivity extends TrackViewFragmentActivity {
 
 	public DrawerLayout drawerLayout;
 	public ListView drawerList;

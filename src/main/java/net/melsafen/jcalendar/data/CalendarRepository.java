@@ -187,7 +187,7 @@ public class CalendarRepository {
         return getEvents(start, end, ids.toArray(new Long[ids.size()]), granted(Manifest.permission.READ_CALENDAR));
     }
 
-    /** The official occasions in [start, end), flagged, as all-day records. */
+    /** The official occasions in [start, end), holidays flagged, as all-day records. */
     public List<EventRecord> queryEvents(long start, long end) {
         List<EventRecord> result = new ArrayList<EventRecord>();
         List<Occassions> occasions = new OccasionsDao().getOccasionsBetween(start, end);
@@ -209,7 +209,7 @@ public class CalendarRepository {
             record.setStartDay(day);
             record.setEndDay(day);
             record.setEvent(event);
-            record.setFlag(true);
+            record.setFlag(occasion.isHoliday());
             result.add(record);
         }
         return result;

@@ -90,14 +90,14 @@ public class NotifyUtil {
     }
 
     /**
-     * Shares request code 0 with FLAG_UPDATE_CURRENT, so the "event" extra of the latest
-     * notification replaces the one held by earlier notifications.
+     * The event's id is the request code, so each event's notification keeps its own "event"
+     * extra; FLAG_UPDATE_CURRENT refreshes it for a later reminder of the same event.
      */
     private static PendingIntent eventViewIntent(EventRecord er) {
         Intent resultIntent = new Intent(JCalendarApplication.inst, EventViewActivity.class);
         resultIntent.putExtra("event", er);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        return PendingIntent.getActivity(JCalendarApplication.inst, 0, resultIntent,
+        return PendingIntent.getActivity(JCalendarApplication.inst, er.getEventId().intValue(), resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -27,35 +27,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaActivityTest {
     private static final long DAY = 86400000L;
 
-    private static void addEvent(long cal, String title, long start) {
+    private static void addEvent(long cal, String title, long start, long end, boolean allDay) {
         ContentValues cv = new ContentValues();
         cv.put(CalendarContract.Events.CALENDAR_ID, cal);
         cv.put(CalendarContract.Events.TITLE, title);
         cv.put(CalendarContract.Events.DTSTART, start);
-        cv.put(CalendarContract.Events.DTEND, start + 3600000);
-        cv.put(CalendarContract.Events.ALL_DAY, 0);
-        cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        cv.put(CalendarContract.Events.DTEND, end);
+        cv.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        cv.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
         RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, cv);
     }
 
-    /** Opens the agenda on the day, with an event on every other day of its first 20 and on extra. */
-    private long day;
+    private long cal, day;
 
-    private AgendaActivity open(int year, int month, int date, long extra) {
-        long cal = TestHost.installCalendarProvider();
+    /** Adds an event on every other day of the 20 from the day, and one on each extra day. */
+    private void events(int year, int month, int date, long... extra) {
+        cal = TestHost.installCalendarProvider();
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(year, month, date);
         day = c.getTimeInMillis();
-        for (int i = 0; i < 20; i += 2) addEvent(cal, "جلسه " + i, day + i * DAY + 10 * 3600000);
-        addEvent(cal, "سفر", day + extra * DAY + 9 * 3600000);
+        for (int i = 0; i < 20; i += 2) addEvent(cal, "جلسه " + i, day + i * DAY + 10 * 3600000, day + i * DAY + 11 * 3600000, false);
+        for (long e : extra) addEvent(cal, "سفر", day + e * DAY + 9 * 3600000, day + e * DAY + 10 * 3600000, false);
+    }
+
+    /** Opens the agenda on the day. */
+    private AgendaActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgendaActivity.class).putExtra("date", day + 10 * 3600000);
         AgendaActivity a = Robolectric.buildActivity(AgendaActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +75,8 @@ public class AgendaActivityTest {
 
     @Test
     public void listsTheDaysEventsUnderTheirMonthAndAppendsAtTheBottom() {
-        AgendaActivity a = open(2025, Calendar.MARCH, 21, 45); // 1 Farvardin 1404
+        events(2025, Calendar.MARCH, 21, 45); // 1 Farvardin 1404
+        AgendaActivity a = open();
         ViewGroup rows = a.findViewById(R.id.linPlaceholder);
         assertEquals(PersianDateFormat.CalendarNames.monthNames[0] + " " + TextFormatter.format("1404"),
                 ((MonthHeaderView) rows.getChildAt(0)).getContentDescription());
@@ -91,14 +98,41 @@ public class AgendaActivityTest {
     }
 
     @Test
-    public void reachingTheTopPrependsTheQuarterStartUnderItsMonth() {
-        AgendaActivity a = open(2025, Calendar.OCTOBER, 12, -15); // 20 Mehr 1404; 5 Mehr
+    public void reachingTheTopTwicePrependsTheDaysBeforeOnceEach() {
+        events(2026, Calendar.DECEMBER, 15, -3, -20); // 24 Azar 1405; 21 and 4 Azar
+        AgendaActivity a = open();
         ViewGroup rows = a.findViewById(R.id.linPlaceholder);
-        scroll(a, 100);
-        scroll(a, 0);
-        assertEquals(PersianDateFormat.CalendarNames.monthNames[6] + " " + TextFormatter.format("1404"),
-                ((TextView) rows.getChildAt(0)).getText().toString());
-        assertTrue(rows.getChildAt(1).getContentDescription().toString().startsWith(TextFormatter.format("5") + " "));
-        assertTrue(rows.getChildAt(1).getContentDescription().toString().contains("سفر"));
+        for (int i = 0; i < 2; i++) {
+            a.lastLoadTime = -1; // past the 5 s between loads
+            scroll(a, 100);
+            scroll(a, 0);
+        }
+        String azar = PersianDateFormat.CalendarNames.monthNames[8] + " " + TextFormatter.format("1405");
+        assertEquals(azar, ((TextView) rows.getChildAt(0)).getText().toString());
+        assertEquals(day - 20 * DAY, ((AgendaDayView) rows.getChildAt(1)).getDate());
+        assertEquals(azar, ((TextView) rows.getChildAt(2)).getText().toString());
+        assertEquals(day - 3 * DAY, ((AgendaDayView) rows.getChildAt(3)).getDate());
+        assertEquals(day, ((AgendaDayView) rows.getChildAt(4)).getDate());
+    }
+
+    @Test
+    public void allDayEventIsListedOnItsDayOnly() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            events(2026, Calendar.DECEMBER, 15); // 24 Azar 1405
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(2026, Calendar.DECEMBER, 17); // 26 Azar, stored in UTC as the provider keeps all-day events
+            addEvent(cal, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + DAY, true);
+            ViewGroup rows = open().findViewById(R.id.linPlaceholder);
+            List<Long> listed = new ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++)
+                if (rows.getChildAt(i) instanceof AgendaDayView && rows.getChildAt(i).getContentDescription().toString().contains("تولد"))
+                    listed.add(((AgendaDayView) rows.getChildAt(i)).getDate());
+            assertEquals(List.of(day + 2 * DAY), listed);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -18,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.TestHost;
+import net.melsafen.jcalendar.data.CalendarRepository;
 import net.melsafen.jcalendar.data.dao.OccasionsDao;
+import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.fragment.*;
 import net.melsafen.jcalendar.util.PrefsUtil;
 
@@ -33,6 +35,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -94,6 +97,7 @@ public class MainActivityTest {
     @Test
     public void monthTab() {
         start(true);
+        assertTrue(ShadowLog.getLogsForTag("TrackHelper").stream().anyMatch(l -> l.msg.equals("view: Main")));
         assertTrue(tab(-1) instanceof MonthPagerFragment);
         assertTrue(text(a.findViewById(R.id.drawer), R.id.monthTitle).matches("اردیبهشت \u200f?۱۴۰۳"));
         assertEquals(1, count(page(R.id.pager), R.id.events_list));
@@ -265,9 +269,15 @@ public class MainActivityTest {
         out.writeLong(time(2030, 4, 5, 0));
         out.writeUTF("مناسبت تازه");
         out.writeByte(1);
+        out.writeLong(time(2030, 4, 6, 0));
+        out.writeUTF("روز یادبود");
+        out.writeByte(0);
         String path = serve(200, bytes.toByteArray(), () -> a != null && a.getString(R.string.update_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(path, path.matches("/update\\.\\d+\\.\\d+\\.bin"));
         assertEquals("مناسبت تازه", new OccasionsDao().getOccasionsBetween(time(2030, 4, 5, 0), time(2030, 4, 6, 0)).get(0).getTitle());
+        List<EventRecord> occasions = CalendarRepository.getInstance(app).queryEvents(time(2030, 4, 5, 0), time(2030, 4, 7, 0));
+        assertEquals("روز یادبود", occasions.get(1).getEvent().getTitle());
+        assertEquals(List.of(true, false), List.of(occasions.get(0).getFlag(), occasions.get(1).getFlag()));
     }
 
     @Test
