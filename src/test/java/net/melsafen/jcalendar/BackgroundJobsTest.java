@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
-import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -89,17 +88,6 @@ public class BackgroundJobsTest {
         return widgets.getViewFor(widgets.createWidget(provider, layout));
     }
 
-    private long addEvent(long calendarId, String title, long start, long end, boolean allDay) {
-        ContentValues cv = new ContentValues();
-        cv.put(Events.CALENDAR_ID, calendarId);
-        cv.put(Events.TITLE, title);
-        cv.put(Events.DTSTART, start);
-        cv.put(Events.DTEND, end);
-        cv.put(Events.ALL_DAY, allDay ? 1 : 0);
-        cv.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : zone.getID());
-        return Long.parseLong(app.getContentResolver().insert(Events.CONTENT_URI, cv).getLastPathSegment());
-    }
-
     private void saveLocation() {
         PrefsUtil.putStringPref(app, "KEY_LOCATION_LAT", "35.7");
         PrefsUtil.putStringPref(app, "KEY_LOCATION_LON", "51.4");
@@ -138,11 +126,11 @@ public class BackgroundJobsTest {
     public void listWidgetListsTodaysTimedAndAllDayEvents() {
         long calendarId = TestHost.installCalendarProvider();
         long now = System.currentTimeMillis();
-        addEvent(calendarId, "جلسه", now - 60000, now + 60000, false);
+        TestHost.addEvent(calendarId, "جلسه", now - 60000, now + 60000, false);
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")), local = Calendar.getInstance();
         utc.clear();
         utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-        addEvent(calendarId, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true);
+        TestHost.addEvent(calendarId, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true);
         PrefsUtil.putStringSetPref(app, "KEY_CHOOSEN_CALENDARS", Collections.singleton(String.valueOf(calendarId)));
 
         View v = widget(WidgetListTrans.class, R.layout.widget_list_trans);
@@ -215,7 +203,7 @@ public class BackgroundJobsTest {
         long calendarId = TestHost.installCalendarProvider(), start = System.currentTimeMillis() + 3600000L;
         Map<Long, String> titles = new HashMap<>();
         for (String title : new String[]{"دیدار", "جلسه"}) {
-            long eventId = addEvent(calendarId, title, start, start + 3600000L, false);
+            long eventId = TestHost.addEvent(calendarId, title, start, start + 3600000L, false);
             titles.put(eventId, title);
             start += 3600000L;
             ContentValues cv = new ContentValues();

@@ -47,4 +47,17 @@ public final class TestHost {
         cv.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
         return Long.parseLong(app.getContentResolver().insert(uri, cv).getLastPathSegment());
     }
+
+    /** Inserts an event as a user would; an all-day event is kept in UTC, as the provider does. Returns its id. */
+    public static long addEvent(long calendarId, String title, long start, long end, boolean allDay) {
+        ContentValues cv = new ContentValues();
+        cv.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        cv.put(CalendarContract.Events.TITLE, title);
+        cv.put(CalendarContract.Events.DTSTART, start);
+        cv.put(CalendarContract.Events.DTEND, end);
+        cv.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        cv.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : java.util.TimeZone.getDefault().getID());
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, cv);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,17 +34,6 @@ import java.util.TimeZone;
 public class AgendaActivityTest {
     private static final long DAY = 86400000L;
 
-    private static void addEvent(long cal, String title, long start, long end, boolean allDay) {
-        ContentValues cv = new ContentValues();
-        cv.put(CalendarContract.Events.CALENDAR_ID, cal);
-        cv.put(CalendarContract.Events.TITLE, title);
-        cv.put(CalendarContract.Events.DTSTART, start);
-        cv.put(CalendarContract.Events.DTEND, end);
-        cv.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
-        cv.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, cv);
-    }
-
     private long cal, day;
 
     /** Adds an event on every other day of the 20 from the day, and one on each extra day. */
@@ -56,8 +43,8 @@ public class AgendaActivityTest {
         c.clear();
         c.set(year, month, date);
         day = c.getTimeInMillis();
-        for (int i = 0; i < 20; i += 2) addEvent(cal, "جلسه " + i, day + i * DAY + 10 * 3600000, day + i * DAY + 11 * 3600000, false);
-        for (long e : extra) addEvent(cal, "سفر", day + e * DAY + 9 * 3600000, day + e * DAY + 10 * 3600000, false);
+        for (int i = 0; i < 20; i += 2) TestHost.addEvent(cal, "جلسه " + i, day + i * DAY + 10 * 3600000, day + i * DAY + 11 * 3600000, false);
+        for (long e : extra) TestHost.addEvent(cal, "سفر", day + e * DAY + 9 * 3600000, day + e * DAY + 10 * 3600000, false);
     }
 
     /** Opens the agenda on the day. */
@@ -124,7 +111,7 @@ public class AgendaActivityTest {
             Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             utc.clear();
             utc.set(2026, Calendar.DECEMBER, 17); // 26 Azar, stored in UTC as the provider keeps all-day events
-            addEvent(cal, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + DAY, true);
+            TestHost.addEvent(cal, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + DAY, true);
             ViewGroup rows = open().findViewById(R.id.linPlaceholder);
             List<Long> listed = new ArrayList<>();
             for (int i = 0; i < rows.getChildCount(); i++)
