@@ -60,9 +60,12 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 	 * Records the point, swaps the single marker and resolves an address in the background.
 	 * googleMap is used without a check, so it must already be set.
 	 */
-	private void showLocation(double latitude, double longitude, boolean moveCamera) {
+	private void showLocation(final double latitude, final double longitude, boolean moveCamera) {
 		selectedLatitude = latitude;
 		selectedLongitude = longitude;
+		// Cleared first, so a lookup that finds nothing or throws leaves an empty address rather
+		// than the previous point's.
+		selectedAddress = "";
 		
 		// Only one marker exists at a time; the old one is removed before the new one is added.
 		if (marker != null) {
@@ -84,16 +87,11 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Cleared first, so a lookup that finds nothing or throws leaves an empty address
-				// rather than the previous point's.
-				selectedAddress = "";
 				// getFromLocation blocks on I/O, so it runs on a plain thread and views are
 				// touched only through runOnUiThread.
 				Geocoder geocoder = new Geocoder(MapViewActivity.this, new Locale("fa", "ir"));
 				try {
-					// Reads the fields, not the method arguments, so the point looked up is
-					// whatever is selected when the thread runs.
-					List<Address> addresses = geocoder.getFromLocation(selectedLatitude, selectedLongitude, 1);
+					List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
 					if (null != addresses && addresses.size() > 0) {
 						StringBuilder sb = new StringBuilder();
@@ -114,13 +112,16 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 						// example, "Iran, null, Tehran, 12" becomes "Iran,  Tehran, 12". The
 						// literal "Unnamed Road" is swapped for a fixed label.
 						final String address = sb.toString().replaceAll("null,", "").replaceAll("null", "").replaceAll("null,", "").replaceAll("Unnamed Road", "جاده بی نام");
-						MapViewActivity.this.selectedAddress = address;
-						
 						// The OK button appears only after an address is resolved. A tap whose
 						// lookup returns nothing leaves the buttons as they were.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// A lookup that ends after a later tap's is for a point no longer
+								// selected, and is dropped.
+								if (latitude != selectedLatitude || longitude != selectedLongitude)
+									return;
+								MapViewActivity.this.selectedAddress = address;
 								findViewById(R.id.rlHelp).setVisibility(View.INVISIBLE); 
 								findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
 								ToastUtils.makeText(MapViewActivity.this, address, Toast.LENGTH_SHORT).show();
@@ -342,6 +343,13 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 		});
 
 		googleApiClient = googleApiClientBuilder.build();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the location updates still requested and the connection kept after a known fix.
+		googleApiClient.disconnect();
+		super.onDestroy();
 	}
 
 	@Override

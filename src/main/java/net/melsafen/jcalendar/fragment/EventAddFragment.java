@@ -195,8 +195,8 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         getView().findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The form is saved as a new EventInfo with no id, so the old event is deleted
-                // first.
+                // The form is saved as a new EventInfo with no id, so saveEvent deletes the old
+                // event once the form passes its checks.
                 saveEvent();
             }
         });
@@ -488,11 +488,14 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             }
         });
 
-        // The map is added only for a nonzero position and with Play Services present. Each call
-        // adds a fresh map fragment in a new layout at the front of the container.
+        // The map is added only for a nonzero position and with Play Services present. The first
+        // call adds a map fragment in a new layout at the front of the container; later calls
+        // show that map again, which onMapReady has moved to the new point.
         if (latitude != 0 && longitude != 0) {
             if (isPlayServicesAvailable()) {
                 getView().findViewById(R.id.map_container).setVisibility(View.VISIBLE);
+                if (mapFragment != null)
+                    return;
                 RelativeLayout container = (RelativeLayout) getView().findViewById(R.id.map_container);
 
                 LinearLayout layout = new LinearLayout(getActivity());
@@ -555,12 +558,12 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     private void applyRecurrence(EventInfo eventInfo) {
         java.sql.Date eventDate;
         Integer value = (Integer) ((SpinnerItem) repeatSpinner.getSelectedItem()).value;
-        // For all-day events (UTC midnight) with options 1, 2 and 3 the start is moved back by the
-        // offset the default zone has now, not at the event's start, before the rule is built.
+        // For all-day events (UTC midnight) with options 1 to 5 the start is moved back by the
+        // offset the default zone has at the event's start, so the rule reads the local day.
         // Other starts use it unchanged. Example: at +3:30 the shift is 12600000 ms. Of the
-        // shifted options, only option 3 reads the date, for its weekday.
-        if (eventInfo.isAllDay() && value != 0 && value != 4 && value != 5 && value!=6) {
-            int offset = TimeZone.getDefault().getOffset(new Date().getTime());
+        // shifted options, 3 reads the weekday, 4 the weekday and its ordinal, 5 the day of month.
+        if (eventInfo.isAllDay() && value != 0 && value!=6) {
+            int offset = TimeZone.getDefault().getOffset(eventInfo.getDtstart());
             eventDate = new java.sql.Date((eventInfo.getDtstart() - offset));
         } else {
             eventDate = new java.sql.Date((eventInfo.getDtstart()));
@@ -619,8 +622,8 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                 break;
         }
 
-        // DAILY gives 1. WEEKLY gives 2 with several BYDAY days and 3 with one. MONTHLY gives 4
-        // with BYDAY and 5 with BYMONTHDAY. YEARLY gives 6.
+        // DAILY gives 1. WEEKLY gives 2 with several BYDAY days and 3 with one or none. MONTHLY
+        // gives 4 with BYDAY and 5 with BYMONTHDAY or neither. YEARLY gives 6.
         switch (freqOrdinal) {
             case 0:
                 return 1;
@@ -633,6 +636,8 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                         return 3;
                     }
                 }
+                // Without BYDAY the rule repeats on the start's weekday.
+                return 3;
             case 2:
                 if (rrulePartsMap.get("BYDAY") != null) {
                     return 4;
@@ -640,6 +645,8 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                 if (rrulePartsMap.get("BYMONTHDAY") != null) {
                     return 5;
                 }
+                // With neither the rule repeats on the start's day of month.
+                return 5;
             case 3:
                 return 6;
             default:
@@ -903,13 +910,9 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
     // Builds the recurrence rule text for the option chosen in the repeat spinner
     public String buildRecurrenceRule(java.sql.Date date) {
-        // In Persian mode, day of month and week ordinal are counted in the Persian calendar.
-        Calendar calendar;
-        if (calendarRepository.isPersian()) {
-            calendar = new PersianCalendar();
-        } else {
-            calendar = Calendar.getInstance();
-        }
+        // The provider expands the rule in the Gregorian calendar, so day of month and week ordinal
+        // are counted in it, in Persian mode too.
+        Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         RecurrenceRule rule = new RecurrenceRule();
         int selected = (Integer) ((SpinnerItem) repeatSpinner.getSelectedItem()).value;

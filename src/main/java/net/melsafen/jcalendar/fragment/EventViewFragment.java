@@ -325,8 +325,8 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     private void showMap() {
-        // The map needs both coordinates and available Play services.
-        if (event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null && isPlayServicesAvailable()) {
+        // The map needs both coordinates and available Play services, and is added only once.
+        if (mapFragment == null && event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null && isPlayServicesAvailable()) {
             final Double[] pos = new Double[] { event.getEvent().getLatitude(), event.getEvent().getLongitude() };
             final RelativeLayout mapContainer = getView().findViewById(R.id.mapContainer);
             final LinearLayout layout = new LinearLayout(getActivity());
@@ -350,7 +350,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                     // Locale.ENGLISH keeps ASCII digits and a '.' decimal point in the URI
                     // whatever the device locale.
                     Uri uri = Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f(%s)", pos[0],
-                            pos[1], pos[0], pos[1], event.getEvent().getTitle()));
+                            pos[1], pos[0], pos[1], Uri.encode(event.getEvent().getTitle())));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // Limited to the Google Maps app. If it cannot be started, the exception is
                     // only logged.
@@ -441,9 +441,9 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
             return;
         }
 
-        // Location permission is asked only when a text place exists. A grant leads to showMap via
+        // Location permission is asked only when coordinates exist. A grant leads to showMap via
         // onRequestPermissionsResult.
-        if (event.getEvent().getPlace() != null && event.getEvent().getPlace().length() > 0
+        if (event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null
                 && !hasLocationPermission()) {
             requestLocationPermission(this);
         }
@@ -479,8 +479,8 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onResume() {
         super.onResume();
-        // Needs a loaded event, both coordinates and fine location permission. Each call to
-        // showMap adds a new map fragment and holder layout.
+        // Needs a loaded event, both coordinates and fine location permission. showMap adds the
+        // map fragment and holder layout on the first call only.
         if (event != null && event.getEvent().getLatitude() != null && event.getEvent().getLongitude() != null
                 && PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             showMap();
