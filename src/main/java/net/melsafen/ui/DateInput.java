@@ -4,13 +4,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import net.melsafen.time.PersianCalendar;
+
 import java.util.Calendar;
 import java.util.Date;
 
 public class DateInput extends GenericDateInput {
 	public DateInput(Context context) {
 		super(context);
-
+		// The Persian calendar, as when the attributes name no calendar.
+		calendar = new PersianCalendar();
 	}
 
 	public DateInput(Context context, AttributeSet attrs) {
@@ -28,10 +31,10 @@ public class DateInput extends GenericDateInput {
 
 	/**
 	 * With bias "start" this returns midnight of the chosen day; with "end" it returns
-	 * 23:59:59.999. A null or other bias returns the stored date as is.
+	 * 23:59:59.999. A null or other bias, or no date yet, returns the stored date as is.
 	 */
 	public Date getDate() {
-		if (bias == null)
+		if (bias == null || date == null)
 			return date;
 		if (bias.equals("start")) {
 			// Reuses the shared `calendar` field, so its time is overwritten on every call.

@@ -29,13 +29,15 @@ public class FileChooserDialog extends BaseDialog implements AdapterView.OnItemC
 		setContentView(ThemeManager2.getTheme().getResourceId(1));
 		cancelListener = onCancelListener;
 		ThemeResolver theme = ThemeManager2.getTheme();
-		// A null text hides the button row in slot 19. Otherwise the text is shown in slot 20.
+		// A null text hides the button row in slot 19. Otherwise the text is shown on the button in
+		// slot 20, whose taps reach onClick.
 		if (cancelButtonText == null) {
 			LinearLayout buttonLayout = (LinearLayout)findViewById(theme.getResourceId(19));
 			buttonLayout.setVisibility(View.GONE);
 		} else {
 			TextView titleText = ((TextView) findViewById(theme.getResourceId(20)));
 			titleText.setText(TextFormatter.format(cancelButtonText));
+			titleText.setOnClickListener(this);
 		}
 		GridView gridView = (GridView) findViewById(ThemeManager2.getTheme().getResourceId(21));
 		gridView.setAdapter(adapter);

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import net.melsafen.time.PersianCalendar;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -11,6 +13,8 @@ public class MonthInput extends GenericDateInput {
 
 	public MonthInput(Context context) {
 		super(context);
+		// The Persian calendar, as when the attributes name no calendar.
+		calendar = new PersianCalendar();
 	}
 
 	public MonthInput(Context context, AttributeSet attrs) {
@@ -28,9 +32,12 @@ public class MonthInput extends GenericDateInput {
 
 	/**
 	 * With bias "start" this returns day 1 at midnight; with "end" it returns the month's last day
-	 * at 23:59:59.999. `bias` is dereferenced without a null check.
+	 * at 23:59:59.999. With no date yet it returns null. `bias` is dereferenced without a null
+	 * check.
 	 */
 	public Date getDate() {
+		if (date == null)
+			return date;
 		if (bias.equals("start")) {
 			calendar.setTime(date);
 			calendar.set(Calendar.DAY_OF_MONTH, 1);

@@ -46,7 +46,9 @@ public class MonthInputDialog extends BaseDialog implements View.OnClickListener
 			
 		} else if (v.equals(okButton)) {
 			Calendar calendar = (Calendar) monthInput.calendar.clone();
-			calendar.setTime(monthInput.getDate());
+			// With no date yet, the picked year and month go on the calendar's own time.
+			if (monthInput.getDate() != null)
+				calendar.setTime(monthInput.getDate());
 			calendar.set(Calendar.YEAR, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(11))).getCurrent());
 			calendar.set(Calendar.MONTH, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(12))).getCurrent() - 1);
 			// Day 1 keeps a stored day such as 31 from overflowing a shorter chosen month, since

@@ -2,6 +2,7 @@ package net.melsafen.ui;
 
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ThemeManager2 {
@@ -17,8 +18,10 @@ public class ThemeManager2 {
         if (theme == null){
             try {
                 Properties properties = new Properties();
-                properties.load(ThemeManager2.class.getResourceAsStream("/net/melsafen/ui/ThemeManager"
-                    + ".properties"));
+                try (InputStream stream = ThemeManager2.class.getResourceAsStream("/net/melsafen/ui/ThemeManager"
+                    + ".properties")) {
+                    properties.load(stream);
+                }
                 theme = (ThemeResolver) Class.forName((String) properties.get("class")).newInstance();
             } catch (Exception e) {
                 Log.e("UIThemeManagerFactory", "Unabble to start ThemeManager", e);

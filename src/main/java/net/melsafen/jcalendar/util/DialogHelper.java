@@ -288,8 +288,10 @@ public class DialogHelper {
                     dialog.setCancelable(cancelable);
                     if (cancelable && cancelListener!=null)
                         dialog.setOnCancelListener(cancelListener);
-                } else
+                } else {
                     dialog.setCancelable(true);
+                    dialog.setOnCancelListener(cancelListener);
+                }
 
                 TextView titleTxt = (TextView) dialog.findViewById(R.id.alertTitle);
                 titleTxt.setText(title);
@@ -419,7 +421,7 @@ public class DialogHelper {
                     if (message != null)
                         message_view.setText(message);
 
-                    TextView bottom_view = (TextView) progressDialog.findViewById(-1);
+                    TextView bottom_view = (TextView) progressDialog.findViewById(R.id.progress_bottom);
                     // The bottom line is shown only when bottom text is given, and hidden
                     // otherwise.
                     if (bottom_view != null) {
@@ -443,9 +445,15 @@ public class DialogHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Only one progress dialog is tracked. A new request dismisses the previous one
+                // first, so later updates and dismissals act on the newest progress dialog.
+                try {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                } catch (Exception ex) {
+                    log.error("error in dialogpal", ex);
+                }
                 builder.setTitle(title).setMessage(message);
-                // The static reference is overwritten, so later updates and dismissals act on the
-                // newest progress dialog.
                 progressDialog = builder.create();
                 progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
@@ -473,9 +481,7 @@ public class DialogHelper {
 
                         @Override
                         public void onClick(View v) {
-                            if (cancelListener != null) {
-                                cancelListener.onCancel(progressDialog);
-                            }
+                            // cancel() notifies the cancel listener set above.
                             progressDialog.cancel();
                             // Clearing the reference turns later updateProgress and
                             // dismissProgress calls into no-ops.

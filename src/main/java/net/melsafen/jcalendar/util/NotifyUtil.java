@@ -152,7 +152,7 @@ public class NotifyUtil {
             Spannable BSS = new SpannableString(TextFormatter.format(TextFormatter.normalize(er.getEvent().getDisplayTitle())));
             if (er.getFlag()) {
                 BSS.setSpan(new ForegroundColorSpan(ThemeManager.getThemePalette()[6]), 0,
-                        er.getEvent().getDisplayTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        BSS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             builder.setContentText(BSS);
 

@@ -22,7 +22,12 @@ import net.melsafen.jcalendar.data.CalendarRepository;
 import net.melsafen.jcalendar.data.dao.OccasionsDao;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.fragment.*;
+import net.melsafen.jcalendar.util.DialogHelper;
 import net.melsafen.jcalendar.util.PrefsUtil;
+import net.melsafen.time.PersianCalendar;
+import net.melsafen.ui.MonthInput;
+import net.melsafen.ui.NumberPicker;
+import net.melsafen.ui.ThemeManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +173,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void monthPickerWithNoDateYetStoresThePickedMonth() {
+        start(false);
+        MonthInput input = a.findViewById(R.id.monthInput);
+        input.setDate(null);
+        input.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(ThemeManager2.getTheme().getResourceId(11))).setCurrent(1403);
+        ((NumberPicker) picker.findViewById(ThemeManager2.getTheme().getResourceId(12))).setCurrent(2);
+        picker.findViewById(ThemeManager2.getTheme().getResourceId(10)).performClick();
+        Calendar month = new PersianCalendar();
+        month.clear();
+        month.set(1403, 1, 1);
+        assertEquals(month.getTime(), input.getDate());
+    }
+
+    @Test
     public void calendarChooserAsksForReadCalendarFirst() {
         start(false);
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR);
@@ -278,6 +299,26 @@ public class MainActivityTest {
         List<EventRecord> occasions = CalendarRepository.getInstance(app).queryEvents(time(2030, 4, 5, 0), time(2030, 4, 7, 0));
         assertEquals("روز یادبود", occasions.get(1).getEvent().getTitle());
         assertEquals(List.of(true, false), List.of(occasions.get(0).getFlag(), occasions.get(1).getFlag()));
+    }
+
+    @Test
+    public void progressDialogReplacesTheOpenOneShowsTheBottomLineAndCancelsOnce() {
+        start(false);
+        DialogHelper.showProgressDialog(a, "نصب", "صبر کنید", false, null);
+        idle(10);
+        Dialog first = ShadowDialog.getLatestDialog();
+        int[] cancels = {0};
+        DialogHelper.showProgressDialog(a, "دریافت", "صبر کنید", true, d -> cancels[0]++);
+        DialogHelper.updateProgress(a, null, null, "۵۰٪", 50);
+        idle(10);
+        assertFalse(first.isShowing());
+        Dialog second = ShadowDialog.getLatestDialog();
+        TextView bottom = second.findViewById(R.id.progress_bottom);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        assertEquals("۵۰٪", bottom.getText().toString());
+        second.findViewById(android.R.id.button2).performClick();
+        idle(10);
+        assertEquals(1, cancels[0]);
     }
 
     @Test
