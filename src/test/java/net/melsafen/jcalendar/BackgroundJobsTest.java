@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -131,6 +132,7 @@ public class BackgroundJobsTest {
         utc.clear();
         utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
         TestHost.addEvent(calendarId, "تولد", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true);
+        TestHost.addEvent(calendarId, "سفر", now - 86400000L, now + 86400000L, false);
         PrefsUtil.putStringSetPref(app, "KEY_CHOOSEN_CALENDARS", Collections.singleton(String.valueOf(calendarId)));
 
         View v = widget(WidgetListTrans.class, R.layout.widget_list_trans);
@@ -138,10 +140,15 @@ public class BackgroundJobsTest {
         assertEquals(View.GONE, v.findViewById(R.id.textNoEvent).getVisibility());
         RemoteViewsFactory rows = Robolectric.buildService(WidgetListServiceTrans.class).create().get()
                 .onGetViewFactory(new Intent());
-        Set<String> titles = new HashSet<>();
-        for (int i = 0; i < rows.getCount(); i++)
-            titles.add(text(rows.getViewAt(i).apply(app, new FrameLayout(app)), R.id.textLabel));
-        assertEquals(new HashSet<>(Arrays.asList("جلسه", "تولد")), titles);
+        Map<String, View> titles = new HashMap<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getViewAt(i).apply(app, new FrameLayout(app));
+            titles.put(text(row, R.id.textLabel), row);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("جلسه", "تولد", "سفر")), titles.keySet());
+        // a timed event over several days shows the hour it starts
+        String starts = new java.text.SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(now - 86400000L));
+        assertTrue(text(titles.get("سفر"), R.id.date1).endsWith(TextFormatter.format(", " + starts)));
     }
 
     @Test
@@ -170,6 +177,18 @@ public class BackgroundJobsTest {
 
         ((TextView) widgets.getViewFor(id).findViewById(R.id.textLabel)).setText("");
         new WidgetIcon().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(day, text(widgets.getViewFor(id), R.id.textLabel));
+    }
+
+    @Test
+    public void firstWidgetPlacedStartsItsRefreshTimer() throws InterruptedException {
+        int id = widgets.createWidget(WidgetIcon.class, R.layout.widget_icon);
+        ((TextView) widgets.getViewFor(id).findViewById(R.id.textLabel)).setText("");
+        WidgetIcon provider = new WidgetIcon();
+        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        for (int i = 0; i < 100 && text(widgets.getViewFor(id), R.id.textLabel).isEmpty(); i++)
+            Thread.sleep(20);
+        provider.onDisabled(app);
         assertEquals(day, text(widgets.getViewFor(id), R.id.textLabel));
     }
 
@@ -257,11 +276,21 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void notificationServicePostsTheOngoingDate() {
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+    public void notificationServicePostsTheOngoingDate() throws Exception {
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         Notification n = shadowOf(nm).getNotification(8001);
         assertTrue(title(n).contains(day + " " + month));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        // one keep-alive thread however often it is started, ended when the service goes
+        java.lang.reflect.Field keepAlive = NotificationService.class.getDeclaredField("keepAliveThread");
+        keepAlive.setAccessible(true);
+        Thread thread = (Thread) keepAlive.get(service.get());
+        service.startCommand(0, 2);
+        assertSame(thread, keepAlive.get(service.get()));
+        service.destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

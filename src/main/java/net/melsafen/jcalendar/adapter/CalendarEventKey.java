@@ -36,4 +36,9 @@ public class CalendarEventKey {
         } else
             return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * Long.valueOf(timestamp).hashCode() + index;
+    }
 }

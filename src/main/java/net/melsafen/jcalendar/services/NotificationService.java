@@ -53,20 +53,22 @@ public class NotificationService extends Service {
                 }
 
                 showNotification();
-                // This thread only sleeps until it is interrupted, and clears the field when it
-                // stops. Every start creates a new one.
-                keepAliveThread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            while (true)
-                                Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            keepAliveThread = null;
+                // This thread only sleeps until onDestroy interrupts it, and clears the field when
+                // it stops. A start creates one only when this service has none.
+                if (keepAliveThread == null) {
+                    keepAliveThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                while (true)
+                                    Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                keepAliveThread = null;
+                            }
                         }
-                    }
-                });
-                keepAliveThread.start();
+                    });
+                    keepAliveThread.start();
+                }
                 // With START_STICKY the system restarts the service after a kill, possibly with a
                 // null intent, which the check above allows.
                 return START_STICKY;
@@ -94,6 +96,8 @@ public class NotificationService extends Service {
         super.onDestroy();
 
         notificationShown = false;
+        if (keepAliveThread != null)
+            keepAliveThread.interrupt();
 
         logger.info("destroying service");
     }

@@ -67,7 +67,7 @@ public class CalendarView extends View implements View.OnTouchListener, View.OnC
         bitmapPaint.setAntiAlias(true);
         bitmapPaint.setFilterBitmap(true);
 
-        BitmapFactory.decodeResource(getResources(), R.drawable.header);
+        backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.header);
     }
 
     /**

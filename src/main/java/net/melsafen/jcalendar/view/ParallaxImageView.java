@@ -42,6 +42,7 @@ public class ParallaxImageView extends ImageView {
 			public void run() {
 				int newHeight = (int) (0.65f*(0.6666667f*getWidth()));
 				getLayoutParams().height = newHeight;
+				requestLayout();
 			}
 		});
 	}

@@ -105,14 +105,16 @@ public class WeatherUpdateService extends Service implements LocationListener {
 							- PrefsUtil.getLongPref(getBaseContext(), "KEY_LOCATION_TIMESTAMP", 0L));
 
 					// With a fix older than 30 minutes, the service stays running for listener
-					// callbacks. onLocationChanged stops it.
+					// callbacks, and onLocationChanged stops it; with no listener it stops here.
 					if (locationUpdateAge > 30 * DateUtils.MINUTE_IN_MILLIS) {
-						startLocationUpdates();
+						boolean listening = startLocationUpdates();
 						Location lastLocation = getLastLocation();
 						if (lastLocation != null) {
 							saveLocation(lastLocation);
 							sendBroadcast(new Intent(locationUpdatedAction));
 						}
+						if (!listening)
+							stopSelf(startId);
 					} else {
 						Location lastLocation = getLastLocation();
 						if (lastLocation != null)
@@ -133,19 +135,20 @@ public class WeatherUpdateService extends Service implements LocationListener {
 		weatherStore = new WeatherStore();
 	}
 
-	private void startLocationUpdates() {
+	private boolean startLocationUpdates() {
 		// Unregisters any previous listener first, so this one is never registered twice.
 		stopLocationUpdates();
 		locationManager = (LocationManager) getSystemService(Service.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		String provider = locationManager.getBestProvider(criteria, true);
 		try {
-			if (isProviderEnabled(getBaseContext(), android.location.LocationManager.NETWORK_PROVIDER))
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30 * DateUtils.MINUTE_IN_MILLIS, 1000,
-						this, Looper.getMainLooper());
-			return;
+			if (!isProviderEnabled(getBaseContext(), android.location.LocationManager.NETWORK_PROVIDER))
+				return false;
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30 * DateUtils.MINUTE_IN_MILLIS, 1000,
+					this, Looper.getMainLooper());
+			return true;
 		} catch (Exception e) {
-			return;
+			return false;
 		}
 	}
 

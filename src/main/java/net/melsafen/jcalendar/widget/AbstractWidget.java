@@ -137,9 +137,8 @@ public abstract class AbstractWidget extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 		AlarmHelper.scheduleMidnightAlarm(context);
-		restartTimer();
-
 		disabled = false;
+		restartTimer();
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				sb5.append(CalendarNames.weekdayNames[startCal.get(Calendar.DAY_OF_WEEK)]);
 				sb5.append(" ").append(sb1.toString());
 
-				if (eventRecord.getEvent().isAllDay()) {
+				if (!eventRecord.getEvent().isAllDay()) {
 					StringBuilder t = new StringBuilder();
 					Formatter xx = new Formatter(t, Locale.US);
 					xx.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));

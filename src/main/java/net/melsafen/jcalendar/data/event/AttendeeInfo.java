@@ -2,7 +2,9 @@ package net.melsafen.jcalendar.data.event;
 
 import android.content.Entity;
 
-public class AttendeeInfo {
+import java.io.Serializable;
+
+public class AttendeeInfo implements Serializable {
 
 	/**
 	 * Built from one Attendees sub-row of an event entity. See EventInfo.

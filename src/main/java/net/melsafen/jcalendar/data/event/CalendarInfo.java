@@ -93,9 +93,9 @@ public class CalendarInfo implements Serializable {
 	}
 
 	public Boolean isWritable() {
-		// Any access level above CAL_ACCESS_READ counts as writable. A missing level counts as
+		// CAL_ACCESS_CONTRIBUTOR and above count as writable. A missing level counts as
 		// read-only.
-		return accessLevel != null && accessLevel.intValue() > android.provider.CalendarContract.Calendars.CAL_ACCESS_READ;
+		return accessLevel != null && accessLevel.intValue() >= android.provider.CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
 	}
 
 	public Boolean getEditable() {

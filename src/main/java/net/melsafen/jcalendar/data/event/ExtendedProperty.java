@@ -2,7 +2,9 @@ package net.melsafen.jcalendar.data.event;
 
 import android.content.Entity;
 
-public class ExtendedProperty {
+import java.io.Serializable;
+
+public class ExtendedProperty implements Serializable {
 
 	/**
 	 * Built from one ExtendedProperties sub-row of an event entity.

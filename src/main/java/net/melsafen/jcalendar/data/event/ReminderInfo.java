@@ -2,7 +2,9 @@ package net.melsafen.jcalendar.data.event;
 
 import android.content.Entity;
 
-public class ReminderInfo {
+import java.io.Serializable;
+
+public class ReminderInfo implements Serializable {
 
 	public ReminderInfo() {
 	}
