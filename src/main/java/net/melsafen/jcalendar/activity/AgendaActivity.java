@@ -131,19 +131,21 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
         final View finalView = placeholder.getChildAt(0);
         int LastMonth = -1;
         int at = 0;
-        // Scans 15 consecutive days in fixed steps of 86400000 ms; days with no events add no
-        // rows.
+        // Scans 15 consecutive days, stepping with Calendar.DATE as addDays does; days with no
+        // events add no rows.
+        cl.setTimeInMillis(startTime);
         for (int t=0; t<15; t++) {
-            long dayStart = startTime + (t * 86400000L);
+            long dayStart = cl.getTimeInMillis();
+            cl.add(Calendar.DATE, 1);
 
-            List<EventRecord> list = GeneralUtil.eventsOnDay(CalendarRepository.getInstance(this).getEvents(dayStart, dayStart + 86400000), dayStart);
+            List<EventRecord> list = GeneralUtil.eventsOnDay(CalendarRepository.getInstance(this).getEvents(dayStart, cl.getTimeInMillis()), dayStart);
 
             if (list.size() == 0) continue;
 
             dc.setTimeInMillis(dayStart);
-            // A month label is added only when the month number is greater than any seen in this
-            // pass, so each month gets at most one label per call.
-            if (dc.get(Calendar.MONTH) > LastMonth){
+            // A month label is added whenever the month differs from the last labelled one, so
+            // each month gets one label per call, the new year's Farvardin too.
+            if (dc.get(Calendar.MONTH) != LastMonth){
                 LastMonth = dc.get(Calendar.MONTH);
 
                 TextView tV = (TextView) getLayoutInflater().inflate(R.layout.row_agenda_month_started, placeholder, false);

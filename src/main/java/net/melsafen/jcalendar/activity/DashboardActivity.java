@@ -77,11 +77,14 @@ public class DashboardActivity extends BaseActivity {
             monthTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    CalendarFragment monthFragment = getMonthFragment(pager.getCurrentItem());
+                    if (monthFragment == null)
+                        return;
                     // The watcher is detached while the picker is set from code, so setting the
                     // current month does not fire showDate and rebuild the pager. It is reattached
                     // for user edits.
                     monthPicker.removeTextChangedListener(dateWatcher);
-                    monthPicker.setDate(new Date(getMonthFragment(pager.getCurrentItem()).getParamMillis()));
+                    monthPicker.setDate(new Date(monthFragment.getParamMillis()));
                     monthPicker.addTextChangedListener(dateWatcher);
 
                     monthPicker.performClick();
@@ -225,8 +228,11 @@ public class DashboardActivity extends BaseActivity {
 
         if (selectedView.equals(getString(R.string.monthly_view))) {
         } else if (selectedView.equals(getString(R.string.week_view))) {
+            CalendarFragment monthFragment = getMonthFragment(pager.getCurrentItem());
+            if (monthFragment == null)
+                return;
             Intent intent = new Intent(DashboardActivity.this, WeekActivity.class);
-            intent.putExtra("date", getMonthFragment(pager.getCurrentItem()).getSelectedMillis());
+            intent.putExtra("date", monthFragment.getSelectedMillis());
 
             // With this flag an existing WeekActivity is brought to the front instead of a new one
             // being created.

@@ -100,7 +100,7 @@ public class WeekActivity extends BaseActivity {
 		// day.
 		int index = calendar.get(Calendar.DAY_OF_WEEK) % 7;
 		Calendar st = Calendar.getInstance();
-		st.setTimeInMillis(calendar.getTimeInMillis());
+		st.setTimeInMillis(GeneralUtil.startOfDay(calendar.getTimeInMillis()));
 		st.add(Calendar.DAY_OF_YEAR, -index);
 		long startTime = st.getTimeInMillis();
 		st.add(Calendar.DAY_OF_YEAR, 7);
@@ -134,14 +134,20 @@ public class WeekActivity extends BaseActivity {
 			Intent intent = new Intent(WeekActivity.this, DashboardActivity.class);
 			// REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("date", findFragmentAt(pager.getCurrentItem()).getActivityMillis());
+			WeekFragment fragment = findFragmentAt(pager.getCurrentItem());
+			if (fragment == null)
+				return;
+			intent.putExtra("date", fragment.getActivityMillis());
 			startActivity(intent);
 		} else if (title.equals(getString(R.string.week_view))) {
 			// already in the weekly view
 		} else if (title.equals(getString(R.string.day_view))) {
 			Intent intent = new Intent(WeekActivity.this, DayActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("date", findFragmentAt(pager.getCurrentItem()).getActivityMillis());
+			WeekFragment fragment = findFragmentAt(pager.getCurrentItem());
+			if (fragment == null)
+				return;
+			intent.putExtra("date", fragment.getActivityMillis());
 			startActivity(intent);
 		} else {
 			super.onViewSelected(title);

@@ -16,6 +16,7 @@ import java.util.List;
 import net.melsafen.log.LoggerFactory;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
+import net.melsafen.jcalendar.util.GeneralUtil;
 
 @TrackName("DayPager")
 public class MonthPageFragment extends PagedCalendarFragment {
@@ -90,12 +91,12 @@ public class MonthPageFragment extends PagedCalendarFragment {
                 } else {
                     Calendar cal = Calendar.getInstance();
                     long millis = getActivityMillis();
-                    cal.setTimeInMillis(millis);
+                    cal.setTimeInMillis(GeneralUtil.startOfDay(millis));
                     // Higher positions are earlier days. At the start item COUNT - 1 - HALF the
                     // offset is 0; one position further gives -1 day.
                     cal.add(Calendar.DAY_OF_YEAR, (BaseFragment.MONTH_PAGE_COUNT - position - 1) - BaseFragment.HALF_PAGE_COUNT);
-                    // A day shift can land at 23:00 of the day before; moving forward one day
-                    // before zeroing the hour keeps the intended date.
+                    // Counting from the day's midnight, a late hour of the day does not trip this;
+                    // a shift that lands at 23:00 of the day before moves forward one day.
                     if (cal.get(Calendar.HOUR_OF_DAY) == 23) {
                         cal.add(Calendar.DAY_OF_YEAR, +1);
                     }

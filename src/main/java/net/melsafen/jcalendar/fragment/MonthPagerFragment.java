@@ -102,7 +102,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 
 		});
 
-		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i2) {
 
@@ -161,10 +161,13 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 		titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				CalendarFragment page = getPage(viewPager.getCurrentItem());
+				if (page == null)
+					return;
 				// The watcher is detached while the date is set programmatically, so setDate does
 				// not trigger showDate and a pager rebuild.
 				monthInput.removeTextChangedListener(dateTextWatcher);
-				monthInput.setDate(new Date(getPage(viewPager.getCurrentItem()).getParamMillis()));
+				monthInput.setDate(new Date(page.getParamMillis()));
 				monthInput.addTextChangedListener(dateTextWatcher);
 
 				monthInput.performClick();

@@ -99,9 +99,9 @@ public class WeekFragment extends PagedCalendarFragment implements
 		// Days since the start of the week (Saturday = 0)
 		int sundayDay = (pcal.get(Calendar.DAY_OF_WEEK) % 7);
 
-		// A plain Calendar keeps the time of day of `date`, so `start` is not midnight.
+		// A plain Calendar from the local midnight of `date`, so `start` and each day are midnight.
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(pcal.getTimeInMillis());
+		cal.setTimeInMillis(GeneralUtil.startOfDay(pcal.getTimeInMillis()));
 		cal.add(Calendar.DAY_OF_YEAR, -sundayDay);
 
 		long start = cal.getTimeInMillis();
@@ -168,8 +168,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 				cal.add(Calendar.DAY_OF_YEAR, 1);
 			}
 
-			// Only the hour is reset. Minutes and seconds carry over from `date` on every day
-			// after the first.
+			// Only the hour is reset; minutes and seconds are already zero.
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 		}
 

@@ -109,7 +109,7 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 		int sundayDay = (instance.get(Calendar.DAY_OF_WEEK) % 7);
 
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(instance.getTimeInMillis());
+		cal.setTimeInMillis(GeneralUtil.startOfDay(instance.getTimeInMillis()));
 		cal.add(Calendar.DAY_OF_YEAR, -sundayDay);
 
 		long startMillis = cal.getTimeInMillis();

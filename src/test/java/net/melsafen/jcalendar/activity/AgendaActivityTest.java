@@ -84,22 +84,56 @@ public class AgendaActivityTest {
         assertTrue(rows.getChildAt(shown).getContentDescription().toString().startsWith(PersianDateFormat.CalendarNames.monthNames[1]));
     }
 
+    private static void prepend(AgendaActivity a) {
+        a.lastLoadTime = -1; // past the 5 s between loads
+        scroll(a, 100);
+        scroll(a, 0);
+    }
+
     @Test
     public void reachingTheTopTwicePrependsTheDaysBeforeOnceEach() {
         events(2026, Calendar.DECEMBER, 15, -3, -20); // 24 Azar 1405; 21 and 4 Azar
         AgendaActivity a = open();
         ViewGroup rows = a.findViewById(R.id.linPlaceholder);
-        for (int i = 0; i < 2; i++) {
-            a.lastLoadTime = -1; // past the 5 s between loads
-            scroll(a, 100);
-            scroll(a, 0);
-        }
+        prepend(a);
+        prepend(a);
         String azar = PersianDateFormat.CalendarNames.monthNames[8] + " " + TextFormatter.format("1405");
         assertEquals(azar, ((TextView) rows.getChildAt(0)).getText().toString());
         assertEquals(day - 20 * DAY, ((AgendaDayView) rows.getChildAt(1)).getDate());
         assertEquals(azar, ((TextView) rows.getChildAt(2)).getText().toString());
         assertEquals(day - 3 * DAY, ((AgendaDayView) rows.getChildAt(3)).getDate());
         assertEquals(day, ((AgendaDayView) rows.getChildAt(4)).getDate());
+    }
+
+    @Test
+    public void prependedDaysAcrossTheNewYearGetTheNewYearsLabel() {
+        events(2026, Calendar.MARCH, 23, -5, -1); // 3 Farvardin 1405; 27 Esfand and 2 Farvardin
+        AgendaActivity a = open();
+        prepend(a);
+        ViewGroup rows = a.findViewById(R.id.linPlaceholder);
+        assertEquals(day - 5 * DAY, ((AgendaDayView) rows.getChildAt(1)).getDate());
+        assertEquals(PersianDateFormat.CalendarNames.monthNames[0] + " " + TextFormatter.format("1405"),
+                ((TextView) rows.getChildAt(2)).getText().toString());
+        assertEquals(day - DAY, ((AgendaDayView) rows.getChildAt(3)).getDate());
+    }
+
+    @Test
+    public void prependedDaysAfterTheClockGoesBackKeepTheirEvents() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            events(2026, Calendar.NOVEMBER, 5, -9); // 27 October, two days after the change
+            AgendaActivity a = open();
+            prepend(a);
+            ViewGroup rows = a.findViewById(R.id.linPlaceholder);
+            List<Long> listed = new ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++)
+                if (rows.getChildAt(i) instanceof AgendaDayView)
+                    listed.add(((AgendaDayView) rows.getChildAt(i)).getDate());
+            assertEquals(day - 9 * DAY, (long) listed.get(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -106,6 +106,12 @@ public class MainActivityTest {
         assertTrue(tab(-1) instanceof MonthPagerFragment);
         assertTrue(text(a.findViewById(R.id.drawer), R.id.monthTitle).matches("اردیبهشت \u200f?۱۴۰۳"));
         assertEquals(1, count(page(R.id.pager), R.id.events_list));
+        // a blank leading page has no month to open the picker on
+        ViewPager pager = tab(-1).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        idle(100);
+        tab(-1).getView().findViewById(R.id.monthTitle).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

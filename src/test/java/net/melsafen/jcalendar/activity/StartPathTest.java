@@ -27,6 +27,7 @@ import net.melsafen.jcalendar.data.event.EventInfo;
 import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.fragment.CalendarFragment;
 import net.melsafen.jcalendar.fragment.DayFragment;
+import net.melsafen.jcalendar.fragment.WeekFragment;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.util.TextFormatter;
@@ -177,6 +178,18 @@ public class StartPathTest {
         DayActivity day = open(DayActivity.class, FARVARDIN_20_1401);
         assertEquals("۲۰", ((TextView) shownDay(day).findViewById(R.id.date_number)).getText().toString());
         switchTo(day, R.string.monthly_view, DashboardActivity.class);
+    }
+
+    @Test
+    public void weekOpenedLateInTheDayListsAllOfSaturdayAndEachDayOnce() {
+        addEvent(); // Saturday 20 Farvardin, 11:00
+        WeekActivity week = open(WeekActivity.class, FARVARDIN_20_1401 + 41400000L); // 23:30
+        View page = null;
+        for (Fragment f : week.getSupportFragmentManager().getFragments())
+            if (f instanceof WeekFragment && ((WeekFragment) f).getIndex() == 999)
+                page = f.getView();
+        assertEquals(1, ((ListView) page.findViewById(R.id.weekly_sat_event_list)).getAdapter().getCount());
+        assertTrue(((TextView) page.findViewById(R.id.weekly_sun_date_text)).getText().toString().contains("۲۱"));
     }
 
     @Test
