@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.fragment.DayFragment;
+import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.amaroidsdk.TrackHelper;
 
 /**
@@ -47,12 +48,12 @@ public class DayActivity extends BaseActivity {
             @Override
             public Fragment getItem(int position) {
                 Calendar c = Calendar.getInstance();
-                c.setTimeInMillis(selectedDate);
+                c.setTimeInMillis(GeneralUtil.startOfDay(selectedDate));
 
                 c.add(Calendar.DAY_OF_YEAR, (pageCount - position - 1) - pageOffset);
 
-                // A time in the 23rd hour is moved to the next day before the hour is reset.
-                // Minutes and seconds are kept, e.g. 23:30 on the 4th becomes 00:30 on the 5th.
+                // Counting from the day's midnight, a late hour of the day does not trip this; a
+                // shift that lands at 23:00 of the day before moves forward one day.
                 if (c.get(Calendar.HOUR_OF_DAY) == 23)
                     c.add(Calendar.DAY_OF_YEAR, 1);
                 c.set(Calendar.HOUR_OF_DAY, 0);
@@ -96,6 +97,8 @@ public class DayActivity extends BaseActivity {
         if (selectedView.equals(getString(R.string.monthly_view))) {
             Intent intent = new Intent(DayActivity.this, DashboardActivity.class);
             DayFragment dayFragment = getDayFragment(pager.getCurrentItem());
+            if (dayFragment == null)
+                return;
             intent.putExtra("date", dayFragment.getDate());
 
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -103,7 +106,10 @@ public class DayActivity extends BaseActivity {
         } else if (selectedView.equals(getString(R.string.week_view))) {
             Intent intent = new Intent(DayActivity.this, WeekActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.putExtra("date", getDayFragment(pager.getCurrentItem()).getDate());
+            DayFragment dayFragment = getDayFragment(pager.getCurrentItem());
+            if (dayFragment == null)
+                return;
+            intent.putExtra("date", dayFragment.getDate());
             startActivity(intent);
         } else if (selectedView.equals(getString(R.string.day_view))){
         } else

@@ -145,13 +145,12 @@ public class GeneralUtil {
     }
 
     /**
-     * Takes the last millisecond of the local day and truncates it to midnight UTC. In a UTC+3:30
-     * zone, local 23:59:59.999 is 20:29:59.999 UTC on the same date, so the result is that date's
-     * UTC midnight.
+     * Reads the local wall-clock time as UTC and truncates it to midnight, so the result is the
+     * UTC midnight of the local date in any zone, ahead of UTC or behind it.
      */
     public static Long startOfDayUtc(Long millis) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        cal.setTimeInMillis(endOfDay(millis));
+        cal.setTimeInMillis(millis + TimeZone.getDefault().getOffset(millis));
         cal.set(11, 0);
         cal.set(12, 0);
         cal.set(13, 0);

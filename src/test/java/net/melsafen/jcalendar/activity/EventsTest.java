@@ -249,7 +249,7 @@ public class EventsTest {
             a = addForm(0, 5); // monthly on the day of the month, all day
             ((CheckBox) a.findViewById(R.id.all_day_check)).setChecked(true);
             String rule = savedRule(a);
-            assertTrue(rule, rule.matches(".*BYMONTHDAY=(\\d+)@\\1")); // the day it is stored on
+            assertTrue(rule, rule.endsWith("BYMONTHDAY=6@6")); // stored on its own day
         } finally {
             TimeZone.setDefault(zone);
         }
