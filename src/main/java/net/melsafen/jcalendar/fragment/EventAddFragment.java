@@ -910,9 +910,13 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
     // Builds the recurrence rule text for the option chosen in the repeat spinner
     public String buildRecurrenceRule(java.sql.Date date) {
-        // The provider expands the rule in the Gregorian calendar, so day of month and week ordinal
-        // are counted in it, in Persian mode too.
-        Calendar calendar = Calendar.getInstance();
+        // In Persian mode, day of month and week ordinal are counted in the Persian calendar.
+        Calendar calendar;
+        if (calendarRepository.isPersian()) {
+            calendar = new PersianCalendar();
+        } else {
+            calendar = Calendar.getInstance();
+        }
         calendar.setTime(date);
         RecurrenceRule rule = new RecurrenceRule();
         int selected = (Integer) ((SpinnerItem) repeatSpinner.getSelectedItem()).value;

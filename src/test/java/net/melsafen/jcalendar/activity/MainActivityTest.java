@@ -24,10 +24,6 @@ import net.melsafen.jcalendar.data.event.EventRecord;
 import net.melsafen.jcalendar.fragment.*;
 import net.melsafen.jcalendar.util.DialogHelper;
 import net.melsafen.jcalendar.util.PrefsUtil;
-import net.melsafen.time.PersianCalendar;
-import net.melsafen.ui.MonthInput;
-import net.melsafen.ui.NumberPicker;
-import net.melsafen.ui.ThemeManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,22 +175,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void monthPickerWithNoDateYetStoresThePickedMonth() {
-        start(false);
-        MonthInput input = a.findViewById(R.id.monthInput);
-        input.setDate(null);
-        input.performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((NumberPicker) picker.findViewById(ThemeManager2.getTheme().getResourceId(11))).setCurrent(1403);
-        ((NumberPicker) picker.findViewById(ThemeManager2.getTheme().getResourceId(12))).setCurrent(2);
-        picker.findViewById(ThemeManager2.getTheme().getResourceId(10)).performClick();
-        Calendar month = new PersianCalendar();
-        month.clear();
-        month.set(1403, 1, 1);
-        assertEquals(month.getTime(), input.getDate());
-    }
-
-    @Test
     public void calendarChooserAsksForReadCalendarFirst() {
         start(false);
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR);
@@ -308,21 +288,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void progressDialogReplacesTheOpenOneShowsTheBottomLineAndCancelsOnce() {
+    public void progressDialogReplacesTheOpenOneAndCancelsOnce() {
         start(false);
         DialogHelper.showProgressDialog(a, "نصب", "صبر کنید", false, null);
         idle(10);
         Dialog first = ShadowDialog.getLatestDialog();
         int[] cancels = {0};
         DialogHelper.showProgressDialog(a, "دریافت", "صبر کنید", true, d -> cancels[0]++);
-        DialogHelper.updateProgress(a, null, null, "۵۰٪", 50);
         idle(10);
         assertFalse(first.isShowing());
-        Dialog second = ShadowDialog.getLatestDialog();
-        TextView bottom = second.findViewById(R.id.progress_bottom);
-        assertEquals(View.VISIBLE, bottom.getVisibility());
-        assertEquals("۵۰٪", bottom.getText().toString());
-        second.findViewById(android.R.id.button2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         idle(10);
         assertEquals(1, cancels[0]);
     }

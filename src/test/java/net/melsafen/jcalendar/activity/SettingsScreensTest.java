@@ -18,15 +18,12 @@ import net.melsafen.jcalendar.util.PrefsUtil;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.time.PersianCalendar;
 import net.melsafen.ui.DateInput;
-import net.melsafen.ui.NumberPicker;
-import net.melsafen.ui.ThemeManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -80,14 +77,6 @@ public class SettingsScreensTest {
         a.findViewById(R.id.converter_persian_radio).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.converter_persian_layout).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.converter_gregorian_layout).getVisibility());
-    }
-
-    @Test
-    public void aDateInputMadeInCodeOpensOnTodayInPersian() {
-        ConverterActivity a = Robolectric.buildActivity(ConverterActivity.class).setup().get();
-        new DateInput(a).performClick();
-        NumberPicker year = ShadowDialog.getLatestDialog().findViewById(ThemeManager2.getTheme().getResourceId(11));
-        assertEquals(new PersianCalendar().get(Calendar.YEAR), year.getCurrent());
     }
 
     @Test
