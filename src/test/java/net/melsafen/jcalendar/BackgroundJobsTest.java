@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -57,8 +58,9 @@ public class BackgroundJobsTest {
     /** The home screen's part: Robolectric's widget host keeps no update sent by provider name. */
     @Implements(AppWidgetManager.class)
     public static class ShadowWidgetHost extends ShadowAppWidgetManager {
+        // A widget's refresh timer draws on a thread of its own, so updates go one at a time.
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        protected synchronized void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
@@ -85,8 +87,24 @@ public class BackgroundJobsTest {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
+    // Stops the widget's refresh timer and awaits any redraw under way, so that only the test
+    // draws after.
+    private void stopTimer(AppWidgetProvider provider) {
+        provider.onDisabled(app);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            while (Arrays.toString(t.getStackTrace()).contains("RefreshTask"))
+                Thread.yield();
+    }
+
+    // Placing a widget enables it, which starts its refresh timer as on a device.
+    private int place(Class<? extends AbstractWidget> provider, int layout) {
+        int id = widgets.createWidget(provider, layout);
+        stopTimer(widgets.getAppWidgetProviderFor(id));
+        return id;
+    }
+
     private View widget(Class<? extends AbstractWidget> provider, int layout) {
-        return widgets.getViewFor(widgets.createWidget(provider, layout));
+        return widgets.getViewFor(place(provider, layout));
     }
 
     private void saveLocation() {
@@ -165,7 +183,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void midnightAlarmIsSetForNextMidnightAndRedrawsTheWidgets() {
-        int id = widgets.createWidget(WidgetIcon.class, R.layout.widget_icon);
+        int id = place(WidgetIcon.class, R.layout.widget_icon);
         new GeneralReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         Calendar next = Calendar.getInstance();
@@ -182,13 +200,13 @@ public class BackgroundJobsTest {
 
     @Test
     public void firstWidgetPlacedStartsItsRefreshTimer() throws InterruptedException {
-        int id = widgets.createWidget(WidgetIcon.class, R.layout.widget_icon);
+        int id = place(WidgetIcon.class, R.layout.widget_icon);
         ((TextView) widgets.getViewFor(id).findViewById(R.id.textLabel)).setText("");
         WidgetIcon provider = new WidgetIcon();
         provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         for (int i = 0; i < 100 && text(widgets.getViewFor(id), R.id.textLabel).isEmpty(); i++)
             Thread.sleep(20);
-        provider.onDisabled(app);
+        stopTimer(provider);
         assertEquals(day, text(widgets.getViewFor(id), R.id.textLabel));
     }
 
