@@ -87,31 +87,31 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     private SupportMapFragment mapFragment;
     private String address = "";
     private final int[] reminderLabelIds = {
-        2131755228,
-        2131755241,
-        2131755144,
-        2131755300,
-        2131755141,
-        2131755243,
-        2131755307,
-        2131755242,
-        2131755306,
-        2131755244,
+        R.string.reminder_none,
+        R.string.at_start,
+        R.string.five_minutes,
+        R.string.ten_minutes,
+        R.string.fifteen_minutes,
+        R.string.one_hour,
+        R.string.two_hours,
+        R.string.one_day,
+        R.string.two_days,
+        R.string.one_week,
     };
     private final int[] repeatLabelIds = {
-        2131755234,
-        2131755271,
-        2131755274,
-        2131755275,
-        2131755273,
-        2131755273,
-        2131755276,
+        R.string.repeat_none,
+        R.string.repeat_daily,
+        R.string.repeat_workdays,
+        R.string.repeat_weekly,
+        R.string.repeat_monthly,
+        R.string.repeat_monthly,
+        R.string.repeat_yearly,
     };
     LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("EventAddFragment");
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return layoutInflater.inflate(2131492921, viewGroup, false);
+        return layoutInflater.inflate(R.layout.event_add_fragment, viewGroup, false);
     }
 
     private CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnCheckedChangeListener() {
@@ -219,7 +219,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                 if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     PermissionUtil.requestPermission(EventAddFragment.this,
                             Manifest.permission.ACCESS_FINE_LOCATION,
-                            getString(2131755250),
+                            getString(R.string.message_permission_access_fine_location),
                             2544);
                 } else {
                     openMapPicker();
@@ -246,7 +246,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         if (editingEvent != null) {
 
             // A title equal to the placeholder string resource is shown as an empty field.
-            titleView.setText(getActivity().getString(2131755236)
+            titleView.setText(getActivity().getString(R.string.untitled)
                     .equals(editingEvent.getEvent().getDisplayTitle().trim())
                     ? ""
                     : editingEvent.getEvent().getDisplayTitle());
@@ -360,7 +360,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         // An end equal to the start is accepted. Only a start after the end is refused with a
         // toast, and the screen stays open.
         if (eventInfo.getDtstart() > eventInfo.getDtend()) {
-            ToastUtils.makeText(getActivity(), 2131755127, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(getActivity(), R.string.start_after_end, Toast.LENGTH_SHORT).show();
         } else {
             if (editingEvent != null) deleteEvent();
             calendarRepository.saveEvent(eventInfo);
@@ -371,10 +371,10 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private void showAddAccountDialog() {
-        DialogHelper.showConfirmDialog(getActivity(), getString(2131755229),
-                getString(2131755230),
-                getString(2131755053),
-                getString(2131755078),
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.no_calendar_title),
+                getString(R.string.no_calendar_message),
+                getString(R.string.add_account),
+                getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -411,13 +411,13 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         } else {
             Toast toast;
             if (networkState == ConnectionResult.SERVICE_MISSING) {
-                toast = ToastUtils.makeText(getActivity(), 2131755123, Toast.LENGTH_LONG);
+                toast = ToastUtils.makeText(getActivity(), R.string.play_service_is_not_installed, Toast.LENGTH_LONG);
             } else if (networkState == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-                toast = ToastUtils.makeText(getActivity(), 2131755124, Toast.LENGTH_LONG);
+                toast = ToastUtils.makeText(getActivity(), R.string.play_service_update_required, Toast.LENGTH_LONG);
             } else if (networkState == ConnectionResult.SERVICE_DISABLED) {
-                toast = ToastUtils.makeText(getActivity(), 2131755122, Toast.LENGTH_LONG);
+                toast = ToastUtils.makeText(getActivity(), R.string.play_service_disabled, Toast.LENGTH_LONG);
             } else {
-                toast = ToastUtils.makeText(getActivity(), 2131755125, Toast.LENGTH_SHORT);
+                toast = ToastUtils.makeText(getActivity(), R.string.play_service_error, Toast.LENGTH_SHORT);
             }
             toast.show();
         }
@@ -550,7 +550,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         }
         MarkerOptions opt = new MarkerOptions();
         opt.position(sydney);
-        opt.icon(GeneralUtil.getMarkerIcon(getContext(), 2131231355));
+        opt.icon(GeneralUtil.getMarkerIcon(getContext(), R.drawable.event_marker));
         map.addMarker(opt).showInfoWindow();
 
     }
@@ -798,7 +798,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         items.add(new SpinnerItem(getString(strResIds[1]), 1));
         items.add(new SpinnerItem(getString(strResIds[2])
                 .concat(" (")
-                .concat(getString(2131755272))
+                .concat(getString(R.string.sat_to_thu))
                 .concat(")"),
                 2));
 
@@ -816,7 +816,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             SimpleDateFormat fmt = new PersianDateFormat("EEEE");
             items.add(new SpinnerItem(getString(strResIds[3])
                     .concat(" (")
-                    .concat(getString(2131755128))
+                    .concat(getString(R.string.every))
                     .concat(" ").concat(fmt.format(refDate))
                     .concat(")"),
                     3));
@@ -824,7 +824,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             items.add(new SpinnerItem(getString(strResIds[4])
                     .concat(" (").concat(getOrdinalWeekLabel(c))
                     .concat(" ").concat(fmt.format(refDate))
-                    .concat(" ").concat(getString(2131755130))
+                    .concat(" ").concat(getString(R.string.of_persian_month))
                     .concat(")"),
                     4));
 
@@ -833,9 +833,9 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(" ")
-                    .concat(getString(2131755238))
+                    .concat(getString(R.string.ordinal_suffix))
                     .concat(" ")
-                    .concat(getString(2131755130))
+                    .concat(getString(R.string.of_persian_month))
                     .concat(")"),
                     5));
 
@@ -852,7 +852,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             SimpleDateFormat fmt = new SimpleDateFormat("EEEE", Locale.US);
             items.add(new SpinnerItem(getString(strResIds[3])
                     .concat(" (")
-                    .concat(getString(2131755128))
+                    .concat(getString(R.string.every))
                     .concat(" ").concat(fmt.format(refDate))
                     .concat(")"),
                     3));
@@ -861,7 +861,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                     .concat(" (")
                     .concat(getOrdinalWeekLabel(c))
                     .concat(" ").concat(fmt.format(refDate))
-                    .concat(" ").concat(getString(2131755131))
+                    .concat(" ").concat(getString(R.string.of_gregorian_month))
                     .concat(")"),
                     4));
 
@@ -870,9 +870,9 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(" ")
-                    .concat(getString(2131755238))
+                    .concat(getString(R.string.ordinal_suffix))
                     .concat(" ")
-                    .concat(getString(2131755131))
+                    .concat(getString(R.string.of_gregorian_month))
                     .concat(")"),
                     5));
 
@@ -882,7 +882,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
                     .concat(" (")
                     .concat(fmt.format(refDate))
                     .concat(" ")
-                    .concat(getString(2131755132))
+                    .concat(getString(R.string.gregorian))
                     .concat(")"),
                     6));
 
@@ -1016,7 +1016,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             } else {
                 PermissionUtil.showPermissionSettingsDialog(
                         this,
-                        getString(2131755250),
+                        getString(R.string.message_permission_access_fine_location),
                         2544);
             }
         } else if (requestCode == 1246) {
@@ -1027,7 +1027,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             } else {
                 PermissionUtil.showPermissionSettingsDialogWithCancel(
                         this,
-                        getString(2131755253),
+                        getString(R.string.message_permission_read_calendar_settings),
                         1246,
                         new DialogInterface.OnCancelListener() {
                             @Override
