@@ -160,7 +160,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             fm.format("%04d/%02d/%02d", start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
 
             StringBuffer all_string_text = new StringBuffer();
-            all_string_text.append(getContext().getString(2131755146));
+            all_string_text.append(getContext().getString(R.string.from));
             all_string_text.append(" ");
             // The array is indexed directly by DAY_OF_WEEK, which runs from 1 to 7, so
             // weekdayNames needs entries up to index 7.
@@ -174,7 +174,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
                 Formatter fd = new Formatter(time_date_str2, Locale.US);
                 fd.format("%02d:%02d", start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
                 all_string_text.append(" ");
-                all_string_text.append(getContext().getString(2131755087));
+                all_string_text.append(getContext().getString(R.string.at));
                 all_string_text.append(" ");
                 all_string_text.append(time_date_str2.toString());
 
@@ -198,7 +198,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
                     end.get(Calendar.DAY_OF_MONTH));
 
             StringBuffer end_all_string_text = new StringBuffer();
-            end_all_string_text.append(getContext().getString(2131755305));
+            end_all_string_text.append(getContext().getString(R.string.to));
             end_all_string_text.append(" ");
             end_all_string_text.append(PersianDateFormat.CalendarNames.weekdayNames[end.get(Calendar.DAY_OF_WEEK)]);
             end_all_string_text.append(" ");
@@ -210,7 +210,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
                 Formatter fd = new Formatter(time_date_str2, Locale.US);
                 fd.format("%02d:%02d", end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE));
                 end_all_string_text.append(" ");
-                end_all_string_text.append(getContext().getString(2131755087));
+                end_all_string_text.append(getContext().getString(R.string.at));
                 end_all_string_text.append(" ");
                 end_all_string_text.append(time_date_str2.toString());
 

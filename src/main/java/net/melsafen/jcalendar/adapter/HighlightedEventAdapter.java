@@ -41,12 +41,12 @@ public class HighlightedEventAdapter extends EventAdapter {
 
         // Images are reset on every bind, so a recycled row never keeps the images from
         // EventAdapter.
-        time_indicator.setImageResource(2131231343);
-        attachment.setImageResource(2131231368);
+        time_indicator.setImageResource(R.drawable.ic_alarm_white);
+        attachment.setImageResource(R.drawable.ic_attachment_white);
 
         // Only the rows of a holiday get the holiday image.
         if (highlight)
-            convertView.findViewById(R.id.holiday_indicator).setBackgroundResource(2131231310);
+            convertView.findViewById(R.id.holiday_indicator).setBackgroundResource(R.drawable.holiday_indicator_bg);
 
         return convertView;
     }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import net.melsafen.jcalendar.R;
+
 public class ListItemAdapter extends ArrayAdapter<ListItem> {
     public ListItemAdapter(Context context, List<ListItem> items) {
         // No layout resource is given because getView inflates its own row. Recycled rows keep
@@ -20,12 +22,12 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
-            convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492995, parent, false);
+            convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drawer_list_item, parent, false);
         }
 
         ListItem item = getItem(position);
 
-        TextView valueView = (TextView)convertView.findViewById(2131296817);
+        TextView valueView = (TextView)convertView.findViewById(R.id.drawer_item_text);
         valueView.setText(item.text);
 
         return convertView;

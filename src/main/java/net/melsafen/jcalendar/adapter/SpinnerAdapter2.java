@@ -33,7 +33,7 @@ public class SpinnerAdapter2 extends ArrayAdapter<SpinnerItem> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call. The passed convertView is not reused.
-        convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492997, parent, false);
+        convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_dropdown_item, parent, false);
 
         if (position < getCount()) {
             bindText(convertView, position);
@@ -44,7 +44,7 @@ public class SpinnerAdapter2 extends ArrayAdapter<SpinnerItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492999, parent, false);
+        convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_item, parent, false);
 
         bindText(convertView, position);
 

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.NotifyUtil;
 import net.melsafen.jcalendar.util.PrefsUtil;
@@ -174,11 +175,11 @@ public class AzanReceiver extends BroadcastReceiver {
 
             String azan = null;
             if (intent.getAction().equals("net.melsafen.jcalendar.widget.WidgetDayFullTransparent.ACTION_NOTIFY_AZAN_SOBH")) {
-                azan = JCalendarApplication.inst.getString(2131755071);
+                azan = JCalendarApplication.inst.getString(R.string.azan_sobh);
             } else if (intent.getAction().equals("net.melsafen.jcalendar.widget.WidgetDayFullTransparent.ACTION_NOTIFY_AZAN_ZOHR")) {
-                azan = JCalendarApplication.inst.getString(2131755073);
+                azan = JCalendarApplication.inst.getString(R.string.azan_zohr);
             } else if (intent.getAction().equals("net.melsafen.jcalendar.widget.WidgetDayFullTransparent.ACTION_NOTIFY_AZAN_MAGHREB")) {
-                azan = JCalendarApplication.inst.getString(2131755070);
+                azan = JCalendarApplication.inst.getString(R.string.azan_maghrib);
             }
 
             // All three prayers pass the same id, 850011249.

@@ -191,7 +191,7 @@ public class DialogHelper {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                dialog.findViewById(2131296444).setVisibility(View.GONE);
+                dialog.findViewById(R.id.button_layout).setVisibility(View.GONE);
                 if (callback != null)
                     callback.onCancel(dialog);
             }

@@ -50,21 +50,21 @@ public class GeneralUtil {
     public static int getThemeResId() {
         String akey = PrefsUtil.getStringPref(JCalendarApplication.inst, PrefsUtil.appThemeKey, "default");
         if (akey.equals("default"))
-            return 2131231300;
+            return R.drawable.check_bg_default;
         else if (akey.equals("blue"))
-            return 2131231214;
+            return R.drawable.check_bg_blue;
         else if (akey.equals("black"))
-            return 2131231300;
+            return R.drawable.check_bg_default;
         else if (akey.equals("brown"))
-            return 2131231231;
+            return R.drawable.check_bg_brown;
         else if (akey.equals("green"))
-            return 2131231335;
+            return R.drawable.check_bg_green;
         else if (akey.equals("orange"))
-            return 2131231426;
+            return R.drawable.check_bg_orange;
         else if (akey.equals("red"))
-            return 2131231445;
+            return R.drawable.check_bg_red;
         else if (akey.equals("violet"))
-            return 2131231474;
+            return R.drawable.check_bg_violet;
         else
             throw new IllegalArgumentException("invalid theme");
     }

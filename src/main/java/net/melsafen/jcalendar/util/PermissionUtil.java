@@ -46,9 +46,9 @@ public class PermissionUtil {
         DialogHelper
                 .showInfoDialog(
                         activity,
-                        activity.getString(2131755050),
+                        activity.getString(R.string.permission_title),
                         String.format(
-                                activity.getString(2131755051),
+                                activity.getString(R.string.permission_settings_message),
                                 repoName, activity.getString(R.string.app_name)),
                         activity.getString(R.string.go_to_settings),
                         true, dismissListener, cancelListener);
@@ -96,9 +96,9 @@ public class PermissionUtil {
         DialogHelper
                 .showInfoDialog(
                         fragment.getContext(),
-                        fragment.getString(2131755050),
+                        fragment.getString(R.string.permission_title),
                         String.format(
-                                fragment.getString(2131755051),
+                                fragment.getString(R.string.permission_settings_message),
                                 reponame, fragment.getString(R.string.app_name)),
                         fragment.getString(R.string.go_to_settings),
                         true, dismissListener, cancelListener);

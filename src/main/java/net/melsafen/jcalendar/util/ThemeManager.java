@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.WindowManager;
 
 import net.melsafen.jcalendar.JCalendarApplication;
+import net.melsafen.jcalendar.R;
 
 /**
  * Maps the theme preference to colors and activity styles. Only "default", "blue", "black",
@@ -28,21 +29,21 @@ public class ThemeManager {
         if (theme.equals("default")) {
             // Each color here is also entry 4 of the same theme's array in getThemePalette, so the
             // two methods must be changed together.
-            return JCalendarApplication.inst.getResources().getColor(2131099756);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_default);
         } else if (theme.equals("blue")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099700);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_blue);
         } else if (theme.equals("black")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099684);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_black);
         } else if (theme.equals("brown")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099722);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_brown);
         } else if (theme.equals("green")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099822);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_green);
         } else if (theme.equals("orange")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099929);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_orange);
         } else if (theme.equals("red")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099954);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_red);
         } else if (theme.equals("violet")) {
-            return JCalendarApplication.inst.getResources().getColor(2131099987);
+            return JCalendarApplication.inst.getResources().getColor(R.color.theme_item_violet);
         } else {
             throw new IllegalArgumentException("invalid theme: " + theme);
         }
@@ -71,91 +72,91 @@ public class ThemeManager {
 
         if (theme.equals("default")) {
             return new int[]{
-                    app.getResources().getColor(2131099767),
-                    app.getResources().getColor(2131099762),
-                    app.getResources().getColor(2131099760),
-                    app.getResources().getColor(2131099757),
-                    app.getResources().getColor(2131099756),
-                    app.getResources().getColor(2131099755),
-                    app.getResources().getColor(2131099761),
-                    app.getResources().getColor(2131099765),
+                    app.getResources().getColor(R.color.default_today),
+                    app.getResources().getColor(R.color.default_selected),
+                    app.getResources().getColor(R.color.default_holiday),
+                    app.getResources().getColor(R.color.default_outside_text),
+                    app.getResources().getColor(R.color.theme_item_default),
+                    app.getResources().getColor(R.color.theme_item_dark_default),
+                    app.getResources().getColor(R.color.default_holiday_text),
+                    app.getResources().getColor(R.color.default_date_text),
             };
         } else if (theme.equals("blue")) {
             return new int[]{
-                    app.getResources().getColor(2131099711),
-                    app.getResources().getColor(2131099706),
-                    app.getResources().getColor(2131099704),
-                    app.getResources().getColor(2131099701),
-                    app.getResources().getColor(2131099700),
-                    app.getResources().getColor(2131099699),
-                    app.getResources().getColor(2131099705),
-                    app.getResources().getColor(2131099709),
+                    app.getResources().getColor(R.color.blue_today),
+                    app.getResources().getColor(R.color.blue_selected),
+                    app.getResources().getColor(R.color.blue_holiday),
+                    app.getResources().getColor(R.color.blue_outside_text),
+                    app.getResources().getColor(R.color.theme_item_blue),
+                    app.getResources().getColor(R.color.theme_item_dark_blue),
+                    app.getResources().getColor(R.color.blue_holiday_text),
+                    app.getResources().getColor(R.color.blue_date_text),
             };
         } else if (theme.equals("black")) {
             return new int[]{
-                    app.getResources().getColor(2131099695),
-                    app.getResources().getColor(2131099690),
-                    app.getResources().getColor(2131099688),
-                    app.getResources().getColor(2131099685),
-                    app.getResources().getColor(2131099684),
-                    app.getResources().getColor(2131099683),
-                    app.getResources().getColor(2131099689),
-                    app.getResources().getColor(2131099693),
+                    app.getResources().getColor(R.color.black_today),
+                    app.getResources().getColor(R.color.black_selected),
+                    app.getResources().getColor(R.color.black_holiday),
+                    app.getResources().getColor(R.color.black_outside_text),
+                    app.getResources().getColor(R.color.theme_item_black),
+                    app.getResources().getColor(R.color.theme_item_dark_black),
+                    app.getResources().getColor(R.color.black_holiday_text),
+                    app.getResources().getColor(R.color.black_date_text),
             };
         } else if (theme.equals("brown")) {
             return new int[]{
-                    app.getResources().getColor(2131099733),
-                    app.getResources().getColor(2131099728),
-                    app.getResources().getColor(2131099726),
-                    app.getResources().getColor(2131099723),
-                    app.getResources().getColor(2131099722),
-                    app.getResources().getColor(2131099721),
-                    app.getResources().getColor(2131099727),
-                    app.getResources().getColor(2131099731),
+                    app.getResources().getColor(R.color.brown_today),
+                    app.getResources().getColor(R.color.brown_selected),
+                    app.getResources().getColor(R.color.brown_holiday),
+                    app.getResources().getColor(R.color.brown_outside_text),
+                    app.getResources().getColor(R.color.theme_item_brown),
+                    app.getResources().getColor(R.color.theme_item_dark_brown),
+                    app.getResources().getColor(R.color.brown_holiday_text),
+                    app.getResources().getColor(R.color.brown_date_text),
             };
         } else if (theme.equals("green")) {
             return new int[]{
-                    app.getResources().getColor(2131099833),
-                    app.getResources().getColor(2131099828),
-                    app.getResources().getColor(2131099826),
-                    app.getResources().getColor(2131099823),
-                    app.getResources().getColor(2131099822),
-                    app.getResources().getColor(2131099821),
-                    app.getResources().getColor(2131099827),
-                    app.getResources().getColor(2131099831),
+                    app.getResources().getColor(R.color.green_today),
+                    app.getResources().getColor(R.color.green_selected),
+                    app.getResources().getColor(R.color.green_holiday),
+                    app.getResources().getColor(R.color.green_outside_text),
+                    app.getResources().getColor(R.color.theme_item_green),
+                    app.getResources().getColor(R.color.theme_item_dark_green),
+                    app.getResources().getColor(R.color.green_holiday_text),
+                    app.getResources().getColor(R.color.green_date_text),
             };
         } else if (theme.equals("orange")) {
             return new int[]{
-                    app.getResources().getColor(2131099940),
-                    app.getResources().getColor(2131099935),
-                    app.getResources().getColor(2131099933),
-                    app.getResources().getColor(2131099930),
-                    app.getResources().getColor(2131099929),
-                    app.getResources().getColor(2131099928),
-                    app.getResources().getColor(2131099934),
-                    app.getResources().getColor(2131099938),
+                    app.getResources().getColor(R.color.orange_today),
+                    app.getResources().getColor(R.color.orange_selected),
+                    app.getResources().getColor(R.color.orange_holiday),
+                    app.getResources().getColor(R.color.orange_outside_text),
+                    app.getResources().getColor(R.color.theme_item_orange),
+                    app.getResources().getColor(R.color.theme_item_dark_orange),
+                    app.getResources().getColor(R.color.orange_holiday_text),
+                    app.getResources().getColor(R.color.orange_date_text),
             };
         } else if (theme.equals("red")) {
             return new int[]{
-                    app.getResources().getColor(2131099965),
-                    app.getResources().getColor(2131099960),
-                    app.getResources().getColor(2131099958),
-                    app.getResources().getColor(2131099955),
-                    app.getResources().getColor(2131099954),
-                    app.getResources().getColor(2131099953),
-                    app.getResources().getColor(2131099959),
-                    app.getResources().getColor(2131099963),
+                    app.getResources().getColor(R.color.red_today),
+                    app.getResources().getColor(R.color.red_selected),
+                    app.getResources().getColor(R.color.red_holiday),
+                    app.getResources().getColor(R.color.red_outside_text),
+                    app.getResources().getColor(R.color.theme_item_red),
+                    app.getResources().getColor(R.color.theme_item_dark_red),
+                    app.getResources().getColor(R.color.red_holiday_text),
+                    app.getResources().getColor(R.color.red_date_text),
             };
         } else if (theme.equals("violet")) {
             return new int[]{
-                    app.getResources().getColor(2131099998),
-                    app.getResources().getColor(2131099993),
-                    app.getResources().getColor(2131099991),
-                    app.getResources().getColor(2131099988),
-                    app.getResources().getColor(2131099987),
-                    app.getResources().getColor(2131099986),
-                    app.getResources().getColor(2131099992),
-                    app.getResources().getColor(2131099996),
+                    app.getResources().getColor(R.color.violet_today),
+                    app.getResources().getColor(R.color.violet_selected),
+                    app.getResources().getColor(R.color.violet_holiday),
+                    app.getResources().getColor(R.color.violet_outside_text),
+                    app.getResources().getColor(R.color.theme_item_violet),
+                    app.getResources().getColor(R.color.theme_item_dark_violet),
+                    app.getResources().getColor(R.color.violet_holiday_text),
+                    app.getResources().getColor(R.color.violet_date_text),
             };
         } else {
             throw new IllegalArgumentException("invalid theme");
@@ -176,41 +177,41 @@ public class ThemeManager {
 
         if (isDialog) {
             if (theme.equals("default")) {
-                activity.setTheme(2131821309);
+                activity.setTheme(R.style.JCalendar_Default_Dialog);
             } else if (theme.equals("blue")) {
-                activity.setTheme(2131821305);
+                activity.setTheme(R.style.JCalendar_Blue_Dialog);
             } else if (theme.equals("black")) {
-                activity.setTheme(2131821303);
+                activity.setTheme(R.style.JCalendar_Black_Dialog);
             } else if (theme.equals("brown")) {
-                activity.setTheme(2131821307);
+                activity.setTheme(R.style.JCalendar_Brown_Dialog);
             } else if (theme.equals("green")) {
-                activity.setTheme(2131821311);
+                activity.setTheme(R.style.JCalendar_Green_Dialog);
             } else if (theme.equals("orange")) {
-                activity.setTheme(2131821313);
+                activity.setTheme(R.style.JCalendar_Orange_Dialog);
             } else if (theme.equals("red")) {
-                activity.setTheme(2131821315);
+                activity.setTheme(R.style.JCalendar_Red_Dialog);
             } else if (theme.equals("violet")) {
-                activity.setTheme(2131821317);
+                activity.setTheme(R.style.JCalendar_Violet_Dialog);
             } else {
                 throw new IllegalArgumentException("invalid theme: " + theme);
             }
         } else {
             if (theme.equals("default")) {
-                activity.setTheme(2131821308);
+                activity.setTheme(R.style.JCalendar_Default);
             } else if (theme.equals("blue")) {
-                activity.setTheme(2131821304);
+                activity.setTheme(R.style.JCalendar_Blue);
             } else if (theme.equals("black")) {
-                activity.setTheme(2131821302);
+                activity.setTheme(R.style.JCalendar_Black);
             } else if (theme.equals("brown")) {
-                activity.setTheme(2131821306);
+                activity.setTheme(R.style.JCalendar_Brown);
             } else if (theme.equals("green")) {
-                activity.setTheme(2131821310);
+                activity.setTheme(R.style.JCalendar_Green);
             } else if (theme.equals("orange")) {
-                activity.setTheme(2131821312);
+                activity.setTheme(R.style.JCalendar_Orange);
             } else if (theme.equals("red")) {
-                activity.setTheme(2131821314);
+                activity.setTheme(R.style.JCalendar_Red);
             } else if (theme.equals("violet")) {
-                activity.setTheme(2131821316);
+                activity.setTheme(R.style.JCalendar_Violet);
             } else {
                 throw new IllegalArgumentException("invalid theme: " + theme);
             }
