@@ -34,7 +34,7 @@ public class JCalendarApplication extends Application {
         // drawable exists.
         loadSettings();
 
-        if (settings.label.equals("0")) {
+        if (settings.theme.equals("0")) {
             return getResources().getIdentifier(
                     "w" + String.format(Locale.US, "%02d", month) + String.format(Locale.US, "%02d", day),
                     "drawable",
@@ -61,11 +61,11 @@ public class JCalendarApplication extends Application {
     public Settings settings = new Settings();
 
     public boolean isShowNotificationInStatusBar() {
-        return settings.sound;
+        return settings.showNotificationInStatusBar;
     }
 
     public boolean isShowOfficialOccasionsInStatusBar() {
-        return settings.silent;
+        return settings.showOfficialOccasionsInStatusBar;
     }
 
     public void loadSettings() {
@@ -74,19 +74,19 @@ public class JCalendarApplication extends Application {
         // 1000 * 30 * 60 = 1,800,000 ms, which is thirty minutes. The long cast makes the
         // multiplication long.
         settings.timestamp = (long) 1000 * 30 * 60;
-        settings.active = PrefsUtil.getBooleanPref(getApplicationContext(),
+        settings.notifyAlarmEvents = PrefsUtil.getBooleanPref(getApplicationContext(),
                 "prefs_notify_alarm_events_key", true);
-        settings.visible = PrefsUtil.getBooleanPref(getApplicationContext(),
+        settings.showEventWindow = PrefsUtil.getBooleanPref(getApplicationContext(),
                 "prefs_show_event_window_key", true);
-        settings.repeat = PrefsUtil.getBooleanPref(getApplicationContext(),
+        settings.highlightOccasions = PrefsUtil.getBooleanPref(getApplicationContext(),
                 "prefs_highlight_occasions_key", false);
-        settings.sound = PrefsUtil.getBooleanPref(getApplicationContext(),
+        settings.showNotificationInStatusBar = PrefsUtil.getBooleanPref(getApplicationContext(),
                 "prefs_show_notification_in_status_bar_key", true);
-        settings.silent = PrefsUtil.getBooleanPref(getApplicationContext(),
+        settings.showOfficialOccasionsInStatusBar = PrefsUtil.getBooleanPref(getApplicationContext(),
                 "prefs_show_official_occasions_in_status_bar_key", false);
-        // If the theme preference was never set, the label is "0", which selects the "w"
+        // If the theme preference was never set, the theme is "0", which selects the "w"
         // drawables.
-        settings.label = themeStr == null ? "0" : themeStr;
+        settings.theme = themeStr == null ? "0" : themeStr;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class CalendarFragment extends BaseFragment {
         PersianCalendar currentDate = new PersianCalendar();
         currentDate.setTimeInMillis(selectedMillis);
 
-        if (JCalendarApplication.inst.settings.visible) {
+        if (JCalendarApplication.inst.settings.showEventWindow) {
             List<EventRecord> eventData = GeneralUtil.eventsOnDay(events,
                     selectedMillis);
             {
@@ -501,7 +501,7 @@ public class CalendarFragment extends BaseFragment {
         // eventList and monthGrid must be found before loadArguments, which reaches them through
         // showDate.
         eventList = view.findViewById(R.id.events_list);
-        if (JCalendarApplication.inst.settings.visible)
+        if (JCalendarApplication.inst.settings.showEventWindow)
             eventList.setVisibility(View.VISIBLE);
         else
             eventList.setVisibility(View.INVISIBLE);

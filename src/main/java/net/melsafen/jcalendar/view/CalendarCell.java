@@ -186,7 +186,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
                 }
                 // With the marker setting on, any event on the day shows the marker; otherwise the
                 // marker depends on showEvents.
-                if (JCalendarApplication.inst.settings.repeat)
+                if (JCalendarApplication.inst.settings.highlightOccasions)
                     showMarker = dayEvents.size() > 0;
                 else if (showEvents)
                     showMarker = true;

@@ -41,7 +41,7 @@ public class SettingsScreensTest {
         a.findViewById(R.id.check_highlight_occ).performClick();
         a.findViewById(R.id.btnSave).performClick();
         assertTrue(PrefsUtil.getBooleanPref(app, "prefs_highlight_occasions_key", false));
-        assertTrue(JCalendarApplication.inst.settings.repeat);
+        assertTrue(JCalendarApplication.inst.settings.highlightOccasions);
         assertEquals("melsafen.calendar.UPDATE_WIDGET", shadowOf(app).getBroadcastIntents().get(1).getAction());
         assertTrue(a.isFinishing());
     }
