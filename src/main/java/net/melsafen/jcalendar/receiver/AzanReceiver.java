@@ -103,28 +103,28 @@ public class AzanReceiver extends BroadcastReceiver {
      * A time already past cancels that prayer's alarm instead of scheduling it. For example,
      * rescheduling in the afternoon removes the sobh alarm.
      */
-    private static void scheduleAlarm(String action, int notifyId, long azanTime) {
+    private static void scheduleAlarm(String action, int requestCode, long azanTime) {
         Calendar cCurrent = Calendar.getInstance();
         cCurrent.setTimeInMillis(System.currentTimeMillis());
 
         if (azanTime >= cCurrent.getTimeInMillis()) {
             // schedule
-            PendingIntent pendingIntent = buildPendingIntent(action, notifyId, azanTime);
+            PendingIntent pendingIntent = buildPendingIntent(action, requestCode, azanTime);
 
             AlarmManager am = (AlarmManager) JCalendarApplication.inst.getSystemService(Context.ALARM_SERVICE);
 
-            // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device. From M on, the alarm
-            // also fires in idle mode.
+            // A wall-clock time that wakes the device. From M on, the alarm also fires in idle
+            // mode.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                am.setExactAndAllowWhileIdle(0, azanTime, pendingIntent);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, azanTime, pendingIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                am.setExact(0, azanTime, pendingIntent);
+                am.setExact(AlarmManager.RTC_WAKEUP, azanTime, pendingIntent);
             } else {
-                am.set(0, azanTime, pendingIntent);
+                am.set(AlarmManager.RTC_WAKEUP, azanTime, pendingIntent);
             }
         } else {
             // cancel
-            cancelAlarm(action, notifyId);
+            cancelAlarm(action, requestCode);
         }
     }
 
@@ -132,11 +132,11 @@ public class AzanReceiver extends BroadcastReceiver {
      * FLAG_UPDATE_CURRENT replaces the extras of an existing matching intent, so rescheduling
      * refreshes "date".
      */
-    private static PendingIntent buildPendingIntent(String action, int notifyId, long dateFrom) {
+    private static PendingIntent buildPendingIntent(String action, int requestCode, long azanTime) {
         Intent intent = new Intent(action);
-        intent.putExtra("date", dateFrom);
+        intent.putExtra("date", azanTime);
         intent.setPackage(JCalendarApplication.inst.getPackageName());
-        return PendingIntent.getBroadcast(JCalendarApplication.inst, notifyId, intent,
+        return PendingIntent.getBroadcast(JCalendarApplication.inst, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

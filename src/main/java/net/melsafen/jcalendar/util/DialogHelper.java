@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
@@ -25,8 +26,6 @@ import java.util.Set;
 
 import net.melsafen.log.LoggerFactory.Logger;
 import net.melsafen.log.LoggerFactory;
-import net.melsafen.jcalendar.util.TextDirection;
-import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.CalendarRepository;
@@ -34,8 +33,8 @@ import net.melsafen.jcalendar.data.event.CalendarInfo;
 import net.melsafen.jcalendar.dialog.DialogCallback;
 
 /**
- * Static dialog helpers. Every dialog is built and shown through a Handler on the main looper, so
- * callers may be on any thread. At most one confirm dialog and one progress dialog are tracked, in
+ * Static dialog helpers. Every dialog that is shown here is shown through a Handler on the main
+ * looper, so callers may be on any thread. At most one confirm dialog and one progress dialog are tracked, in
  * static fields.
  */
 public class DialogHelper {
@@ -99,21 +98,21 @@ public class DialogHelper {
 
             final CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box);
             checkBox.setBackgroundResource(GeneralUtil.getThemeResId());
-            TextView textView = (TextView) view.findViewById(R.id.name);
-            TextView textView2 = (TextView) view.findViewById(R.id.account);
+            TextView nameView = (TextView) view.findViewById(R.id.name);
+            TextView accountView = (TextView) view.findViewById(R.id.account);
 
             if (calendars.get(position).getTimezone()!=null)
-                textView2.setText(calendars.get(position).getTimezone());
+                accountView.setText(calendars.get(position).getTimezone());
 
             // The account line is hidden entirely when there is no timezone.
-            textView2.setVisibility(calendars.get(position).getTimezone() == null ? View.GONE : View.VISIBLE);
+            accountView.setVisibility(calendars.get(position).getTimezone() == null ? View.GONE : View.VISIBLE);
 
             // A colour of 0 is treated the same as no colour.
             if (calendars.get(position).getColor()!=null && calendars.get(position).getColor()!=0)
-                textView.setTextColor(calendars.get(position).getColor());
+                nameView.setTextColor(calendars.get(position).getColor());
 
             if (calendars.get(position).getDisplayName()!=null)
-                textView.setText(calendars.get(position).getDisplayName());
+                nameView.setText(calendars.get(position).getDisplayName());
 
             checkBox.setChecked(checked[position]);
 
@@ -157,7 +156,7 @@ public class DialogHelper {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // The transparent window lets the layout draw its own background.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.setContentView(chooserLayout);
         dialog.findViewById(R.id.button_layout).setVisibility(View.VISIBLE);
@@ -272,7 +271,7 @@ public class DialogHelper {
             public void run() {
                 final Dialog dialog = new Dialog(context, dialogTheme);
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 try {
                     dialog.show();
                 } catch (Exception ex) {
@@ -413,23 +412,23 @@ public class DialogHelper {
                         progressBar.setProgress(progress);
                     }
 
-                    TextView title_view = (TextView) progressDialog.findViewById(R.id.alertTitle);
+                    TextView titleView = (TextView) progressDialog.findViewById(R.id.alertTitle);
                     if (title != null)
-                        title_view.setText(title);
+                        titleView.setText(title);
 
-                    TextView message_view = (TextView) progressDialog.findViewById(R.id.message);
+                    TextView messageView = (TextView) progressDialog.findViewById(R.id.message);
                     if (message != null)
-                        message_view.setText(message);
+                        messageView.setText(message);
 
-                    TextView bottom_view = (TextView) progressDialog.findViewById(R.id.progress_bottom);
+                    TextView bottomView = (TextView) progressDialog.findViewById(R.id.progress_bottom);
                     // The bottom line is shown only when bottom text is given, and hidden
                     // otherwise.
-                    if (bottom_view != null) {
+                    if (bottomView != null) {
                         if (bottom != null) {
-                            bottom_view.setVisibility(View.VISIBLE);
-                            bottom_view.setText(bottom);
+                            bottomView.setVisibility(View.VISIBLE);
+                            bottomView.setText(bottom);
                         } else {
-                            bottom_view.setVisibility(View.GONE);
+                            bottomView.setVisibility(View.GONE);
                         }
                     }
                 } catch (Throwable th) {

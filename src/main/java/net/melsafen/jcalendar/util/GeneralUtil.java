@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.data.event.EventRecord;
@@ -38,32 +37,28 @@ import net.melsafen.time.PersianCalendar;
 import net.melsafen.time.PersianDateFormat;
 
 public class GeneralUtil {
-    static {
-        LoggerFactory.getInstance().getLogger("GeneralUtil");
-    }
-
     /**
      * Maps the stored theme key to a style resource. "default" and "black" return the same
      * resource. Any other unknown key throws IllegalArgumentException, so a new theme needs a
      * branch here.
      */
     public static int getThemeResId() {
-        String akey = PrefsUtil.getStringPref(JCalendarApplication.inst, PrefsUtil.appThemeKey, "default");
-        if (akey.equals("default"))
+        String theme = PrefsUtil.getStringPref(JCalendarApplication.inst, PrefsUtil.appThemeKey, "default");
+        if (theme.equals("default"))
             return R.drawable.check_bg_default;
-        else if (akey.equals("blue"))
+        else if (theme.equals("blue"))
             return R.drawable.check_bg_blue;
-        else if (akey.equals("black"))
+        else if (theme.equals("black"))
             return R.drawable.check_bg_default;
-        else if (akey.equals("brown"))
+        else if (theme.equals("brown"))
             return R.drawable.check_bg_brown;
-        else if (akey.equals("green"))
+        else if (theme.equals("green"))
             return R.drawable.check_bg_green;
-        else if (akey.equals("orange"))
+        else if (theme.equals("orange"))
             return R.drawable.check_bg_orange;
-        else if (akey.equals("red"))
+        else if (theme.equals("red"))
             return R.drawable.check_bg_red;
-        else if (akey.equals("violet"))
+        else if (theme.equals("violet"))
             return R.drawable.check_bg_violet;
         else
             throw new IllegalArgumentException("invalid theme");
@@ -79,18 +74,18 @@ public class GeneralUtil {
     }
 
     /**
-     * Draws b into a new ARGB_8888 bitmap through a SRC_IN filter, so opaque pixels take the theme
-     * color while alpha is kept. b itself is left unchanged.
+     * Draws source into a new ARGB_8888 bitmap through a SRC_IN filter, so opaque pixels take the
+     * theme color while alpha is kept. source itself is left unchanged.
      */
-    public static Bitmap tintBitmap(Context context, Bitmap b) {
-        String akey = PrefsUtil.getStringPref(context, PrefsUtil.appThemeKey, "default");
+    public static Bitmap tintBitmap(Context context, Bitmap source) {
+        String theme = PrefsUtil.getStringPref(context, PrefsUtil.appThemeKey, "default");
         Paint p = new Paint();
-        p.setColorFilter(new PorterDuffColorFilter(ThemeManager.getThemeColor(akey),
+        p.setColorFilter(new PorterDuffColorFilter(ThemeManager.getThemeColor(theme),
                 PorterDuff.Mode.SRC_IN));
-        Bitmap bitmap2 = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bitmap2);
-        c.drawBitmap(b, 0, 0, p);
-        return bitmap2;
+        Bitmap tinted = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(tinted);
+        c.drawBitmap(source, 0, 0, p);
+        return tinted;
     }
 
     public static BitmapDescriptor getMarkerIcon(Context context, int resId) {
@@ -116,16 +111,15 @@ public class GeneralUtil {
     }
 
     /**
-     * Fields 11 to 14 are Calendar's hour-of-day, minute, second and millisecond. This keeps the
-     * date in the default time zone and moves to its last millisecond.
+     * Keeps the date in the default time zone and moves to its last millisecond.
      */
     public static Long endOfDay(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        cal.set(11, 23);
-        cal.set(12, 59);
-        cal.set(13, 59);
-        cal.set(14, 999);
+        cal.set(Calendar.HOUR_OF_DAY, 23);
+        cal.set(Calendar.MINUTE, 59);
+        cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
 
         return cal.getTimeInMillis();
     }
@@ -136,10 +130,10 @@ public class GeneralUtil {
     public static Long startOfDay(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }
@@ -151,26 +145,25 @@ public class GeneralUtil {
     public static Long startOfDayUtc(Long millis) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(millis + TimeZone.getDefault().getOffset(millis));
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }
 
     /**
-     * Field 5 is day of month. With PersianCalendar this gives local midnight on day 1 of the
-     * Persian month.
+     * With PersianCalendar this gives local midnight on day 1 of the Persian month.
      */
     public static long startOfMonth(long millis) {
         Calendar cal = new PersianCalendar();
         cal.setTimeInMillis(millis);
-        cal.set(5, 1);
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }
@@ -184,11 +177,11 @@ public class GeneralUtil {
         cal.setTimeInMillis(millis);
         // go to the next month
         cal.add(Calendar.MONTH, 1);
-        cal.set(5, 1);
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         // then subtract a millisecond
         return cal.getTimeInMillis() - 1;
@@ -228,10 +221,10 @@ public class GeneralUtil {
     public static Long nextHour(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        cal.set(11, cal.get(11) + 1);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY) + 1);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }
@@ -242,10 +235,10 @@ public class GeneralUtil {
     public static Long afterNextHour(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        cal.set(11, cal.get(11) + 2);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY) + 2);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }
@@ -405,8 +398,6 @@ public class GeneralUtil {
      */
     public static List<EventRecord> eventsOnDay(List<EventRecord> events, Long millis) {
         List<EventRecord> result = new ArrayList<>();
-        Calendar jc = Calendar.getInstance();
-        jc.setTimeInMillis(millis);
         Time t = new Time();
         t.set(millis);
         // Julian day in the device zone, using the offset Time reports for millis.
@@ -431,9 +422,9 @@ public class GeneralUtil {
      * since the epoch. 1000*3600*24 is 86,400,000 and fits in an int.
      */
     public static boolean isSameDay(Long millis1, Long millis2) {
-        long i1 = millis1 + TimeZone.getDefault().getOffset(millis1);
-        long i2 = millis2 + TimeZone.getDefault().getOffset(millis2);
-        return i1 / (1000 * 3600 * 24) == i2 / (1000 * 3600 * 24);
+        long localMillis1 = millis1 + TimeZone.getDefault().getOffset(millis1);
+        long localMillis2 = millis2 + TimeZone.getDefault().getOffset(millis2);
+        return localMillis1 / (1000 * 3600 * 24) == localMillis2 / (1000 * 3600 * 24);
     }
 
     /**
@@ -466,7 +457,7 @@ public class GeneralUtil {
      * FLAG_TRANSLUCENT_STATUS exists from API 19; earlier versions are left as they are.
      */
     public static void enableTranslucentStatus(Activity a) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             a.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -482,10 +473,10 @@ public class GeneralUtil {
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
             MenuItem mi = navigationView.getMenu().getItem(i);
 
-            SpannableStringBuilder SS = new SpannableStringBuilder(mi.getTitle());
+            SpannableStringBuilder title = new SpannableStringBuilder(mi.getTitle());
             // The span covers the whole title.
-            SS.setSpan(new TypefaceSpan(JCalendarApplication.inst.getTypeface()), 0, SS.length(), 0);
-            mi.setTitle(SS);
+            title.setSpan(new TypefaceSpan(JCalendarApplication.inst.getTypeface()), 0, title.length(), 0);
+            mi.setTitle(title);
 
         }
     }

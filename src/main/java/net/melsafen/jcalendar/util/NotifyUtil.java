@@ -18,8 +18,6 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
-import net.melsafen.log.LoggerFactory;
-import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventViewActivity;
@@ -29,12 +27,8 @@ import net.melsafen.jcalendar.data.event.EventInfo;
 import net.melsafen.jcalendar.data.event.EventRecord;
 
 public class NotifyUtil {
-    static {
-        LoggerFactory.getInstance().getLogger("NotifyUtil");
-    }
-
     /**
-     * channelId must be "Notify", "Reminder" or "Azan", or the channel stays null. The name shown
+     * channelId must be "Notify", "Reminder" or "Azan"; any other id throws. The name shown
      * to the user is the id itself.
      */
     @TargetApi(Build.VERSION_CODES.O)
@@ -116,13 +110,13 @@ public class NotifyUtil {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(JCalendarApplication.inst, "Azan");
         builder.setSmallIcon(R.drawable.noti_azan);
         builder.setLargeIcon(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.setContentTitle((CharSequence) TextFormatter.formatRtl(title));
-        builder.setContentText((CharSequence) JCalendarApplication.inst.getString(R.string.app_name));
+        builder.setContentTitle(TextFormatter.formatRtl(title));
+        builder.setContentText(JCalendarApplication.inst.getString(R.string.app_name));
         builder.setOngoing(false);
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
-        builder.setDefaults(1);
-        builder.setPriority(1);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(mainActivityIntent());
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
@@ -141,23 +135,23 @@ public class NotifyUtil {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(JCalendarApplication.inst, "Notify");
         builder.setSmallIcon(smallIcon);
         builder.setLargeIcon(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.setContentTitle((CharSequence) TextFormatter.formatRtl(title));
+        builder.setContentTitle(TextFormatter.formatRtl(title));
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(false);
         builder.setContentIntent(mainActivityIntent());
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (er != null) {
-            Spannable BSS = new SpannableString(TextFormatter.format(TextFormatter.normalize(er.getEvent().getDisplayTitle())));
+            Spannable eventTitle = new SpannableString(TextFormatter.format(TextFormatter.normalize(er.getEvent().getDisplayTitle())));
             if (er.getFlag()) {
-                BSS.setSpan(new ForegroundColorSpan(ThemeManager.getThemePalette()[6]), 0,
-                        BSS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                eventTitle.setSpan(new ForegroundColorSpan(ThemeManager.getThemePalette()[6]), 0,
+                        eventTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            builder.setContentText(BSS);
+            builder.setContentText(eventTitle);
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.addLine(BSS);
+            inboxStyle.addLine(eventTitle);
             builder.setStyle(inboxStyle);
 
         }
@@ -165,30 +159,30 @@ public class NotifyUtil {
         postNotification(notifyId, builder, "Notify");
     }
 
-    public static void showReminderNotification(EventInfo ei, long start, long startModified, int notifyId) {
+    public static void showReminderNotification(EventInfo ei, long alarmTime, long eventBegin, int notifyId) {
 
-        // Loads the record at startModified for this event. At least one record must come back, or
+        // Loads the record at eventBegin for this event. At least one record must come back, or
         // get(0) throws.
-        List<?> events = CalendarRepository.getInstance(JCalendarApplication.inst).getEventRecords(startModified, startModified, ei.getId());
-        EventRecord er = (EventRecord) events.get(0);
+        List<EventRecord> events = CalendarRepository.getInstance(JCalendarApplication.inst).getEventRecords(eventBegin, eventBegin, ei.getId());
+        EventRecord er = events.get(0);
 
         String when = GeneralUtil.formatEventTime(JCalendarApplication.inst, er, true);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(JCalendarApplication.inst, "Reminder");
         builder.setSmallIcon(R.drawable.noti_reminder);
         builder.setLargeIcon(BitmapFactory.decodeResource(JCalendarApplication.inst.getResources(), R.mipmap.ic_launcher));
-        builder.setContentTitle((CharSequence) TextFormatter.formatRtl(ei.getDisplayTitle()));
-        builder.setContentText((CharSequence) when);
+        builder.setContentTitle(TextFormatter.formatRtl(ei.getDisplayTitle()));
+        builder.setContentText(when);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.addLine(when);
         builder.setStyle(inboxStyle);
 
-        builder.setCategory("service");
-        builder.setWhen(start);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setWhen(alarmTime);
         builder.setAutoCancel(true);
         builder.setShowWhen(true);
-        builder.setDefaults(1);
-        builder.setPriority(1);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(eventViewIntent(er));
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -20,13 +21,13 @@ public class PermissionUtil {
      * Shows an info dialog and opens this app's system settings page when it is dismissed. The
      * settings result comes back with requestCode.
      */
-    public static void showPermissionSettingsDialog(final Activity activity, String repoName,
+    public static void showPermissionSettingsDialog(final Activity activity, String reason,
                                                     final int requestCode) {
-        showPermissionSettingsDialogWithCancel(activity, repoName, requestCode, null);
+        showPermissionSettingsDialogWithCancel(activity, reason, requestCode, null);
     }
 
     public static void showPermissionSettingsDialogWithCancel(final Activity activity,
-                                                              String repoName, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
+                                                              String reason, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
 
         DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override
@@ -42,14 +43,14 @@ public class PermissionUtil {
             }
         };
 
-        // The message format receives repoName first and the app name second.
+        // The message format receives reason first and the app name second.
         DialogHelper
                 .showInfoDialog(
                         activity,
                         activity.getString(R.string.permission_title),
                         String.format(
                                 activity.getString(R.string.permission_settings_message),
-                                repoName, activity.getString(R.string.app_name)),
+                                reason, activity.getString(R.string.app_name)),
                         activity.getString(R.string.go_to_settings),
                         true, dismissListener, cancelListener);
     }
@@ -58,12 +59,12 @@ public class PermissionUtil {
      * With target SDK 23 or later, asks at runtime and the result arrives in the activity's
      * permission callback. Below that, the user is sent to the app settings page instead.
      */
-    public static void requestPermission(final Activity activity, final String perm, final String reponame,
+    public static void requestPermission(final Activity activity, final String perm, final String reason,
                                          final int requestCode) {
         if (isRuntimePermissionTarget()) {
             ActivityCompat.requestPermissions(activity, new String[]{perm}, requestCode);
         } else {
-            showPermissionSettingsDialog(activity, reponame, requestCode);
+            showPermissionSettingsDialog(activity, reason, requestCode);
         }
     }
 
@@ -71,12 +72,12 @@ public class PermissionUtil {
      * Fragment variant; the settings result is delivered to the fragment.
      */
     public static void showPermissionSettingsDialog(final Fragment fragment,
-                                                    String reponame, final int requestCode) {
-        showPermissionSettingsDialogWithCancel(fragment, reponame, requestCode, null);
+                                                    String reason, final int requestCode) {
+        showPermissionSettingsDialogWithCancel(fragment, reason, requestCode, null);
     }
 
     public static void showPermissionSettingsDialogWithCancel(final Fragment fragment,
-                                                              String reponame, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
+                                                              String reason, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
 
         DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override
@@ -99,7 +100,7 @@ public class PermissionUtil {
                         fragment.getString(R.string.permission_title),
                         String.format(
                                 fragment.getString(R.string.permission_settings_message),
-                                reponame, fragment.getString(R.string.app_name)),
+                                reason, fragment.getString(R.string.app_name)),
                         fragment.getString(R.string.go_to_settings),
                         true, dismissListener, cancelListener);
     }
@@ -108,24 +109,24 @@ public class PermissionUtil {
      * Uses the fragment's own requestPermissions so the result reaches the fragment's callback,
      * not the activity's.
      */
-    public static void requestPermission(final Fragment fragment, final String perms, final String reponame,
+    public static void requestPermission(final Fragment fragment, final String perm, final String reason,
                                          final int requestCode) {
         if (isRuntimePermissionTarget()) {
-            fragment.requestPermissions(new String[]{perms}, requestCode);
+            fragment.requestPermissions(new String[]{perm}, requestCode);
         } else {
-            showPermissionSettingsDialog(fragment, reponame, requestCode);
+            showPermissionSettingsDialog(fragment, reason, requestCode);
         }
     }
 
     /**
      * All perms go in one request under one requestCode.
      */
-    public static void requestPermissions(final Fragment fragment, final String[] perms, final String reponame,
+    public static void requestPermissions(final Fragment fragment, final String[] perms, final String reason,
                                           final int requestCode) {
         if (isRuntimePermissionTarget()) {
             fragment.requestPermissions(perms, requestCode);
         } else {
-            showPermissionSettingsDialog(fragment, reponame, requestCode);
+            showPermissionSettingsDialog(fragment, reason, requestCode);
         }
     }
 
@@ -134,7 +135,7 @@ public class PermissionUtil {
      * device version.
      */
     private static boolean isRuntimePermissionTarget() {
-        return JCalendarApplication.inst.getApplicationInfo().targetSdkVersion >= 23;
+        return JCalendarApplication.inst.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
     }
 
     /**
