@@ -69,7 +69,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	/**
 	 * All opens share one try, so the first file that fails to open skips every file after it.
-	 * importData closes each stream.
+	 * importData closes each stream once its record loop is reached.
 	 */
 	private void importBundledData(SQLiteDatabase sqLiteDatabase) {
 		InputStream inStreamGen;

@@ -27,7 +27,7 @@ import net.melsafen.jcalendar.util.PrefsUtil;
 public class ReminderReciever extends BroadcastReceiver {
 
     // logger used
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("GeneralReceiver");
+    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ReminderReciever");
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -58,9 +58,9 @@ public class ReminderReciever extends BroadcastReceiver {
 
                 int minutes = cursor.getInt(cursor.getColumnIndex(CalendarAlerts.MINUTES));
                 long alarmTime = Long.parseLong(alarmTimeStr);
-                // For example, 10 minutes gives endTime = alarmTime + 600 000.
-                long endTime = alarmTime + TimeUnit.MINUTES.toMillis(minutes);
-                NotifyUtil.showReminderNotification(eventInfo, alarmTime, endTime, nextRequestCode());
+                // For example, 10 minutes gives eventBegin = alarmTime + 600 000.
+                long eventBegin = alarmTime + TimeUnit.MINUTES.toMillis(minutes);
+                NotifyUtil.showReminderNotification(eventInfo, alarmTime, eventBegin, nextRequestCode());
             } finally {
                 // The cursor is closed on the early returns above as well.
                 cursor.close();

@@ -25,9 +25,6 @@ public class WifiReceiver extends BroadcastReceiver {
                         WifiManager.EXTRA_SUPPLICANT_CONNECTED
                         , false);
 
-                // connected
-                boolean tryConnecting = connected;
-
                 long lastChange = net.melsafen.jcalendar.util.PrefsUtil.getLongPref(ctx,
                         "KEY_LAST_WIFI_CHANGE", 0);
                 long now = System.currentTimeMillis();
@@ -37,7 +34,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
                 // do not call updater service if last call had been
                 // within the last 30 minutes
-                if (tryConnecting && diff > 1800000) {
+                if (connected && diff > 1800000) {
                     // The timestamp is written only when an update is scheduled, so disconnects
                     // and skipped events do not restart the window.
                     net.melsafen.jcalendar.util.PrefsUtil.putLongPref(ctx,

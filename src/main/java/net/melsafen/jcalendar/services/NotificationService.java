@@ -27,7 +27,7 @@ import net.melsafen.time.PersianDateFormat.CalendarNames;
 public class NotificationService extends Service {
 
     static final net.melsafen.log.LoggerFactory.Logger logger = net.melsafen.log.LoggerFactory
-            .getInstance().getLogger("logger");
+            .getInstance().getLogger("NotificationService");
 
     /**
      * Static, so it outlives a single service instance. It is cleared in onDestroy and by the
@@ -38,7 +38,7 @@ public class NotificationService extends Service {
     private Thread keepAliveThread;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -121,7 +121,7 @@ public class NotificationService extends Service {
             PersianCalendar fc = new PersianCalendar();
 
             fc.setTime(new Date());
-            // Calendar.MONTH is zero-based. The icon lookup takes 1..12, while months[] below is
+            // Calendar.MONTH is zero-based. The icon lookup takes 1..12, while monthNames below is
             // indexed by the raw value.
             int month = fc.get(Calendar.MONTH) + 1;
             int day = fc.get(Calendar.DAY_OF_MONTH);
@@ -133,7 +133,7 @@ public class NotificationService extends Service {
                     JCalendarApplication.inst, 0, myIntent, 0);
 
             StringBuffer sbDate = new StringBuffer();
-            // weekdays is indexed directly by DAY_OF_WEEK (1..7), so the array needs an entry at
+            // weekdayNames is indexed directly by DAY_OF_WEEK (1..7), so the array needs an entry at
             // index 7.
             sbDate.append(CalendarNames.weekdayNames[fc.get(Calendar.DAY_OF_WEEK)])
                     .append(" ")

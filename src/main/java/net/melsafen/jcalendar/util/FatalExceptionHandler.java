@@ -32,14 +32,14 @@ public class FatalExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+    public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            TrackHelper.trackFatalException(JCalendarApplication.inst, paramThrowable);
+            TrackHelper.trackFatalException(JCalendarApplication.inst, throwable);
         } catch (Throwable e) {
             logger.error("Unable to submitEventException", e);
         } finally {
             // This is in finally so the previous handler still runs when tracking throws.
-            defaultHandler.uncaughtException(paramThread, paramThrowable);
+            defaultHandler.uncaughtException(thread, throwable);
         }
     }
 

@@ -22,9 +22,9 @@ public class PoiUtil {
 			String group = matcher.group(0);
 			// Drops the 4-character "POI:" prefix.
 			group = group.substring(4);
-			String[] s1 = group.split(",");
-			Double lat = Double.parseDouble(s1[0]);
-			Double lng = Double.parseDouble(s1[1]);
+			String[] coords = group.split(",");
+			Double lat = Double.parseDouble(coords[0]);
+			Double lng = Double.parseDouble(coords[1]);
 			result = new Double[] { lat, lng };
 		}
 		return result;
@@ -35,7 +35,6 @@ public class PoiUtil {
 		Matcher matcher = pattern.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (matcher.find()) {
-			matcher.group(0);
 			matcher.appendReplacement(sb, "");
 		}
 		matcher.appendTail(sb);

@@ -20,8 +20,7 @@ public class PrefsUtil {
 
     public static long getLongPref(Context mContext, String key, long defaultValue) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        long value = sp.getLong(key, defaultValue);
-        return value;
+        return sp.getLong(key, defaultValue);
     }
 
     public static String getStringPref(Context mContext, String key) {
