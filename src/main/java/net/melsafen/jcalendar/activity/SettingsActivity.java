@@ -22,7 +22,7 @@ import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.adapter.EmptyHolder;
-import net.melsafen.jcalendar.adapter.SpinnerAdapter2;
+import net.melsafen.jcalendar.adapter.SpinnerItemAdapter;
 import net.melsafen.jcalendar.adapter.SpinnerItem;
 import net.melsafen.jcalendar.settings.CalendarSettings;
 import net.melsafen.jcalendar.util.PermissionUtil;
@@ -331,7 +331,7 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 			}
 		});
 
-		themeSpinner.setAdapter(new SpinnerAdapter2(this, toSpinnerItems(buildCalendarOptions())));
+		themeSpinner.setAdapter(new SpinnerItemAdapter(this, toSpinnerItems(buildCalendarOptions())));
 
 		// A missing pref means option 0. A non-numeric value makes Integer.valueOf throw
 		// NumberFormatException.
@@ -340,7 +340,7 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 			tName = "0";
 
 		themeSpinner.setSelection(Integer.valueOf(tName));
-		((SpinnerAdapter2) themeSpinner.getAdapter()).notifyDataSetChanged();
+		((SpinnerItemAdapter) themeSpinner.getAdapter()).notifyDataSetChanged();
 
 		settingsBean.populateToView();
 

@@ -1,7 +1,7 @@
 package net.melsafen.jcalendar.adapter;
 
 /**
- * Pairs the label shown by SpinnerAdapter2 with a value of any type.
+ * Pairs the label shown by SpinnerItemAdapter with a value of any type.
  */
 public class SpinnerItem {
     public SpinnerItem(String label, Object value) {

@@ -47,7 +47,7 @@ import java.util.TimeZone;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.MapViewActivity;
-import net.melsafen.jcalendar.adapter.SpinnerAdapter2;
+import net.melsafen.jcalendar.adapter.SpinnerItemAdapter;
 import net.melsafen.jcalendar.adapter.SpinnerItem;
 import net.melsafen.jcalendar.data.CalendarRepository;
 import net.melsafen.jcalendar.data.RecurrenceRule;
@@ -201,16 +201,16 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             }
         });
 
-        calendarSpinner.setAdapter(new SpinnerAdapter2(getActivity(),
+        calendarSpinner.setAdapter(new SpinnerItemAdapter(getActivity(),
             buildCalendarItems(calendarRepository.getCalendars())
         ));
 
-        reminderSpinner.setAdapter(new SpinnerAdapter2(getActivity(), buildResourceItems(reminderLabelIds)));
-        repeatSpinner.setAdapter(new SpinnerAdapter2(getActivity(), buildRepeatItems(repeatLabelIds)));
+        reminderSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), buildResourceItems(reminderLabelIds)));
+        repeatSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), buildRepeatItems(repeatLabelIds)));
 
-        ((SpinnerAdapter2) calendarSpinner.getAdapter()).notifyDataSetChanged();
-        ((SpinnerAdapter2) reminderSpinner.getAdapter()).notifyDataSetChanged();
-        ((SpinnerAdapter2) repeatSpinner.getAdapter()).notifyDataSetChanged();
+        ((SpinnerItemAdapter) calendarSpinner.getAdapter()).notifyDataSetChanged();
+        ((SpinnerItemAdapter) reminderSpinner.getAdapter()).notifyDataSetChanged();
+        ((SpinnerItemAdapter) repeatSpinner.getAdapter()).notifyDataSetChanged();
 
 
         getView().findViewById(R.id.map_button).setOnClickListener(new View.OnClickListener() {
@@ -661,8 +661,8 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void refreshRepeatSpinner() {
         int selectedIndex = (Integer) ((SpinnerItem) repeatSpinner.getSelectedItem()).value;
-        repeatSpinner.setAdapter(new SpinnerAdapter2(getActivity(), buildRepeatItems(repeatLabelIds)));
-        ((SpinnerAdapter2) repeatSpinner.getAdapter()).notifyDataSetChanged();
+        repeatSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), buildRepeatItems(repeatLabelIds)));
+        ((SpinnerItemAdapter) repeatSpinner.getAdapter()).notifyDataSetChanged();
         repeatSpinner.setSelection(selectedIndex);
     }
 

@@ -11,9 +11,9 @@ import java.util.List;
 
 import net.melsafen.jcalendar.R;
 
-public class SpinnerAdapter2 extends ArrayAdapter<SpinnerItem> {
+public class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
 
-    public SpinnerAdapter2(Context context, List<SpinnerItem> values) {
+    public SpinnerItemAdapter(Context context, List<SpinnerItem> values) {
         // Both layout ids are -1 because getView and getDropDownView inflate their own rows and
         // bind the text themselves.
         super(context, -1, -1, values);
