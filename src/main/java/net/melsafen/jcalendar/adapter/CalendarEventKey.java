@@ -2,26 +2,19 @@ package net.melsafen.jcalendar.adapter;
 
 import android.graphics.Rect;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
-import net.melsafen.time.PersianDateFormat;
-
 /**
- * Two keys are equal when timestamp and index match. The bounds field plays no part in equality.
+ * Two keys are equal when timestamp and monthOffset match. The bounds field plays no part in equality.
  */
 public class CalendarEventKey {
 
     private Rect bounds;
 
     public long timestamp;
-    public int index;
+    public int monthOffset;
 
-    public CalendarEventKey(long timestamp, int index) {
-        new SimpleDateFormat("d MMM", Locale.US);
-        new PersianDateFormat("d");
+    public CalendarEventKey(long timestamp, int monthOffset) {
         this.timestamp = timestamp;
-        this.index = index;
+        this.monthOffset = monthOffset;
     }
 
     public Rect getBounds() {
@@ -31,14 +24,14 @@ public class CalendarEventKey {
     @Override
     public boolean equals(Object o) {
         if (o instanceof CalendarEventKey) {
-            CalendarEventKey t = (CalendarEventKey) o;
-            return (t.timestamp == this.timestamp && t.index == this.index);
+            CalendarEventKey other = (CalendarEventKey) o;
+            return (other.timestamp == this.timestamp && other.monthOffset == this.monthOffset);
         } else
             return false;
     }
 
     @Override
     public int hashCode() {
-        return 31 * Long.valueOf(timestamp).hashCode() + index;
+        return 31 * Long.valueOf(timestamp).hashCode() + monthOffset;
     }
 }

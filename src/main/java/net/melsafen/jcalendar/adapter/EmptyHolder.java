@@ -5,6 +5,6 @@ public class EmptyHolder {
     /**
      * Holds no state, and none of the constructor arguments are kept.
      */
-    public EmptyHolder(int dayId, int eventId, String add) {
+    public EmptyHolder(int darkColorRes, int colorRes, String themeKey) {
     }
 }

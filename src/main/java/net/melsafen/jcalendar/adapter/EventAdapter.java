@@ -42,7 +42,7 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
 
         // An English locale keeps digits and weekday names in Latin script. These formatters use
         // SimpleDateFormat's own calendar, not PersianCalendar.
-        SimpleDateFormat strongFormat = new SimpleDateFormat("EEE, yyyy/MM/dd", new Locale("en"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, yyyy/MM/dd", new Locale("en"));
         SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm", new Locale("en"));
 
         EventRecord item = getItem(position);
@@ -54,9 +54,9 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
         }
 
 
-        // Occasions always take palette entry 2. Other events use their category colour, but a
+        // Holidays always take palette entry 2. Other events use their category colour, but a
         // null or 0 colour falls back to palette entry 5.
-        if (item.isOccasion())
+        if (item.isHoliday())
             convertView.findViewById(R.id.category_bound).setBackgroundColor(ThemeManager.getThemePalette()[2]);
         else
             if (item.getCategory() != null && item.getCategory().getColor() != null && item.getCategory().getColor() != 0)
@@ -66,8 +66,8 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
 
         final TextView list_text = (TextView) convertView.findViewById(R.id.list_text);
         list_text.setText(TextFormatter.format(TextFormatter.normalize(item.getEvent().getTitle())));
-        // Occasion titles use palette entry 6, and all other titles a fixed dark grey.
-        list_text.setTextColor(item.isOccasion() ? ThemeManager.getThemePalette()[6] : Color.parseColor("#363636"));
+        // Holiday titles use palette entry 6, and all other titles a fixed dark grey.
+        list_text.setTextColor(item.isHoliday() ? ThemeManager.getThemePalette()[6] : Color.parseColor("#363636"));
 
         ImageView time_indicator = (ImageView) convertView.findViewById(R.id.time_indicator);
         if (item.getEvent().hasReminder())
@@ -109,15 +109,11 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
 
             convertView.findViewById(R.id.end_time_date).setVisibility(View.GONE);
 
-            final StringBuilder time_str = new StringBuilder();
-
             final StringBuilder time_date_str = new StringBuilder();
 
-
-            new Formatter(time_str, Locale.US);
             final StringBuilder time_range_str = new StringBuilder();
 
-            time_date_str.append(strongFormat.format(display_start));
+            time_date_str.append(dateFormat.format(display_start));
             if (!item.getEvent().isAllDay()) {
                 final StringBuilder end_clock_str = new StringBuilder();
                 // The end time is appended before the start time. A start of 09:05 and an end of
@@ -151,10 +147,10 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             time_date.setVisibility(View.VISIBLE);
             time_date.setText(time_date_str);
         } else {
-            final StringBuilder time_str = new StringBuilder();
+            final StringBuilder start_date_str = new StringBuilder();
             final StringBuilder time_date_str = new StringBuilder();
 
-            Formatter fm = new Formatter(time_str, Locale.US);
+            Formatter fm = new Formatter(start_date_str, Locale.US);
 
             // Calendar.MONTH is zero-based, so month 0 prints as 01.
             fm.format("%04d/%02d/%02d", start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
@@ -166,17 +162,17 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             // weekdayNames needs entries up to index 7.
             all_string_text.append(PersianDateFormat.CalendarNames.weekdayNames[start.get(Calendar.DAY_OF_WEEK)]);
             all_string_text.append(" ");
-            all_string_text.append(time_str.toString());
+            all_string_text.append(start_date_str.toString());
 
-            time_date_str.append(strongFormat.format(display_start));
+            time_date_str.append(dateFormat.format(display_start));
             if (!item.getEvent().isAllDay()) {
-                final StringBuilder time_date_str2 = new StringBuilder();
-                Formatter fd = new Formatter(time_date_str2, Locale.US);
+                final StringBuilder start_clock_str = new StringBuilder();
+                Formatter fd = new Formatter(start_clock_str, Locale.US);
                 fd.format("%02d:%02d", start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
                 all_string_text.append(" ");
                 all_string_text.append(getContext().getString(R.string.at));
                 all_string_text.append(" ");
-                all_string_text.append(time_date_str2.toString());
+                all_string_text.append(start_clock_str.toString());
 
                 time_date_str.append(", " + simpleTimeFormat.format(display_start));
             }
@@ -188,10 +184,10 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             time_date.setVisibility(View.VISIBLE);
             time_date.setText(time_date_str.toString());
 
-            final StringBuilder end_time_str = new StringBuilder();
+            final StringBuilder end_date_str = new StringBuilder();
             final StringBuilder end_time_date_str = new StringBuilder();
 
-            Formatter fme = new Formatter(end_time_str, Locale.US);
+            Formatter fme = new Formatter(end_date_str, Locale.US);
 
             fme.format("%04d/%02d/%02d",
                     end.get(Calendar.YEAR), end.get(Calendar.MONTH) + 1,
@@ -202,17 +198,17 @@ public class EventAdapter extends ArrayAdapter<EventRecord> {
             end_all_string_text.append(" ");
             end_all_string_text.append(PersianDateFormat.CalendarNames.weekdayNames[end.get(Calendar.DAY_OF_WEEK)]);
             end_all_string_text.append(" ");
-            end_all_string_text.append(end_time_str.toString());
+            end_all_string_text.append(end_date_str.toString());
 
-            end_time_date_str.append(strongFormat.format(display_end));
+            end_time_date_str.append(dateFormat.format(display_end));
             if (!item.getEvent().isAllDay()) {
-                final StringBuilder time_date_str2 = new StringBuilder();
-                Formatter fd = new Formatter(time_date_str2, Locale.US);
+                final StringBuilder end_clock_str = new StringBuilder();
+                Formatter fd = new Formatter(end_clock_str, Locale.US);
                 fd.format("%02d:%02d", end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE));
                 end_all_string_text.append(" ");
                 end_all_string_text.append(getContext().getString(R.string.at));
                 end_all_string_text.append(" ");
-                end_all_string_text.append(time_date_str2.toString());
+                end_all_string_text.append(end_clock_str.toString());
 
                 end_time_date_str.append(", " + simpleTimeFormat.format(display_end));
             }

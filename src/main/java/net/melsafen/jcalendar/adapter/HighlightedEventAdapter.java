@@ -18,11 +18,11 @@ import net.melsafen.jcalendar.data.event.EventRecord;
  */
 public class HighlightedEventAdapter extends EventAdapter {
 
-    private boolean highlight;
+    private boolean hasHoliday;
 
-    public HighlightedEventAdapter(Context context, int layoutRes, List<EventRecord> events, boolean simple) {
+    public HighlightedEventAdapter(Context context, int layoutRes, List<EventRecord> events, boolean hasHoliday) {
         super(context, layoutRes, events);
-        this.highlight = simple;
+        this.hasHoliday = hasHoliday;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class HighlightedEventAdapter extends EventAdapter {
         attachment.setImageResource(R.drawable.ic_attachment_white);
 
         // Only the rows of a holiday get the holiday image.
-        if (highlight)
+        if (hasHoliday)
             convertView.findViewById(R.id.holiday_indicator).setBackgroundResource(R.drawable.holiday_indicator_bg);
 
         return convertView;

@@ -33,7 +33,7 @@ import net.melsafen.log.LoggerFactory;
 /**
  * The app's events, kept in Android's calendar provider, joined with the official occasions of
  * OCA.DB. Occasions stand as the calendar "1177" in the chosen calendar ids and come back as
- * records whose flag is true. The app keeps its own editable calendar, of account type
+ * records whose flag is the occasion's holiday mark. The app keeps its own editable calendar, of account type
  * "JCALENDAR", which it adds to the provider once the calendar permissions are held.
  */
 public class CalendarRepository {

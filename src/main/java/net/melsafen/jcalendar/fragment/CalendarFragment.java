@@ -577,7 +577,7 @@ public class CalendarFragment extends BaseFragment {
      * false. selectedMillis is set before both cells are repainted.
      */
     public boolean onCellClicked(CalendarCell cell) {
-        if (cell.cellData != null && cell.cellData.index == 0) {
+        if (cell.cellData != null && cell.cellData.monthOffset == 0) {
             selectedMillis = cell.getDate();
             onDateChanged(selectedMillis);
             if (selectedCell != null) {

@@ -64,7 +64,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
      * collect events.
      */
     private boolean isCurrentMonth() {
-        return cellData.index == 0;
+        return cellData.monthOffset == 0;
     }
 
     /**
@@ -173,7 +173,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
 
             List<EventRecord> dayEvents;
             // Days outside the displayed month get an empty list, so they never show a marker.
-            if (this.cellData.index == 0) {
+            if (this.cellData.monthOffset == 0) {
                 dayEvents = GeneralUtil.eventsOnDay(events, cellData.timestamp);
             } else {
                 dayEvents = new ArrayList<EventRecord>();

@@ -72,7 +72,7 @@ public class StartPathTest {
         ViewGroup grid = month.getView().findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getChildCount(); i++) {
             CalendarCell cell = (CalendarCell) grid.getChildAt(i);
-            if (cell.getCellData().index == 0 && GeneralUtil.isSameDay(cell.getDate(), date))
+            if (cell.getCellData().monthOffset == 0 && GeneralUtil.isSameDay(cell.getDate(), date))
                 return cell;
         }
         return null;

@@ -78,7 +78,7 @@ public class CalendarRepositoryTest {
         assertEquals("تهران", record.getEvent().getPlace());
         assertEquals(35.6997381, record.getEvent().getLatitude(), 1e-6);
         assertEquals("JCALENDAR", record.getEvent().getAccountType());
-        assertTrue(record.getEvent().hasReminder() && record.getCalendar().getEditable() && !record.isOccasion());
+        assertTrue(record.getEvent().hasReminder() && record.getCalendar().getEditable() && !record.isHoliday());
         assertEquals(15, (int) repository.getReminders(record.getEventId()).get(0).getMinutes());
         assertEquals(15, (int) repository.getEvent(record.getEventId()).getReminders().get(0).getMinutes());
         assertTrue(eventsOn(day + DAY).isEmpty());
@@ -121,7 +121,7 @@ public class CalendarRepositoryTest {
         List<EventRecord> events = repository.getEvents(c.getTimeInMillis(), c.getTimeInMillis() + DAY,
                 new Long[]{1177L, appCalendar}, false);
         assertEquals(1, events.size());
-        assertTrue(events.get(0).getFlag() && events.get(0).isOccasion());
+        assertTrue(events.get(0).getFlag() && events.get(0).isHoliday());
         assertEquals("پیروزی انقلاب اسلامی", events.get(0).getEvent().getTitle());
         assertTrue(repository.getDefaultCalendarIds().contains("1177"));
     }

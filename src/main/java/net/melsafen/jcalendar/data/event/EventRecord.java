@@ -157,7 +157,7 @@ public class EventRecord implements Serializable {
 		return calendar;
 	}
 
-	public boolean isOccasion() {
+	public boolean isHoliday() {
 		return Boolean.TRUE.equals(flag);
 	}
 
