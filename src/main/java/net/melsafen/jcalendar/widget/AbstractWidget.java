@@ -14,7 +14,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.activity.MainActivity;
 import net.melsafen.jcalendar.data.CalendarRepository;
@@ -31,17 +30,12 @@ import net.melsafen.time.PersianDateFormat.CalendarNames;
  */
 public abstract class AbstractWidget extends AppWidgetProvider {
 
-	static {
-		LoggerFactory.getInstance().getLogger("JCalendarWidget");
-	}
-
 	Timer timer;
 	public boolean disabled = true;
 
 	public static void refreshNotification() {
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) JCalendarApplication.inst.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) JCalendarApplication.inst.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Calendar currentTime = new PersianCalendar();
 		currentTime.setTime(new Date());

@@ -73,8 +73,8 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		try {
 			// The English locale keeps digits ASCII; these formats use the Gregorian calendar,
 			// unlike the PersianCalendar fields below.
-			SimpleDateFormat monthFormat = new SimpleDateFormat("EEE, yyyy/MM/dd", new Locale("en"));
-			SimpleDateFormat minuteFormat = new SimpleDateFormat("HH:mm", new Locale("en"));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, yyyy/MM/dd", new Locale("en"));
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", new Locale("en"));
 
 			EventRecord eventRecord = WidgetListTrans.events.get(position);
 
@@ -112,111 +112,108 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				rv.setViewVisibility(R.id.date2, View.GONE);
 
 				// During the same day
-				StringBuilder sb1 = new StringBuilder();
-				StringBuilder sb2 = new StringBuilder();
+				StringBuilder gregorianDate = new StringBuilder();
 
-				new Formatter(sb1, Locale.US);
-
-				StringBuilder sb3 = new StringBuilder();
-				sb2.append(monthFormat.format(start));
+				StringBuilder timeRange = new StringBuilder();
+				gregorianDate.append(dateFormat.format(start));
 
 				if (!eventRecord.getEvent().isAllDay()) {
-					StringBuilder sb4 = new StringBuilder();
-					Formatter t2 = new Formatter(sb4, Locale.US);
-					t2.format("%02d:%02d", endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
+					StringBuilder endClock = new StringBuilder();
+					Formatter endClockFormatter = new Formatter(endClock, Locale.US);
+					endClockFormatter.format("%02d:%02d", endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
 
-					sb3.append(sb4.toString());
-					sb3.append(" ").append(" - ");
+					timeRange.append(endClock.toString());
+					timeRange.append(" ").append(" - ");
 
-					StringBuilder sb5 = new StringBuilder();
-					Formatter t = new Formatter(sb5, Locale.US);
-					t.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));
-					sb3.append(" ").append(sb5.toString());
+					StringBuilder startClock = new StringBuilder();
+					Formatter startClockFormatter = new Formatter(startClock, Locale.US);
+					startClockFormatter.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));
+					timeRange.append(" ").append(startClock.toString());
 
 					// Appends e.g. ", from 09:00 to 10:30" after the Gregorian date.
-					sb2.append(", from " + minuteFormat.format(start) + " to " + minuteFormat.format(end));
+					gregorianDate.append(", from " + timeFormat.format(start) + " to " + timeFormat.format(end));
 					rv.setViewVisibility(R.id.textView2, View.VISIBLE);
 					rv.setTextViewText(R.id.textView2,
-							TextFormatter.format(sb3.toString()));
+							TextFormatter.format(timeRange.toString()));
 				} else {
 					rv.setViewVisibility(R.id.textView2, View.GONE);
 				}
 
 				rv.setViewVisibility(R.id.textView1, View.VISIBLE);
-				rv.setTextViewText(R.id.textView1, TextFormatter.formatRtl(sb3.toString()));
+				rv.setTextViewText(R.id.textView1, TextFormatter.formatRtl(timeRange.toString()));
 
 				rv.setViewVisibility(R.id.date1, View.VISIBLE);
-				rv.setTextViewText(R.id.date1, sb2);
+				rv.setTextViewText(R.id.date1, gregorianDate);
 			} else {
-				StringBuilder sb1 = new StringBuilder();
-				StringBuilder sb4 = new StringBuilder();
-				Formatter dayFormat = new Formatter(sb1, Locale.US);
+				StringBuilder startDate = new StringBuilder();
+				StringBuilder startGregorian = new StringBuilder();
+				Formatter startDateFormatter = new Formatter(startDate, Locale.US);
 				// MONTH is zero-based, so 1 is added; the fields are zero-padded to 4, 2 and 2
 				// digits.
-				dayFormat.format("%04d/%02d/%02d", startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH) + 1,
+				startDateFormatter.format("%04d/%02d/%02d", startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH) + 1,
 						startCal.get(Calendar.DAY_OF_MONTH));
-				StringBuffer sb5 = new StringBuffer();
-				sb5.append(context.getString(R.string.start_of_event));
-				sb5.append(" ");
-				sb4.append(monthFormat.format(start));
+				StringBuffer startDescription = new StringBuffer();
+				startDescription.append(context.getString(R.string.start_of_event));
+				startDescription.append(" ");
+				startGregorian.append(dateFormat.format(start));
 
 				// weekdayNames is indexed directly by DAY_OF_WEEK, which runs 1 to 7.
-				sb5.append(CalendarNames.weekdayNames[startCal.get(Calendar.DAY_OF_WEEK)]);
-				sb5.append(" ").append(sb1.toString());
+				startDescription.append(CalendarNames.weekdayNames[startCal.get(Calendar.DAY_OF_WEEK)]);
+				startDescription.append(" ").append(startDate.toString());
 
 				if (!eventRecord.getEvent().isAllDay()) {
-					StringBuilder t = new StringBuilder();
-					Formatter xx = new Formatter(t, Locale.US);
-					xx.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));
+					StringBuilder startClock = new StringBuilder();
+					Formatter clockFormatter = new Formatter(startClock, Locale.US);
+					clockFormatter.format("%02d:%02d", startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE));
 
-					sb5.append(" ").append(context.getString(R.string.time)).append(" ").append(t.toString());
-					sb4.append(", " + minuteFormat.format(start));
+					startDescription.append(" ").append(context.getString(R.string.time)).append(" ").append(startClock.toString());
+					startGregorian.append(", " + timeFormat.format(start));
 				}
 
 				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
-				String startOfEventDescription = TextFormatter.formatRtl(sb5.toString());
+				String startOfEventDescription = TextFormatter.formatRtl(startDescription.toString());
 
 				rv.setTextViewText(R.id.textView2, startOfEventDescription);
 
 				rv.setViewVisibility(R.id.date1, View.VISIBLE);
-				rv.setTextViewText(R.id.date1, TextFormatter.formatRtl(sb4.toString()));
+				rv.setTextViewText(R.id.date1, TextFormatter.formatRtl(startGregorian.toString()));
 
-				StringBuilder sb2 = new StringBuilder();
-				StringBuilder sb3 = new StringBuilder();
-				Formatter monthFormat2 = new Formatter(sb2, Locale.US);
-				monthFormat2.format("%04d/%02d/%02d", endCal.get(Calendar.YEAR), endCal.get(Calendar.MONTH) + 1,
+				StringBuilder endDate = new StringBuilder();
+				StringBuilder endGregorian = new StringBuilder();
+				Formatter endDateFormatter = new Formatter(endDate, Locale.US);
+				endDateFormatter.format("%04d/%02d/%02d", endCal.get(Calendar.YEAR), endCal.get(Calendar.MONTH) + 1,
 						endCal.get(Calendar.DAY_OF_MONTH));
-				StringBuffer sb6 = new StringBuffer();
-				sb6.append(context.getString(R.string.end_of_event));
-				sb6.append(" ");
-				sb3.append(monthFormat.format(end));
+				StringBuffer endDescription = new StringBuffer();
+				endDescription.append(context.getString(R.string.end_of_event));
+				endDescription.append(" ");
+				endGregorian.append(dateFormat.format(end));
 
-				sb6.append(CalendarNames.weekdayNames[endCal.get(Calendar.DAY_OF_WEEK)]);
-				sb6.append(" ").append(sb2.toString());
+				endDescription.append(CalendarNames.weekdayNames[endCal.get(Calendar.DAY_OF_WEEK)]);
+				endDescription.append(" ").append(endDate.toString());
 
 				if (!eventRecord.getEvent().isAllDay()) {
-					StringBuilder t2 = new StringBuilder();
-					Formatter xx = new Formatter(t2, Locale.US);
-					xx.format("%02d:%02d", endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
+					StringBuilder endClock = new StringBuilder();
+					Formatter clockFormatter = new Formatter(endClock, Locale.US);
+					clockFormatter.format("%02d:%02d", endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
 
-					sb6.append(" ").append(context.getString(R.string.time)).append(" ").append(t2.toString());
-					sb3.append(", " + minuteFormat.format(end));
+					endDescription.append(" ").append(context.getString(R.string.time)).append(" ").append(endClock.toString());
+					endGregorian.append(", " + timeFormat.format(end));
 				}
 
 				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
 				rv.setTextViewText(R.id.textView2,
-						startOfEventDescription + "\n" + TextFormatter.formatRtl(sb6.toString()));
+						startOfEventDescription + "\n" + TextFormatter.formatRtl(endDescription.toString()));
 				rv.setViewVisibility(R.id.date2, View.VISIBLE);
-				rv.setTextViewText(R.id.date2, TextFormatter.formatRtl(sb3.toString()));
+				rv.setTextViewText(R.id.date2, TextFormatter.formatRtl(endGregorian.toString()));
 
 			}
 
 			// Replaces whatever the branches above put in textView2 with the formatted time; if
 			// that is empty, the view is hidden.
-			String s = GeneralUtil.formatEventTime(context, eventRecord, false);
-			if (s.length() > 0) {
+			String formattedTime = GeneralUtil.formatEventTime(context, eventRecord, false);
+			if (formattedTime.length() > 0) {
 				rv.setViewVisibility(R.id.textView2, View.VISIBLE);
-				rv.setTextViewText(R.id.textView2, s);
+				rv.setTextViewText(R.id.textView2, formattedTime);
 			} else {
 				rv.setViewVisibility(R.id.textView2, View.GONE);
 			}

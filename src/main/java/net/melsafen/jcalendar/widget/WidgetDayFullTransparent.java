@@ -24,7 +24,7 @@ public class WidgetDayFullTransparent extends AbstractWidget {
 		final AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
 		// getClass() makes the opaque subclass update its own widget instances rather than this
 		// class's.
-		final ComponentName appWidgetIds = new ComponentName(getContext(), getClass().getName());
+		final ComponentName widgetComponent = new ComponentName(getContext(), getClass().getName());
 
 		RemoteViews remoteViews = new RemoteViews(JCalendarApplication.inst.getPackageName(), getLayoutId());
 
@@ -41,7 +41,7 @@ public class WidgetDayFullTransparent extends AbstractWidget {
 		if (PrefsUtil.isLegacyDevice())
 			times = PrayerTimeProvider.getPrayerTimes(getContext(), System.currentTimeMillis());
 
-		int l = times != null ? View.VISIBLE : View.GONE;
+		int middleVisibility = times != null ? View.VISIBLE : View.GONE;
 		// The list must hold at least eight entries, since indexes 0, 2, 5 and 7 are read.
 		if (times != null) {
 			remoteViews.setTextViewText(R.id.fajr, TextFormatter.format(times.get(0)));
@@ -49,11 +49,11 @@ public class WidgetDayFullTransparent extends AbstractWidget {
 			remoteViews.setTextViewText(R.id.maghrib, TextFormatter.format(times.get(5)));
 			remoteViews.setTextViewText(R.id.midnight, TextFormatter.format(times.get(7)));
 		}
-		remoteViews.setViewVisibility(R.id.layout_middle, l);
+		remoteViews.setViewVisibility(R.id.layout_middle, middleVisibility);
 
 		remoteViews.setOnClickPendingIntent(R.id.clickLayout, createPendingIntent());
 
-		widgetManager.updateAppWidget(appWidgetIds, remoteViews);
+		widgetManager.updateAppWidget(widgetComponent, remoteViews);
 	}
 
 	protected int getLayoutId() {

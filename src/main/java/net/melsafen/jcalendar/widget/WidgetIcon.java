@@ -18,7 +18,7 @@ public class WidgetIcon extends AbstractWidget {
 		final AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
 		// Fixed to WidgetIcon, so a subclass would update this class's instances rather than its
 		// own.
-		final ComponentName appWidgetIds = new ComponentName(getContext(), WidgetIcon.class.getName());
+		final ComponentName widgetComponent = new ComponentName(getContext(), WidgetIcon.class.getName());
 
 		RemoteViews remoteViews = new RemoteViews(getContext().getPackageName(), R.layout.widget_icon);
 		Calendar today = new PersianCalendar();
@@ -29,7 +29,7 @@ public class WidgetIcon extends AbstractWidget {
 		remoteViews.setTextViewText(R.id.textView2, CalendarNames.monthNames[today.get(Calendar.MONTH)]);
 
 		remoteViews.setOnClickPendingIntent(R.id.clickLayout, createPendingIntent());
-		widgetManager.updateAppWidget(appWidgetIds, remoteViews);
+		widgetManager.updateAppWidget(widgetComponent, remoteViews);
 	}
 
 }

@@ -89,11 +89,11 @@ public class WidgetListTrans extends AbstractWidget {
 
 	public synchronized void loadEvents() {
 		Set<String> defaultCalendars = CalendarRepository.getInstance(getContext()).getDefaultCalendarIds();
-		Set<String> choosenCalendars = PrefsUtil.getStringSetPref(getContext(), "KEY_CHOOSEN_CALENDARS",
+		Set<String> chosenCalendars = PrefsUtil.getStringSetPref(getContext(), "KEY_CHOOSEN_CALENDARS",
 				defaultCalendars);
-		// Copied so removing "1177" does not touch the set returned by PrefsUtil.
-		Set<String> filteredCalendars = new HashSet<>(choosenCalendars);
-		filteredCalendars.remove("1177");
+		// Copied so removing the occasions calendar does not touch the set returned by PrefsUtil.
+		Set<String> filteredCalendars = new HashSet<>(chosenCalendars);
+		filteredCalendars.remove(CalendarRepository.OCCASIONS_CALENDAR_ID);
 		Iterator<String> iterator = filteredCalendars.iterator();
 		List<Long> calendarIds = new ArrayList<>();
 		while (iterator != null && iterator.hasNext()) {
