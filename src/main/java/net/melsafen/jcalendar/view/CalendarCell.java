@@ -23,7 +23,6 @@ import net.melsafen.jcalendar.fragment.CalendarFragment;
 import net.melsafen.jcalendar.util.GeneralUtil;
 import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.time.PersianDateFormat;
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
@@ -31,10 +30,6 @@ import net.melsafen.jcalendar.util.TextFormatter;
  * event marker.
  */
 public class CalendarCell extends RelativeLayout implements View.OnTouchListener, View.OnClickListener {
-    static {
-        LoggerFactory.getInstance().getLogger("CalendarButton");
-    }
-
     private String primaryText, secondaryText;
     private TextView dateText, labelText;
     public CalendarEventKey cellData;
@@ -126,7 +121,7 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
         // Views are looked up only on the first bind. cellWidth is taken only then, so later
         // widths passed in are ignored.
         if (dateText == null) {
-            dateText = (TextView) findViewById(net.melsafen.jcalendar.R.id.dateText);
+            dateText = (TextView) findViewById(R.id.dateText);
             labelText = (TextView) findViewById(R.id.labelText);
             eventMarker = findViewById(R.id.eventMarker);
             this.cellWidth = cellWidth;

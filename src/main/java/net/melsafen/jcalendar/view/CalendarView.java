@@ -12,13 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.adapter.CalendarEventKey;
 import net.melsafen.jcalendar.fragment.CalendarFragment;
-import net.melsafen.log.LoggerFactory;
 
 /**
  * Draws the background bitmap, or the header color when there is none, and opens the day view when
@@ -35,14 +33,8 @@ public class CalendarView extends View implements View.OnTouchListener, View.OnC
     private long lastClickTime;
     private int touchX, touchY;
 
-    static {
-        LoggerFactory.getInstance().getLogger("logger");
-    }
-
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Rect();
-        Executors.newFixedThreadPool(1);
         initPaints();
     }
 

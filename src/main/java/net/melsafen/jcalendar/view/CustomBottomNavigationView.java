@@ -41,7 +41,7 @@ public class CustomBottomNavigationView extends BottomNavigationView {
             // Runs on every layout pass, so any check state set elsewhere is overwritten. An item
             // already checked is left alone: setChecked asks for another layout pass.
             if (!menuItem.isSelected())
-                menuItem.setChecked(true); // To do this always - Force
+                menuItem.setChecked(true);
 
             // Child 1 is taken as the label holder with two text views; both get the same style so
             // the labels match.

@@ -13,7 +13,8 @@ import net.melsafen.ui.DateInputDialog;
 import java.util.Date;
 
 /**
- * Date input using the application typeface. Its dialog is given the listener stored here.
+ * Date input using the application typeface. Its listener hears when the dialog closes with a
+ * changed date.
  */
 public class CustomDateInput extends DateInput {
 
@@ -79,7 +80,7 @@ public class CustomDateInput extends DateInput {
     }
 
     /**
-     * Callback handed to the date input dialog.
+     * Called when the date input dialog closes with a changed date.
      */
     public interface DateInputListener {
 

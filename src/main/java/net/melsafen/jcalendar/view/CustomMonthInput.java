@@ -13,7 +13,8 @@ import net.melsafen.ui.MonthInputDialog;
 import java.util.Date;
 
 /**
- * Month input using the application typeface. Its dialog is given the listener stored here.
+ * Month input using the application typeface. Its listener hears when the dialog closes with a
+ * changed date.
  */
 public class CustomMonthInput extends MonthInput {
 

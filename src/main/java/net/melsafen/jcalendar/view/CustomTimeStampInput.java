@@ -13,7 +13,8 @@ import net.melsafen.ui.DateDialog;
 import java.util.Date;
 
 /**
- * Timestamp input using the application typeface. Its dialog is given the listener stored here.
+ * Timestamp input using the application typeface. Its listener hears when the dialog closes with a
+ * changed date.
  */
 public class CustomTimeStampInput extends TimeStampInput {
 

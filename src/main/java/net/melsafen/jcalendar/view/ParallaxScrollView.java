@@ -12,7 +12,7 @@ import net.melsafen.log.LoggerFactory;
  * listener.
  */
 public class ParallaxScrollView extends ScrollView {
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("logger");
+    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ParallaxScrollView");
     private ScrollViewListener listener = null;
 
     public ParallaxScrollView(Context context, AttributeSet attrs) {
@@ -27,7 +27,7 @@ public class ParallaxScrollView extends ScrollView {
         }
 
         // Requires at least one child; the last child is treated as the content.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // Zero only when the content bottom lines up with the visible bottom, e.g. bottom 2000,
         // height 800 and scroll 1200 give 0.
         int diff = (view.getBottom() - (getHeight() + getScrollY()));
@@ -38,7 +38,7 @@ public class ParallaxScrollView extends ScrollView {
 
         // Logged on every scroll change that lands at the top, even with no listener set.
         if (getScrollY() == 0) {
-            logger.log("MyScrollView: top has been reached");
+            logger.log("top has been reached");
             if (listener != null)
                 listener.onTop(this);
         }

@@ -17,8 +17,8 @@ public class StretchGridView extends GridView {
 
     @Override
     protected void onMeasure(int width, int height) {
-        // MAX_VALUE >> 2 is the largest size the measure spec can hold, and AT_MOST lets every row
-        // be measured.
+        // MAX_VALUE >> 2 is large enough for every row and stays clear of the measure spec's mode
+        // bits, and AT_MOST lets every row be measured.
         height = (getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) ?
                 MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST) :
                 height;

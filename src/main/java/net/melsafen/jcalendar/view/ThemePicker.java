@@ -1,6 +1,7 @@
 package net.melsafen.jcalendar.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class ThemePicker {
 
     public ThemePicker(Context context, LayoutInflater inflater, final OnThemeSelectedListener listener) {
         LinearLayout row = new LinearLayout(context);
-        row.setBackgroundColor(0xffffffff);
+        row.setBackgroundColor(Color.WHITE);
         int size = GeneralUtil.dpToPx(32), margin = GeneralUtil.dpToPx(4);
         for (int i = 0; i < KEYS.length; i++) {
             final String key = KEYS[i];
