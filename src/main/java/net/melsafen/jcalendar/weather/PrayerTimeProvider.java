@@ -61,7 +61,7 @@ public class PrayerTimeProvider {
 	}
 
 	private static String format(double hours) {
-		int minutes = (int) Math.floorMod(Math.round(hours * 60), 24 * 60);
+		int minutes = Math.floorMod(Math.round(hours * 60), 24 * 60);
 		return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
 	}
 

@@ -33,21 +33,21 @@ public class WeatherUpdateService extends Service implements LocationListener {
 	private Location lastLocation;
 	private LocationManager locationManager;
 
-	public static void scheduleWeatherUpdate(Context con) {
+	public static void scheduleWeatherUpdate(Context context) {
 		try {
 			// abs also covers a stored timestamp in the future. The default of 0 counts as very
 			// old, so saved coordinates are cleared.
-			long locationUpdateAge = Math.abs(PrefsUtil.getLongPref(con, "KEY_LOCATION_TIMESTAMP", 0L)
+			long locationUpdateAge = Math.abs(PrefsUtil.getLongPref(context, "KEY_LOCATION_TIMESTAMP", 0L)
 					- System.currentTimeMillis());
 			if (locationUpdateAge > DateUtils.DAY_IN_MILLIS) {
-				PrefsUtil.putStringPref(con, "KEY_LOCATION_LAT", null);
-				PrefsUtil.putStringPref(con, "KEY_LOCATION_LON", null);
+				PrefsUtil.putStringPref(context, "KEY_LOCATION_LAT", null);
+				PrefsUtil.putStringPref(context, "KEY_LOCATION_LON", null);
 			}
 
-			AlarmManager alarmManager = (AlarmManager) con.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// The same request code and intent give the same PendingIntent, so cancel and
 			// reschedule act on one alarm.
-			PendingIntent pendingIntent = PendingIntent.getService(con, 80058011, new Intent(
+			PendingIntent pendingIntent = PendingIntent.getService(context, 80058011, new Intent(
 					JCalendarApplication.inst, WeatherUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			if (!PrefsUtil.isWeatherEnabled())
 				alarmManager.cancel(pendingIntent);
@@ -142,7 +142,7 @@ public class WeatherUpdateService extends Service implements LocationListener {
 		Criteria criteria = new Criteria();
 		String provider = locationManager.getBestProvider(criteria, true);
 		try {
-			if (!isProviderEnabled(getBaseContext(), android.location.LocationManager.NETWORK_PROVIDER))
+			if (!isProviderEnabled(getBaseContext(), LocationManager.NETWORK_PROVIDER))
 				return false;
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30 * DateUtils.MINUTE_IN_MILLIS, 1000,
 					this, Looper.getMainLooper());
@@ -214,17 +214,17 @@ public class WeatherUpdateService extends Service implements LocationListener {
 
 		// Falls back from the best enabled provider to network, then GPS. May still return null.
 		if (location == null) {
-			location = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (location == null) {
-				location = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
 		}
 
 		return location;
 	}
 
-	public static boolean isProviderEnabled(Context myApp, String provider) {
-		LocationManager locationManager = (LocationManager) myApp.getSystemService(Service.LOCATION_SERVICE);
+	public static boolean isProviderEnabled(Context context, String provider) {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Service.LOCATION_SERVICE);
 		boolean result = false;
 		try {
 			// Any exception counts as the provider being disabled.
