@@ -59,7 +59,7 @@ public class CustomFileSpinner extends Spinner implements DialogInterface.OnClic
 	public boolean performClick() {
 		// A new adapter is built on each click, so it reflects the latest list passed to
 		// setDataList.
-		adapter = new FileAdapter(context, ThemeManager2.getTheme()
+		adapter = new FileAdapter(context, ThemeManagerFactory.getTheme()
 				.getResourceId(22), items);
 		FileChooserDialog dlgAd = new FileChooserDialog(context, adapter, this,
 				getPrompt() == null ? null : getPrompt().toString());
@@ -84,9 +84,9 @@ public class CustomFileSpinner extends Spinner implements DialogInterface.OnClic
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View gridView = inflater.inflate(ThemeManager2.getTheme()
+			View gridView = inflater.inflate(ThemeManagerFactory.getTheme()
 					.getResourceId(6), null);
-			TextView label = (TextView) gridView.findViewById(ThemeManager2
+			TextView label = (TextView) gridView.findViewById(ThemeManagerFactory
 					.getTheme().getResourceId(22));
 			// Reads the outer `items` array. This is the same array handed to the adapter in
 			// performClick.

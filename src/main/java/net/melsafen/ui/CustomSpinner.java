@@ -53,8 +53,8 @@ public class CustomSpinner extends Spinner implements
 		items = list;
 		super.setAdapter(new ArrayAdapter<SpinnerItem>(
 				context,
-				ThemeManager2.getTheme().getResourceId(7),
-				ThemeManager2.getTheme().getResourceId(24), list));
+				ThemeManagerFactory.getTheme().getResourceId(7),
+				ThemeManagerFactory.getTheme().getResourceId(24), list));
 	}
 
 	/**

@@ -18,21 +18,21 @@ public class DateDialog extends BaseDialog implements OnClickListener {
 	private TimeStampInput input;
 
 	public DateDialog(Context context, TimeStampInput input) {
-		super(context, ThemeManager2.getTheme().getResourceId(0));
+		super(context, ThemeManagerFactory.getTheme().getResourceId(0));
 
 		this.input = input;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(ThemeManager2.getTheme().getResourceId(2));
+		setContentView(ThemeManagerFactory.getTheme().getResourceId(2));
 
 		setCancelable(false);
 
-		cancelButton = (Button) findViewById(ThemeManager2.getTheme()
+		cancelButton = (Button) findViewById(ThemeManagerFactory.getTheme()
 				.getResourceId(9));
 		cancelButton.setOnClickListener(this);
 
-		okButton = (Button) findViewById(ThemeManager2.getTheme()
+		okButton = (Button) findViewById(ThemeManagerFactory.getTheme()
 				.getResourceId(10));
 		okButton.setOnClickListener(this);
 
@@ -45,18 +45,18 @@ public class DateDialog extends BaseDialog implements OnClickListener {
 			Calendar cal = (Calendar) input.calendar.clone();
 			cal.setTime(input.getDate());
 
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(11))).setCurrent(cal.get(Calendar.YEAR));
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(12))).setCurrent(cal.get(Calendar.MONTH) + 1);
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(13))).setCurrent(cal
 					.get(Calendar.DAY_OF_MONTH));
 
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(14))).setCurrent(cal
 					.get(Calendar.HOUR_OF_DAY));
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(15))).setCurrent(cal.get(Calendar.MINUTE));
 		}
 	}
@@ -76,27 +76,27 @@ public class DateDialog extends BaseDialog implements OnClickListener {
 			// such as time zone, carry over.
 			cal.set(
 					Calendar.YEAR,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(11))).getCurrent());
 			// The picker shows months 1 to 12 while Calendar.MONTH counts from 0, hence +1 when
 			// filling and -1 here.
 			cal.set(
 					Calendar.MONTH,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(12))).getCurrent() - 1);
 			// A day past the month's end (31 in month 2) rolls into the next month when the
 			// calendar is lenient.
 			cal.set(
 					Calendar.DAY_OF_MONTH,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(13))).getCurrent());
 
 			cal.set(Calendar.HOUR_OF_DAY,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(14))).getCurrent());
 			cal.set(
 					Calendar.MINUTE,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(15))).getCurrent());
 
 			input.setDate(cal.getTime());

@@ -20,14 +20,14 @@ public class DateInputDialog extends BaseDialog implements View.OnClickListener 
 	 * Year, month and day pickers. Not cancelable, so only the two buttons close it.
 	 */
 	public DateInputDialog(Context context, DateInput dateInput) {
-		super(context,ThemeManager2.getTheme().getResourceId(0));
+		super(context,ThemeManagerFactory.getTheme().getResourceId(0));
 		this.dateInput = dateInput;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ThemeManager2.getTheme().getResourceId(5));
+		setContentView(ThemeManagerFactory.getTheme().getResourceId(5));
 		this.setCancelable(false);
-		cancelButton = (Button) findViewById(ThemeManager2.getTheme().getResourceId(9));
+		cancelButton = (Button) findViewById(ThemeManagerFactory.getTheme().getResourceId(9));
 		cancelButton.setOnClickListener(this);
-		okButton = (Button) findViewById(ThemeManager2.getTheme().getResourceId(10));
+		okButton = (Button) findViewById(ThemeManagerFactory.getTheme().getResourceId(10));
 		okButton.setOnClickListener(this);
 		
 		// getDate applies the input's bias; only the date fields are read here.
@@ -37,10 +37,10 @@ public class DateInputDialog extends BaseDialog implements View.OnClickListener 
 			// year, month and day are shown.
 			Calendar calendar = (Calendar) dateInput.calendar.clone();
 			calendar.setTime(dateInput.getDate());
-			((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(11))).setCurrent(calendar.get(Calendar.YEAR));
-			((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(12))).setCurrent(calendar
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(11))).setCurrent(calendar.get(Calendar.YEAR));
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(12))).setCurrent(calendar
 					.get(Calendar.MONTH)+1);
-			((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(13))).setCurrent(calendar
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(13))).setCurrent(calendar
 					.get(Calendar.DAY_OF_MONTH));
 		}
 			
@@ -54,10 +54,10 @@ public class DateInputDialog extends BaseDialog implements View.OnClickListener 
 			Calendar calendar = (Calendar) dateInput.calendar.clone();
 			// Starts from the biased date, so the result keeps that time of day.
 			calendar.setTime(dateInput.getDate());
-			calendar.set(Calendar.YEAR, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(11))).getCurrent());
-			calendar.set(Calendar.MONTH, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(12))).getCurrent() - 1);
+			calendar.set(Calendar.YEAR, ((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(11))).getCurrent());
+			calendar.set(Calendar.MONTH, ((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(12))).getCurrent() - 1);
 			// On a lenient calendar, a day past the month's end rolls into the following month.
-			calendar.set(Calendar.DAY_OF_MONTH, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(13))).getCurrent() );
+			calendar.set(Calendar.DAY_OF_MONTH, ((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(13))).getCurrent() );
 			dateInput.setDate(calendar.getTime());
 		} else {
 			// Clicks from any other view leave the dialog open.

@@ -24,11 +24,11 @@ public class FileChooserDialog extends BaseDialog implements AdapterView.OnItemC
 	private OnItemPickListener      itemListener;
 
 	public FileChooserDialog(Context context, CustomFileSpinner.FileAdapter adapter, DialogInterface.OnClickListener onCancelListener, String cancelButtonText) {
-		super(context, ThemeManager2.getTheme().getResourceId(0));
+		super(context, ThemeManagerFactory.getTheme().getResourceId(0));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ThemeManager2.getTheme().getResourceId(1));
+		setContentView(ThemeManagerFactory.getTheme().getResourceId(1));
 		cancelListener = onCancelListener;
-		ThemeResolver theme = ThemeManager2.getTheme();
+		ThemeResolver theme = ThemeManagerFactory.getTheme();
 		// A null text hides the button row in slot 19. Otherwise the text is shown on the button in
 		// slot 20, whose taps reach onClick.
 		if (cancelButtonText == null) {
@@ -39,10 +39,10 @@ public class FileChooserDialog extends BaseDialog implements AdapterView.OnItemC
 			titleText.setText(TextFormatter.format(cancelButtonText));
 			titleText.setOnClickListener(this);
 		}
-		GridView gridView = (GridView) findViewById(ThemeManager2.getTheme().getResourceId(21));
+		GridView gridView = (GridView) findViewById(ThemeManagerFactory.getTheme().getResourceId(21));
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
-		gridView.setSelector(ThemeManager2.getTheme().getResourceId(23));
+		gridView.setSelector(ThemeManagerFactory.getTheme().getResourceId(23));
 	}
 
 	public void setItemListener(OnItemPickListener itemListener) {

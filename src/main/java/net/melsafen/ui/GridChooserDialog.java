@@ -47,10 +47,10 @@ public class GridChooserDialog extends BaseDialog implements AdapterView.OnItemC
 			if (v == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(ThemeManager2.getTheme().getResourceId(6), null);
+				v = vi.inflate(ThemeManagerFactory.getTheme().getResourceId(6), null);
 			}
 
-			TextView text = (TextView) v.findViewById(ThemeManager2.getTheme()
+			TextView text = (TextView) v.findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(22));
 			text.setText((TextFormatter.format(getItem(position).getLabel())));
 
@@ -72,17 +72,17 @@ public class GridChooserDialog extends BaseDialog implements AdapterView.OnItemC
 	 */
 	public GridChooserDialog(Context context, SpinnerItem[] items,
 			OnItemChosenListener listener, String label) {
-		super(context, ThemeManager2.getTheme().getResourceId(0));
+		super(context, ThemeManagerFactory.getTheme().getResourceId(0));
 
 		// Must come before setContentView; Android rejects window features requested after content
 		// is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(ThemeManager2.getTheme().getResourceId(1));
+		setContentView(ThemeManagerFactory.getTheme().getResourceId(1));
 
 		this.listener = listener;
 
-		ThemeResolver theme = ThemeManager2.getTheme();
+		ThemeResolver theme = ThemeManagerFactory.getTheme();
 
 		// A null label hides the whole label row (resource 19), not just its text.
 		if (label == null)
@@ -92,12 +92,12 @@ public class GridChooserDialog extends BaseDialog implements AdapterView.OnItemC
 			((TextView) findViewById(theme.getResourceId(20))).setText(TextFormatter.format(label));
 		}
 
-		GridView gv = ((GridView) findViewById(ThemeManager2.getTheme()
+		GridView gv = ((GridView) findViewById(ThemeManagerFactory.getTheme()
 				.getResourceId(21)));
 		gv.setAdapter(new GridItemAdapter(context, items));
 		gv.setOnItemClickListener(this);
 		
-		gv.setSelector(ThemeManager2.getTheme()
+		gv.setSelector(ThemeManagerFactory.getTheme()
 				.getResourceId(23));
 	}
 

@@ -19,14 +19,14 @@ public class MonthInputDialog extends BaseDialog implements View.OnClickListener
 	 * Year and month pickers only. Not cancelable, so only the buttons close it.
 	 */
 	public MonthInputDialog(Context context, MonthInput monthInput) {
-		super(context, ThemeManager2.getTheme().getResourceId(0));
+		super(context, ThemeManagerFactory.getTheme().getResourceId(0));
 		this.monthInput = monthInput;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ThemeManager2.getTheme().getResourceId(4));
+		setContentView(ThemeManagerFactory.getTheme().getResourceId(4));
 		this.setCancelable(false);
-		cancelButton = (Button) findViewById(ThemeManager2.getTheme().getResourceId(9));
+		cancelButton = (Button) findViewById(ThemeManagerFactory.getTheme().getResourceId(9));
 		cancelButton.setOnClickListener(this);
-		okButton = (Button) findViewById(ThemeManager2.getTheme().getResourceId(10));
+		okButton = (Button) findViewById(ThemeManagerFactory.getTheme().getResourceId(10));
 		okButton.setOnClickListener(this);
 		
 		// getDate applies the bias, but only year and month are read, so "start" and "end" show
@@ -34,8 +34,8 @@ public class MonthInputDialog extends BaseDialog implements View.OnClickListener
 		if(monthInput.getDate() != null){
 			Calendar calendar = (Calendar) monthInput.calendar.clone();
 			calendar.setTime(monthInput.getDate());
-			((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(11))).setCurrent(calendar.get(Calendar.YEAR));
-			((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(12))).setCurrent(calendar
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(11))).setCurrent(calendar.get(Calendar.YEAR));
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(12))).setCurrent(calendar
 					.get(Calendar.MONTH)+1);
 		}
 	}
@@ -49,8 +49,8 @@ public class MonthInputDialog extends BaseDialog implements View.OnClickListener
 			// With no date yet, the picked year and month go on the calendar's own time.
 			if (monthInput.getDate() != null)
 				calendar.setTime(monthInput.getDate());
-			calendar.set(Calendar.YEAR, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(11))).getCurrent());
-			calendar.set(Calendar.MONTH, ((NumberPicker) findViewById(ThemeManager2.getTheme().getResourceId(12))).getCurrent() - 1);
+			calendar.set(Calendar.YEAR, ((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(11))).getCurrent());
+			calendar.set(Calendar.MONTH, ((NumberPicker) findViewById(ThemeManagerFactory.getTheme().getResourceId(12))).getCurrent() - 1);
 			// Day 1 keeps a stored day such as 31 from overflowing a shorter chosen month, since
 			// the fields are resolved together at getTime.
 			calendar.set(Calendar.DAY_OF_MONTH, 1);

@@ -173,24 +173,24 @@ public class NumberPicker extends LinearLayout implements
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(
-				ThemeManager2.getTheme().getResourceId(8),
+				ThemeManagerFactory.getTheme().getResourceId(8),
 				this, true);
 		// Bound to the constructing thread's looper, which runs `repeater`.
 		handler = new Handler();
 		InputFilter inputFilter = new RangeInputFilter();
 		numberFilter = new PickerKeyListener();
-		int resourceId = ThemeManager2.getTheme()
+		int resourceId = ThemeManagerFactory.getTheme()
 				.getResourceId(16);
 		incrementButton = (NumberPickerButton) findViewById(resourceId);
 		incrementButton.setOnClickListener(this);
 		incrementButton.setOnLongClickListener(this);
 		incrementButton.setNumberPicker(this);
-		resourceId = ThemeManager2.getTheme().getResourceId(17);
+		resourceId = ThemeManagerFactory.getTheme().getResourceId(17);
 		decrementButton = (NumberPickerButton) findViewById(resourceId);
 		decrementButton.setOnClickListener(this);
 		decrementButton.setOnLongClickListener(this);
 		decrementButton.setNumberPicker(this);
-		resourceId = ThemeManager2.getTheme().getResourceId(18);
+		resourceId = ThemeManagerFactory.getTheme().getResourceId(18);
 		textField = (EditText) findViewById(resourceId);
 		textField.setOnFocusChangeListener(this);
 		// Replaces any existing filters, so RangeInputFilter is the only one.
@@ -341,10 +341,10 @@ public class NumberPicker extends LinearLayout implements
 		if (!textField.hasFocus()) {
 			textField.requestFocus();
 		}
-		if (ThemeManager2.getTheme().getResourceId(16) == paramView.getId()) {
+		if (ThemeManagerFactory.getTheme().getResourceId(16) == paramView.getId()) {
 			changeValue(value + 1);
 		}
-		else if (ThemeManager2.getTheme().getResourceId(17) == paramView.getId()) {
+		else if (ThemeManagerFactory.getTheme().getResourceId(17) == paramView.getId()) {
 			changeValue(value - 1);
 		}
 	}
@@ -360,9 +360,9 @@ public class NumberPicker extends LinearLayout implements
 	public boolean onLongClick(View view) {
 		// Clearing focus fires onFocusChange, which commits typed text before repeating starts.
 		textField.clearFocus();
-		if (ThemeManager2.getTheme().getResourceId(16) == view.getId())
+		if (ThemeManagerFactory.getTheme().getResourceId(16) == view.getId())
 			incrementing = true;
-		else if (ThemeManager2.getTheme().getResourceId(17) == view.getId())
+		else if (ThemeManagerFactory.getTheme().getResourceId(17) == view.getId())
 			decrementing = true;
 		else
 			return true;

@@ -29,9 +29,9 @@ public class NumberPickerButton extends ImageButton {
 	 * called first.
 	 */
 	private void onPressReleased() {
-		if (ThemeManager2.getTheme().getResourceId(16) == getId()) {
+		if (ThemeManagerFactory.getTheme().getResourceId(16) == getId()) {
 			picker.stopIncrementing();
-		} else if (ThemeManager2.getTheme().getResourceId(17) == getId()) {
+		} else if (ThemeManagerFactory.getTheme().getResourceId(17) == getId()) {
 			picker.stopDecrementing();
 		}
 	}

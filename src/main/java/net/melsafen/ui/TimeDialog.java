@@ -18,22 +18,22 @@ public class TimeDialog extends BaseDialog implements OnClickListener {
 	private TimeInput input;
 
 	public TimeDialog(Context context, TimeInput input) {
-		super(context, ThemeManager2.getTheme().getResourceId(0));
+		super(context, ThemeManagerFactory.getTheme().getResourceId(0));
 
 		this.input = input;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(ThemeManager2.getTheme().getResourceId(3));
+		setContentView(ThemeManagerFactory.getTheme().getResourceId(3));
 
 		// Not cancelable, so only the two buttons close the dialog.
 		setCancelable(false);
 
-		cancelButton = (Button) findViewById(ThemeManager2.getTheme()
+		cancelButton = (Button) findViewById(ThemeManagerFactory.getTheme()
 				.getResourceId(9));
 		cancelButton.setOnClickListener(this);
 
-		okButton = (Button) findViewById(ThemeManager2.getTheme()
+		okButton = (Button) findViewById(ThemeManagerFactory.getTheme()
 				.getResourceId(10));
 		okButton.setOnClickListener(this);
 
@@ -44,10 +44,10 @@ public class TimeDialog extends BaseDialog implements OnClickListener {
 			Calendar cal = (Calendar) input.calendar.clone();
 			cal.setTime(input.getDate());
 
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(14))).setCurrent(cal
 					.get(Calendar.HOUR_OF_DAY));
-			((NumberPicker) findViewById(ThemeManager2.getTheme()
+			((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 					.getResourceId(15))).setCurrent(cal.get(Calendar.MINUTE));
 		}
 	}
@@ -63,11 +63,11 @@ public class TimeDialog extends BaseDialog implements OnClickListener {
 			cal.setTime(new Date());
 
 			cal.set(Calendar.HOUR_OF_DAY,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(14))).getCurrent());
 			cal.set(
 					Calendar.MINUTE,
-					((NumberPicker) findViewById(ThemeManager2.getTheme()
+					((NumberPicker) findViewById(ThemeManagerFactory.getTheme()
 							.getResourceId(15))).getCurrent());
 			
 			input.setDate(cal.getTime());

@@ -35,7 +35,7 @@ import net.melsafen.jcalendar.util.ThemeManager;
 import net.melsafen.jcalendar.view.CalendarCell;
 import net.melsafen.jcalendar.weather.PrayerTimeProvider;
 import net.melsafen.ui.NumberPicker;
-import net.melsafen.ui.ThemeManager2;
+import net.melsafen.ui.ThemeManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,8 +126,8 @@ public class StartPathTest {
         DashboardActivity dashboard = open(DashboardActivity.class, FARVARDIN_20_1401);
         dashboard.findViewById(R.id.monthTitle).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((NumberPicker) picker.findViewById(ThemeManager2.getTheme().getResourceId(12))).setCurrent(4);
-        picker.findViewById(ThemeManager2.getTheme().getResourceId(10)).performClick();
+        ((NumberPicker) picker.findViewById(ThemeManagerFactory.getTheme().getResourceId(12))).setCurrent(4);
+        picker.findViewById(ThemeManagerFactory.getTheme().getResourceId(10)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("تیر ۱۴۰۱", text(dashboard, R.id.monthTitle));

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.InputStream;
 import java.util.Properties;
 
-public class ThemeManager2 {
+public class ThemeManagerFactory {
 
     private static ThemeResolver theme;
     
@@ -18,7 +18,7 @@ public class ThemeManager2 {
         if (theme == null){
             try {
                 Properties properties = new Properties();
-                try (InputStream stream = ThemeManager2.class.getResourceAsStream("/net/melsafen/ui/ThemeManager"
+                try (InputStream stream = ThemeManagerFactory.class.getResourceAsStream("/net/melsafen/ui/ThemeManager"
                     + ".properties")) {
                     properties.load(stream);
                 }
