@@ -84,14 +84,14 @@ public class CustomFileSpinner extends Spinner implements DialogInterface.OnClic
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View gridView = inflater.inflate(ThemeManagerFactory.getTheme()
+			View itemView = inflater.inflate(ThemeManagerFactory.getTheme()
 					.getResourceId(6), null);
-			TextView label = (TextView) gridView.findViewById(ThemeManagerFactory
+			TextView label = (TextView) itemView.findViewById(ThemeManagerFactory
 					.getTheme().getResourceId(22));
 			// Reads the outer `items` array. This is the same array handed to the adapter in
 			// performClick.
 			label.setText(items[position]);
-			return gridView;
+			return itemView;
 		}
 
 	}

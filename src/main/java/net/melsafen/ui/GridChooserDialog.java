@@ -45,9 +45,9 @@ public class GridChooserDialog extends BaseDialog implements AdapterView.OnItemC
 			// still shows the text of an earlier position.
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(ThemeManagerFactory.getTheme().getResourceId(6), null);
+				v = inflater.inflate(ThemeManagerFactory.getTheme().getResourceId(6), null);
 			}
 
 			TextView text = (TextView) v.findViewById(ThemeManagerFactory.getTheme()
@@ -92,12 +92,12 @@ public class GridChooserDialog extends BaseDialog implements AdapterView.OnItemC
 			((TextView) findViewById(theme.getResourceId(20))).setText(TextFormatter.format(label));
 		}
 
-		GridView gv = ((GridView) findViewById(ThemeManagerFactory.getTheme()
+		GridView gridView = ((GridView) findViewById(ThemeManagerFactory.getTheme()
 				.getResourceId(21)));
-		gv.setAdapter(new GridItemAdapter(context, items));
-		gv.setOnItemClickListener(this);
+		gridView.setAdapter(new GridItemAdapter(context, items));
+		gridView.setOnItemClickListener(this);
 		
-		gv.setSelector(ThemeManagerFactory.getTheme()
+		gridView.setSelector(ThemeManagerFactory.getTheme()
 				.getResourceId(23));
 	}
 

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Formatter;
 
 /**
  * Holds `value` within minValue..maxValue and offers step buttons, typed text and optional
@@ -78,7 +77,7 @@ public class NumberPicker extends LinearLayout implements
 				String newVal = String.valueOf(source.subSequence(start, end));
 				String result = "" + dest.subSequence(0, dstart) + newVal
 						+ dest.subSequence(dend, dest.length());
-				result = String.valueOf(result).toLowerCase();
+				result = result.toLowerCase();
 				for (String val : NumberPicker.this.displayValues) {
 					String valLowerCase = val.toLowerCase();
 					if (valLowerCase.startsWith(result)) {
@@ -101,23 +100,6 @@ public class NumberPicker extends LinearLayout implements
 
 	private static final char[]      DIGITS               = { '0', '1', '2',
 			'3', '4', '5', '6', '7', '8', '9'              };
-
-	static {
-		// Two-digit formatter; built here but not assigned to any field
-		new NumberPicker.PickerFormatter() {
-			final StringBuilder	builder		= new StringBuilder();
-			final Formatter		formatter	= new Formatter(builder);
-			final Object[]		args		= new Object[1];
-
-			@Override
-			public String format(int value) {
-				args[0] = value;
-				builder.delete(0, builder.length());
-				formatter.format("%02d", args);
-				return formatter.toString();
-			}
-		};
-	}
 
 	private final Handler            handler;
 	/**
@@ -211,7 +193,7 @@ public class NumberPicker extends LinearLayout implements
 		if ("".equals(candidate)) {
 			updateText();
 		} else {
-			commitText((CharSequence)candidate);
+			commitText(candidate);
 		}
 	}
 
@@ -240,8 +222,8 @@ public class NumberPicker extends LinearLayout implements
 
 	/**
 	 * With labels, the first label starting with the text gives minValue plus its index. For
-	 * example, with min 1 and labels {"Jan","Feb"}, "f" gives 2. Otherwise the text is parsed as a
-	 * number, falling back to minValue.
+	 * example, with min 1 and labels {"Jan","Feb"}, "f" gives 2. Without labels the text is parsed
+	 * as a number.
 	 */
 	private int parseValue(String value) {
 		if (displayValues == null) {
@@ -335,16 +317,16 @@ public class NumberPicker extends LinearLayout implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		// Commits typed text before stepping, so the step starts from what the user entered.
 		commitFromView(textField);
 		if (!textField.hasFocus()) {
 			textField.requestFocus();
 		}
-		if (ThemeManagerFactory.getTheme().getResourceId(16) == paramView.getId()) {
+		if (ThemeManagerFactory.getTheme().getResourceId(16) == v.getId()) {
 			changeValue(value + 1);
 		}
-		else if (ThemeManagerFactory.getTheme().getResourceId(17) == paramView.getId()) {
+		else if (ThemeManagerFactory.getTheme().getResourceId(17) == v.getId()) {
 			changeValue(value - 1);
 		}
 	}

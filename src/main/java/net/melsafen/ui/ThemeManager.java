@@ -16,7 +16,7 @@ public class ThemeManager implements ThemeResolver {
 	};
 
 	@Override
-	public int getResourceId(int id) {
-		return resourceIds[id];
+	public int getResourceId(int slot) {
+		return resourceIds[slot];
 	}
 }

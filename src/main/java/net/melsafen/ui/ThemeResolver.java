@@ -5,6 +5,6 @@ package net.melsafen.ui;
  */
 public interface ThemeResolver {
 
-    public int getResourceId(int resId);
+    public int getResourceId(int slot);
     
 }
