@@ -54,7 +54,7 @@ public class PersianCalendar extends Calendar {
 
 	private long leapsBefore(long year) {
 		long n = Math.floorDiv(year, 33) * leapYears.length;
-		int pos = (int) Math.floorMod(year, 33);
+		int pos = Math.floorMod(year, 33);
 		for (int y : leapYears)
 			if (y < pos)
 				n++;
@@ -120,7 +120,7 @@ public class PersianCalendar extends Calendar {
 
 	private static int dayOfWeek(long epochDay) {
 		// 1970-01-01 was a Thursday
-		return (int) Math.floorMod(epochDay + 4, 7) + 1;
+		return Math.floorMod(epochDay + 4, 7) + 1;
 	}
 
 	@Override

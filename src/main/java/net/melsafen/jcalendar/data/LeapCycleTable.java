@@ -11,9 +11,9 @@ public class LeapCycleTable extends PersianCalendar {
 	@Override
 	public short[] getYearData(int year) {
 		// position of the year inside the 33-year leap cycle
-		int tmpYear = year % 33;
+		int cyclePosition = year % 33;
 		for (int i = 0; i < leapYears.length; i++) {
-			if (tmpYear == leapYears[i])
+			if (cyclePosition == leapYears[i])
 				return leapData;
 		}
 		return defaultData;
