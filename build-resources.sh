@@ -15,7 +15,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-# androidx.appcompat's string ids are the first commit's src/main/java/androidx/appcompat/R$string.java
+# androidx.appcompat's string ids come from src/main/java/androidx/appcompat/R$string.java, so aapt's string class is dropped
 awk '/public static final class string \{/{skip=1} !skip{print} skip&&/^    \}/{skip=0}' \
   $T/generated-sources/r/androidx/appcompat/R.java > $T/R.tmp && mv $T/R.tmp $T/generated-sources/r/androidx/appcompat/R.java
 cat > $T/classes/com/android/tools/test_config.properties <<P

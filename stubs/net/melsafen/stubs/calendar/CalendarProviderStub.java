@@ -73,23 +73,23 @@ public class CalendarProviderStub extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = CalendarContract.AUTHORITY;
-        MATCHER.addURI(a, "calendars", CALENDARS_ALL);
-        MATCHER.addURI(a, "calendars/#", CALENDARS_ID);
-        MATCHER.addURI(a, "events", EVENTS_ALL);
-        MATCHER.addURI(a, "events/#", EVENTS_ID);
-        MATCHER.addURI(a, "event_entities", ENTITIES_ALL);
-        MATCHER.addURI(a, "event_entities/#", ENTITIES_ID);
-        MATCHER.addURI(a, "instances/when/#/#", INSTANCES);
-        MATCHER.addURI(a, "reminders", REMINDERS_ALL);
-        MATCHER.addURI(a, "reminders/#", REMINDERS_ID);
-        MATCHER.addURI(a, "attendees", ATTENDEES_ALL);
-        MATCHER.addURI(a, "attendees/#", ATTENDEES_ID);
-        MATCHER.addURI(a, "extendedproperties", PROPERTIES_ALL);
-        MATCHER.addURI(a, "extendedproperties/#", PROPERTIES_ID);
-        MATCHER.addURI(a, "calendar_alerts", ALERTS_ALL);
-        MATCHER.addURI(a, "calendar_alerts/by_instance", ALERTS_BY_INSTANCE);
-        MATCHER.addURI(a, "calendar_alerts/#", ALERTS_ID);
+        String authority = CalendarContract.AUTHORITY;
+        MATCHER.addURI(authority, "calendars", CALENDARS_ALL);
+        MATCHER.addURI(authority, "calendars/#", CALENDARS_ID);
+        MATCHER.addURI(authority, "events", EVENTS_ALL);
+        MATCHER.addURI(authority, "events/#", EVENTS_ID);
+        MATCHER.addURI(authority, "event_entities", ENTITIES_ALL);
+        MATCHER.addURI(authority, "event_entities/#", ENTITIES_ID);
+        MATCHER.addURI(authority, "instances/when/#/#", INSTANCES);
+        MATCHER.addURI(authority, "reminders", REMINDERS_ALL);
+        MATCHER.addURI(authority, "reminders/#", REMINDERS_ID);
+        MATCHER.addURI(authority, "attendees", ATTENDEES_ALL);
+        MATCHER.addURI(authority, "attendees/#", ATTENDEES_ID);
+        MATCHER.addURI(authority, "extendedproperties", PROPERTIES_ALL);
+        MATCHER.addURI(authority, "extendedproperties/#", PROPERTIES_ID);
+        MATCHER.addURI(authority, "calendar_alerts", ALERTS_ALL);
+        MATCHER.addURI(authority, "calendar_alerts/by_instance", ALERTS_BY_INSTANCE);
+        MATCHER.addURI(authority, "calendar_alerts/#", ALERTS_ID);
     }
 
     private SQLiteOpenHelper helper;
@@ -116,7 +116,7 @@ public class CalendarProviderStub extends ContentProvider {
                 db.execSQL("CREATE VIEW view_events AS SELECT Events.*, " + CALENDAR_JOIN
                         + " FROM Events JOIN Calendars ON Events.calendar_id = Calendars._id WHERE Events.deleted = 0");
                 StringBuilder eventColumns = new StringBuilder();
-                for (String definition : (EVENTS).split(", ")) {
+                for (String definition : EVENTS.split(", ")) {
                     eventColumns.append("view_events.").append(definition.split(" ")[0]).append(", ");
                 }
                 db.execSQL("CREATE VIEW view_instances AS SELECT Instances._id AS _id, Instances.event_id AS event_id, "

@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /** Connects at once (on the main thread); location calls go to the platform LocationManager. */
 public class GoogleApiClient {
     private final Context context;
@@ -62,7 +64,7 @@ public class GoogleApiClient {
     }
 
     public interface OnConnectionFailedListener {
-        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static final class Builder {
