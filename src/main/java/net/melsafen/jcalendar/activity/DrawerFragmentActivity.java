@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import net.melsafen.log.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,10 +49,6 @@ public abstract class DrawerFragmentActivity extends TrackViewFragmentActivity {
 	private long settingsStamp;
 
 	private DownloadTask downloadTask;
-
-	public DrawerFragmentActivity() {
-		LoggerFactory.getInstance().getLogger("DrawerFragmentActivity");
-	}
 
 	public void downloadUpdate(String updateUrl) {
 		if (downloadTask != null)
@@ -126,9 +122,9 @@ public abstract class DrawerFragmentActivity extends TrackViewFragmentActivity {
 						public void run() {
 							try {
 								DialogHelper.dismissProgress();
-								if (request.statusCode == 404) {
+								if (request.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 									DialogHelper.showMessage(DrawerFragmentActivity.this, getString(R.string.update_title), getString(R.string.update_not_availabel));
-								} else if (request.statusCode == 410) {
+								} else if (request.statusCode == HttpURLConnection.HTTP_GONE) {
 									DialogHelper.showMessage(DrawerFragmentActivity.this, getString(R.string.update_title), getString(R.string.update_outdated));
 								} else {
 									DialogHelper.showMessage(DrawerFragmentActivity.this, getString(R.string.update_title), getString(R.string.update_error));
@@ -211,8 +207,8 @@ public abstract class DrawerFragmentActivity extends TrackViewFragmentActivity {
 
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onDrawerItemSelected((ListItem) arg0.getItemAtPosition(arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onDrawerItemSelected((ListItem) parent.getItemAtPosition(position));
 
 			}
 		});
