@@ -122,14 +122,10 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
         long startTime = cl.getTimeInMillis();
         currentDate = startTime;
 
-        cl.add(Calendar.MONTH, 3);
-
-        final long endTime = cl.getTimeInMillis();
-
         PersianCalendar dc = new PersianCalendar();
 
-        final View finalView = placeholder.getChildAt(0);
-        int LastMonth = -1;
+        final View firstRow = placeholder.getChildAt(0);
+        int lastMonth = -1;
         int at = 0;
         // Scans 15 consecutive days, stepping with Calendar.DATE as addDays does; days with no
         // events add no rows.
@@ -145,15 +141,15 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
             dc.setTimeInMillis(dayStart);
             // A month label is added whenever the month differs from the last labelled one, so
             // each month gets one label per call, the new year's Farvardin too.
-            if (dc.get(Calendar.MONTH) != LastMonth){
-                LastMonth = dc.get(Calendar.MONTH);
+            if (dc.get(Calendar.MONTH) != lastMonth){
+                lastMonth = dc.get(Calendar.MONTH);
 
-                TextView tV = (TextView) getLayoutInflater().inflate(R.layout.row_agenda_month_started, placeholder, false);
+                TextView monthLabel = (TextView) getLayoutInflater().inflate(R.layout.row_agenda_month_started, placeholder, false);
 
-                tV.setText(CalendarNames.monthNames[dc.get(Calendar.MONTH)]+
+                monthLabel.setText(CalendarNames.monthNames[dc.get(Calendar.MONTH)]+
                         " "+ TextFormatter.format(String.valueOf( dc.get(Calendar.YEAR) )));
 
-                placeholder.addView(tV, append ? -1 : at++);
+                placeholder.addView(monthLabel, append ? -1 : at++);
             }
 
             String date = TextFormatter.format(String.valueOf( dc.get(Calendar.DATE) ));
@@ -169,13 +165,13 @@ public class AgendaActivity extends BaseActivity implements ParallaxScrollView.S
 
         }
 
-        // finalView was the first row before the insertion. Posting to the main looper defers the
+        // firstRow was the first row before the insertion. Posting to the main looper defers the
         // scroll until this call returns, and it then brings that row back to the top.
         if (!append)
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.scrollTo(0, finalView.getTop());
+                    scrollView.scrollTo(0, firstRow.getTop());
                 }
             }, 0);
 

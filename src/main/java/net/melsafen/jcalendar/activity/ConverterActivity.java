@@ -45,10 +45,10 @@ public class ConverterActivity extends TrackViewActivity implements OnCheckedCha
 		String date = calendar.get(Calendar.YEAR) + "/" + String.format(Locale.US, "%02d", (calendar.get(Calendar.MONTH) + 1)) + "/"
 				+ String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH));
 		persianText.setText(TextFormatter.format(date));
-		String daytime = CalendarNames.weekdayNames[dayOfWeek] + "\u060c " + calendar.get(Calendar.DAY_OF_MONTH)
+		String longDate = CalendarNames.weekdayNames[dayOfWeek] + "\u060c " + calendar.get(Calendar.DAY_OF_MONTH)
 				+ " " + CalendarNames.monthNames[calendar.get(Calendar.MONTH)] + " "
 				+ calendar.get(Calendar.YEAR);
-		persianText.setText(TextFormatter.format(persianText.getText() + "\n" + daytime));
+		persianText.setText(TextFormatter.format(persianText.getText() + "\n" + longDate));
 	}
 
 	@Override

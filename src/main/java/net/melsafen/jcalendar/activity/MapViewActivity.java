@@ -151,10 +151,8 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 		// nothing.
 		Location myLoc = googleMap.getMyLocation();
 		if (myLoc != null) {
-			double myPntLat = myLoc.getLatitude();
-			double myPntLon = myLoc.getLongitude();
-			LatLng myPnt = new LatLng(myPntLat, myPntLon);
-			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPnt, 16));
+			LatLng myPoint = new LatLng(myLoc.getLatitude(), myLoc.getLongitude());
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPoint, 16));
 		}
 	}
 
@@ -275,7 +273,7 @@ public class MapViewActivity extends TrackViewFragmentActivity implements OnMapR
 
 		googleApiClientBuilder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
-			public void onConnectionSuspended(int i) {
+			public void onConnectionSuspended(int cause) {
 				logger.warn("on Connection Suspended");
 			}
 

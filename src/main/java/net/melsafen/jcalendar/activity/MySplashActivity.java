@@ -27,8 +27,7 @@ public class MySplashActivity extends SplashActivity {
             finish();
         } else {
             // open and close the database once so it gets created or upgraded
-            DatabaseHelper h = new DatabaseHelper(this);
-            h.getWritableDatabase().close();
+            new DatabaseHelper(this).getWritableDatabase().close();
 
             Intent intent = new Intent(MySplashActivity.this, DashboardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -49,8 +49,8 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 	private String selectedTheme;
 
 	/**
-	 * Each entry pairs a dark and a light colour with the key stored under PrefsUtil.appThemeKey;
-	 * the keys match the onCreate switch cases.
+	 * Each entry names a dark and a light colour and the key stored under PrefsUtil.appThemeKey;
+	 * the keys match the onCreate switch cases. EmptyHolder keeps none of them.
 	 */
 	private List<EmptyHolder> getThemeItems() {
 		List<EmptyHolder> items = new ArrayList<>();
@@ -73,8 +73,7 @@ public class SettingsActivity extends TrackViewActivity implements View.OnClickL
 		List<SpinnerItem> items = new ArrayList<SpinnerItem>();
 		if (null != list) {
 			for (net.melsafen.ui.SpinnerItem item : list) {
-				SpinnerItem si = new SpinnerItem(item.getLabel(), item);
-				items.add(si);
+				items.add(new SpinnerItem(item.getLabel(), item));
 			}
 		}
 		return items;
