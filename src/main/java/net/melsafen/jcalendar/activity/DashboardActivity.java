@@ -35,7 +35,7 @@ public class DashboardActivity extends BaseActivity {
     private ViewPager pager;
     private long selectedDate;
 
-    LoggerFactory.Logger tracker = LoggerFactory.getInstance().getLogger("CalendarActivity");
+    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("CalendarActivity");
     private MonthInput monthPicker;
 
     @Override

@@ -24,7 +24,7 @@ public class EventAddActivity extends TrackViewFragmentActivity {
 		findViewById(R.id.event_edit).setVisibility(View.GONE);
 
 		FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-		EventAddFragment eventAddFragment = EventAddFragment.newInstance((Long) getIntent().getExtras().getLong("date"),
+		EventAddFragment eventAddFragment = EventAddFragment.newInstance(getIntent().getExtras().getLong("date"),
 				(EventRecord) getIntent().getSerializableExtra("event"));
 		transaction.replace(R.id.event_fragment_container, eventAddFragment);
 		transaction.commitAllowingStateLoss();

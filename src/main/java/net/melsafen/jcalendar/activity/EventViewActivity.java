@@ -43,7 +43,7 @@ public class EventViewActivity extends TrackViewFragmentActivity {
 			public void onClick(View v) {
 
 				StringBuilder message = new StringBuilder();
-				message.append(TextFormatter.format(TextFormatter.format(eventRecord.getEvent().getTitle())));
+				message.append(TextFormatter.format(eventRecord.getEvent().getTitle()));
 				message.append("\n" + GeneralUtil.formatEventTime(EventViewActivity.this, eventRecord, true));
 				if (eventRecord.getEvent().getDescription() != null && !eventRecord.getEvent().getDescription().isEmpty())
 					message.append("\n" + eventRecord.getEvent().getDescription());

@@ -17,7 +17,7 @@ import net.melsafen.amaroidsdk.TrackHelper;
 import net.melsafen.jcalendar.util.TextFormatter;
 
 /**
- * Pages run backwards in time. Page pageCount-1-currentPosition shows the week of selectedDate,
+ * Pages run backwards in time. Page pageCount-1-pageOffset shows the week of selectedDate,
  * and each page to its left is one week later.
  */
 public class WeekActivity extends BaseActivity {
@@ -56,7 +56,7 @@ public class WeekActivity extends BaseActivity {
 			public Fragment getItem(int position) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(selectedDate);
-				// Offset in weeks from selectedDate. Example: pageCount 100, currentPosition 50 →
+				// Offset in weeks from selectedDate. Example: pageCount 100, pageOffset 50 →
 				// page 49 is +0 days, page 48 is +7, page 50 is -7.
 				calendar.add(Calendar.DAY_OF_YEAR, 7 * (pageCount-position-1-pageOffset));
 				long date = calendar.getTimeInMillis();
