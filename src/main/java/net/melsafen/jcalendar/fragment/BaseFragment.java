@@ -5,21 +5,16 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.PermissionUtil;
 
 public class BaseFragment extends Fragment {
 
-    static {
-        // The logger is obtained but not kept.
-        LoggerFactory.getInstance().getLogger("BaseFragment");
-    }
-
     // pagination
-    protected static int MONTH_PAGE_COUNT = 2000; // months
+    protected static int MONTH_PAGE_COUNT = 2000;
     /**
-     * The pager spans MONTH_PAGE_COUNT months with the current month near the middle.
+     * Each pager spans MONTH_PAGE_COUNT pages (months, days or weeks) with the current one near
+     * the middle.
      * HALF_PAGE_COUNT is 1000 for 2000 pages.
      */
     protected static int HALF_PAGE_COUNT = MONTH_PAGE_COUNT / 2;

@@ -103,10 +103,6 @@ public class CalendarFragment extends BaseFragment {
     }
 
     private void refreshEventList() {
-        SimpleDateFormat format = new PersianDateFormat("K:mm");
-        format.setCalendar(Calendar.getInstance());
-        format.format(new Date());
-
         PersianCalendar currentDate = new PersianCalendar();
         currentDate.setTimeInMillis(selectedMillis);
 
@@ -430,8 +426,7 @@ public class CalendarFragment extends BaseFragment {
         public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.month_day_item, parent, false);
-            DayViewHolder holder = new DayViewHolder(view);
-            return holder;
+            return new DayViewHolder(view);
         }
 
         @Override

@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
@@ -40,10 +39,6 @@ public class DayEventFragment extends BaseFragment {
     private ListView eventList;
     private long date;
 
-    public DayEventFragment() {
-        LoggerFactory.getInstance().getLogger("CalendarActivity");
-    }
-
     /**
      * Reads the whole month around the shown day from the repository, then keeps only the events
      * falling on this day.
@@ -60,7 +55,7 @@ public class DayEventFragment extends BaseFragment {
             calIds.add(Long.parseLong(iter.next()));
 
         CalendarRepository calendarRepository = CalendarRepository.getInstance(getActivity());
-        ArrayList<EventRecord> eventList2 = calendarRepository.getEvents(GeneralUtil.startOfMonth(this.date),
+        ArrayList<EventRecord> monthEvents = calendarRepository.getEvents(GeneralUtil.startOfMonth(this.date),
                 GeneralUtil.endOfMonth(this.date), calIds.toArray(new Long[calIds.size()]),
                 hasReadCalendarPermission());
 
@@ -70,7 +65,7 @@ public class DayEventFragment extends BaseFragment {
             return;
 
         ArrayAdapter<EventRecord> adapter = new EventAdapter(getActivity(), R.layout.event_list_item,
-                GeneralUtil.eventsOnDay(eventList2, Long.valueOf(this.date)));
+                GeneralUtil.eventsOnDay(monthEvents, Long.valueOf(this.date)));
 
         eventList.setAdapter(adapter);
         eventList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -85,8 +80,6 @@ public class DayEventFragment extends BaseFragment {
             }
         });
 
-        PersianCalendar cal = new PersianCalendar();
-        cal.setTimeInMillis(this.date);
         View emptyTextView;
         // The "no event" text is shown only when the day has no events; otherwise it is hidden.
         if (adapter.getCount() == 0) {

@@ -22,7 +22,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.JCalendarApplication;
 import net.melsafen.jcalendar.R;
@@ -44,10 +43,6 @@ public class DayFragment extends BaseFragment {
     private int index;
     private FrameLayout adContainer;
     private AdHolder adHolder;
-
-    public DayFragment() {
-        LoggerFactory.getInstance().getLogger("CalendarActivity");
-    }
 
     /**
      * The "date" and "index" keys must match the keys read back in onViewCreated.
@@ -98,8 +93,6 @@ public class DayFragment extends BaseFragment {
                     startActivityForResult(i, 0);
                 }
             });
-            Calendar c = new PersianCalendar();
-            c.setTimeInMillis(date);
             // Shows the "no event" placeholder when the filtered day has no events.
             if (adapter.getCount() == 0)
                 getView().findViewById(R.id.no_event).setVisibility(
@@ -209,7 +202,7 @@ public class DayFragment extends BaseFragment {
                         .get(Calendar.YEAR))));
         date_text3.setText(CalendarNames.weekdayNames[c
                 .get(Calendar.DAY_OF_WEEK)]);
-        date_text4.setText(GeneralUtil.formatDate((Long) date, "d MMMM yyyy"));
+        date_text4.setText(GeneralUtil.formatDate(date, "d MMMM yyyy"));
 
 
         view.findViewById(R.id.add_fab).setOnClickListener(new View.OnClickListener() {
@@ -219,34 +212,34 @@ public class DayFragment extends BaseFragment {
             }
         });
 
-        final List<String> weather;
+        final List<String> prayerTimes;
         // When prayer times can't be shown, the azan notification preference is also switched off.
         if (PrefsUtil.isAzanNotificationEnabled() && PrefsUtil.hasLocation()
                 && PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-            weather = PrayerTimeProvider.getPrayerTimes(getActivity(), date);
+            prayerTimes = PrayerTimeProvider.getPrayerTimes(getActivity(), date);
         else {
-            weather = null;
+            prayerTimes = null;
             PrefsUtil.putBooleanPref(getContext(), "KEY_AZAN_NOTIF", false);
         }
 
         // The prayer time list is read by position and must hold at least eight entries in this
         // order.
-        if (weather != null) {
-            ((TextView) getView().findViewById(R.id.azan_beforeDawn)).setText(TextFormatter.format(weather
+        if (prayerTimes != null) {
+            ((TextView) getView().findViewById(R.id.azan_beforeDawn)).setText(TextFormatter.format(prayerTimes
                     .get(0)));
-            ((TextView) getView().findViewById(R.id.azan_dawn)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_dawn)).setText(TextFormatter.format(prayerTimes
                     .get(1)));
-            ((TextView) getView().findViewById(R.id.azan_sunrise)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_sunrise)).setText(TextFormatter.format(prayerTimes
                     .get(2)));
-            ((TextView) getView().findViewById(R.id.azan_halfDay)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_halfDay)).setText(TextFormatter.format(prayerTimes
                     .get(3)));
-            ((TextView) getView().findViewById(R.id.azan_noon)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_noon)).setText(TextFormatter.format(prayerTimes
                     .get(4)));
-            ((TextView) getView().findViewById(R.id.azan_AsrM)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_AsrM)).setText(TextFormatter.format(prayerTimes
                     .get(5)));
-            ((TextView) getView().findViewById(R.id.azan_AsrS)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_AsrS)).setText(TextFormatter.format(prayerTimes
                                     .get(6)));
-            ((TextView) getView().findViewById(R.id.azan_sunset)).setText(TextFormatter.format(weather
+            ((TextView) getView().findViewById(R.id.azan_sunset)).setText(TextFormatter.format(prayerTimes
                     .get(7)));
 
             getView().findViewById(R.id.day_nextAzan).setVisibility(View.VISIBLE);

@@ -13,17 +13,12 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Calendar;
 import java.util.List;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.GeneralUtil;
 
 @TrackName("DayPager")
 public class MonthPageFragment extends PagedCalendarFragment {
-
-    static {
-        LoggerFactory.getInstance().getLogger("DayPagerFragment");
-    }
 
     /**
      * Falls back to the current time when the pager is not set up or the visible page is not a
@@ -120,7 +115,7 @@ public class MonthPageFragment extends PagedCalendarFragment {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshDrawer();
+                toggleDrawer();
             }
         });
     }

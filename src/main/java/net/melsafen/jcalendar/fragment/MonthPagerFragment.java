@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.util.GeneralUtil;
@@ -49,10 +48,6 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 		public void afterTextChanged(Editable s) {
 		}
 	};
-
-	static {
-		LoggerFactory.getInstance().getLogger("CalendarFragment");
-	}
 
 	/**
 	 * The pager is rebuilt after navigateTo so its pages are created around the new date.
@@ -148,7 +143,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 	@Override
 	public Long getCurrentDate() {
 		// Falls back to the current time when the current page is not found.
-		CalendarFragment page = (CalendarFragment) getPage(viewPager.getCurrentItem());
+		CalendarFragment page = getPage(viewPager.getCurrentItem());
 		if (page != null)
 			return page.getSelectedMillis();
 		return System.currentTimeMillis();
@@ -184,7 +179,7 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 		getView().findViewById(R.id.bt_drawer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				refreshDrawer();
+				toggleDrawer();
 			}
 		});
 	}
@@ -203,8 +198,8 @@ public class MonthPagerFragment extends PagedCalendarFragment {
 						+ " " + TextFormatter.formatRtl(String.valueOf(calendar.get(Calendar.YEAR))));
 
 		// The "today" button is hidden while the shown month is the current month.
-		boolean isToday = GeneralUtil.isSameMonth(millis, System.currentTimeMillis());
-		todayButton.setVisibility(isToday ? View.GONE : View.VISIBLE);
+		boolean isCurrentMonth = GeneralUtil.isSameMonth(millis, System.currentTimeMillis());
+		todayButton.setVisibility(isCurrentMonth ? View.GONE : View.VISIBLE);
 	}
 
 }

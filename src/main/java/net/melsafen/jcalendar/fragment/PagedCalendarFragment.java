@@ -108,17 +108,17 @@ public abstract class PagedCalendarFragment extends BaseFragment {
      * Refreshes the current page and the pages on either side of it. Null pages are skipped.
      */
     public void refreshAdjacentPages() {
-        BaseFragment nextFragment = getPage(viewPager.getCurrentItem());
-        if (nextFragment != null) {
-            nextFragment.onRefresh();
+        BaseFragment page = getPage(viewPager.getCurrentItem());
+        if (page != null) {
+            page.onRefresh();
         }
-        nextFragment = getPage(viewPager.getCurrentItem() - 1);
-        if (nextFragment != null) {
-            nextFragment.onRefresh();
+        page = getPage(viewPager.getCurrentItem() - 1);
+        if (page != null) {
+            page.onRefresh();
         }
-        nextFragment = getPage(viewPager.getCurrentItem() + 1);
-        if (nextFragment != null) {
-            nextFragment.onRefresh();
+        page = getPage(viewPager.getCurrentItem() + 1);
+        if (page != null) {
+            page.onRefresh();
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class PagedCalendarFragment extends BaseFragment {
 
     };
 
-    public void refreshDrawer() {
+    public void toggleDrawer() {
         if (getActivity() instanceof MainActivity) {
             ((DrawerFragmentActivity) getActivity()).toggleDrawer();
         }

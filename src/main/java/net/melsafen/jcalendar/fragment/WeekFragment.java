@@ -17,8 +17,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import net.melsafen.log.LoggerFactory.Logger;
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.jcalendar.R;
 import net.melsafen.jcalendar.activity.EventViewActivity;
@@ -40,7 +38,6 @@ public class WeekFragment extends PagedCalendarFragment implements
 	private long date;
 	private long selectedDate;
 
-	private final Logger logger = LoggerFactory.getInstance().getLogger("CalendarActivity");
 
 	/**
 	 * Rebuilds every column from `date`. The week starts on the Saturday on or before `date`; for
@@ -90,19 +87,17 @@ public class WeekFragment extends PagedCalendarFragment implements
 		dayView[6] = (TextView) getView().findViewById(
 				R.id.weekly_fri_date_text);
 
-		final PersianCalendar instance = new PersianCalendar();
-		instance.setTimeInMillis(date);
 
 		PersianCalendar pcal = new PersianCalendar();
 		pcal.setTimeInMillis(date);
 
 		// Days since the start of the week (Saturday = 0)
-		int sundayDay = (pcal.get(Calendar.DAY_OF_WEEK) % 7);
+		int daysSinceSaturday = (pcal.get(Calendar.DAY_OF_WEEK) % 7);
 
 		// A plain Calendar from the local midnight of `date`, so `start` and each day are midnight.
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(GeneralUtil.startOfDay(pcal.getTimeInMillis()));
-		cal.add(Calendar.DAY_OF_YEAR, -sundayDay);
+		cal.add(Calendar.DAY_OF_YEAR, -daysSinceSaturday);
 
 		long start = cal.getTimeInMillis();
 
@@ -123,15 +118,13 @@ public class WeekFragment extends PagedCalendarFragment implements
 		// the product does not overflow before widening.
 		List<EventRecord> events = CalendarRepository.getInstance(getActivity())
 				.getEvents(start, start + 1000 * 60 * 60 * 24 * 7,
-						(Long[]) calendarIdListLong.toArray(new Long[calendarIdListLong.size()]), hasReadCalendarPermission());
+						calendarIdListLong.toArray(new Long[calendarIdListLong.size()]), hasReadCalendarPermission());
 
 		pcal.setTimeInMillis(start);
 
 		int[] palette = ThemeManager.getThemePalette();
 
 		for (int i = 0; i < 7; i++) {
-			PersianCalendar tempCal = new PersianCalendar();
-			tempCal.setTimeInMillis(cal.getTimeInMillis());
 
 			List<EventRecord> currentEvents = GeneralUtil.eventsOnDay(
 					events, cal.getTimeInMillis());
@@ -152,7 +145,7 @@ public class WeekFragment extends PagedCalendarFragment implements
 
 			// Clear first, because a refresh reuses these views. The later calls win, so the order
 			// is transparent, then holiday, then selected, then today.
-			weekdaysView[i].setBackgroundColor(Color.parseColor("#00000000"));
+			weekdaysView[i].setBackgroundColor(Color.TRANSPARENT);
 			if (hasHoliday)
 				weekdaysView[i].setBackgroundColor(palette[2]);
 			if (GeneralUtil.isSameDay(cal.getTimeInMillis(), selectedDate))

@@ -13,8 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Calendar;
 import java.util.List;
 
-import net.melsafen.log.LoggerFactory.Logger;
-import net.melsafen.log.LoggerFactory;
 import net.melsafen.jcalendar.util.TextFormatter;
 import net.melsafen.amaroidsdk.TrackName;
 import net.melsafen.jcalendar.R;
@@ -27,7 +25,6 @@ import net.melsafen.time.PersianCalendar;
  */
 @TrackName(value = "WeekPager")
 public class WeekPagerFragment extends PagedCalendarFragment {
-	private static final Logger logger = LoggerFactory.getInstance().getLogger("WeekPagerFragment");
 
 	private TextView headerText;
 
@@ -73,9 +70,9 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 
 			// If the page has not been created yet, the title is left as it was.
 			public void onPageSelected(int i) {
-				WeekFragment monthFragment = getPage(i);
-				if (monthFragment != null) {
-					updateTitle(monthFragment.getActivityMillis());
+				WeekFragment weekFragment = getPage(i);
+				if (weekFragment != null) {
+					updateTitle(weekFragment.getActivityMillis());
 				}
 			}
 		});
@@ -88,11 +85,11 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 	private void setupHeader() {
 		headerText = (TextView) getView().findViewById(R.id.text_title);
 
-		View header = getView().findViewById(R.id.button_drawer);
-		header.setOnClickListener(new View.OnClickListener() {
+		View drawerButton = getView().findViewById(R.id.button_drawer);
+		drawerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				refreshDrawer();
+				toggleDrawer();
 			}
 		});
 	}
@@ -106,11 +103,11 @@ public class WeekPagerFragment extends PagedCalendarFragment {
 		instance.setTimeInMillis(millis);
 
 		// Days since the start of the week (Saturday = 0)
-		int sundayDay = (instance.get(Calendar.DAY_OF_WEEK) % 7);
+		int daysSinceSaturday = (instance.get(Calendar.DAY_OF_WEEK) % 7);
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(GeneralUtil.startOfDay(instance.getTimeInMillis()));
-		cal.add(Calendar.DAY_OF_YEAR, -sundayDay);
+		cal.add(Calendar.DAY_OF_YEAR, -daysSinceSaturday);
 
 		long startMillis = cal.getTimeInMillis();
 		cal.add(Calendar.DAY_OF_YEAR, 7);
