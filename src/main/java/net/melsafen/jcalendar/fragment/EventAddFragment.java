@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -116,11 +117,11 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
 
     private CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton _compoundButton, boolean _isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // setChecked with the current state does not notify again, so these calls do not
             // recurse. Checking copies the days of the chosen times into the date pickers.
             // Unchecking rebuilds the times from the chosen dates through GeneralUtil.
-            if (_isChecked) {
+            if (isChecked) {
                 allDayCheck.setChecked(true);
                 updateTimeVisibility();
                 startDateInput.setDate(startTimeInput.getDate());
@@ -262,7 +263,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
             endDateInput.setDate(new Date((editingEvent.getEnd() - ( editingEvent.getEvent().isAllDay() ? 86400000 : 0))));
             allDayCheck.setChecked(editingEvent.getEvent().isAllDay());
             // Selects the event's calendar by its id.
-            calendarSpinner.setSelection(findReminderIndex(editingEvent.getEvent().getCalendarId()));
+            calendarSpinner.setSelection(findCalendarIndex(editingEvent.getEvent().getCalendarId()));
 
             address = editingEvent.getEvent().getLocation();
             if (editingEvent.getEvent().getLocation() != null && editingEvent.getEvent().getLocation().length() > 0)
@@ -402,19 +403,19 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      * with code 7717.
      */
     private void openMapPicker() {
-        int networkState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
-        if (networkState == ConnectionResult.SUCCESS) {
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             Intent intent = new Intent(getActivity(), MapViewActivity.class);
             intent.putExtra("lat", latitude);
             intent.putExtra("lng", longitude);
             startActivityForResult(intent, 7717);
         } else {
             Toast toast;
-            if (networkState == ConnectionResult.SERVICE_MISSING) {
+            if (playServicesStatus == ConnectionResult.SERVICE_MISSING) {
                 toast = ToastUtils.makeText(getActivity(), R.string.play_service_is_not_installed, Toast.LENGTH_LONG);
-            } else if (networkState == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+            } else if (playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 toast = ToastUtils.makeText(getActivity(), R.string.play_service_update_required, Toast.LENGTH_LONG);
-            } else if (networkState == ConnectionResult.SERVICE_DISABLED) {
+            } else if (playServicesStatus == ConnectionResult.SERVICE_DISABLED) {
                 toast = ToastUtils.makeText(getActivity(), R.string.play_service_disabled, Toast.LENGTH_LONG);
             } else {
                 toast = ToastUtils.makeText(getActivity(), R.string.play_service_error, Toast.LENGTH_SHORT);
@@ -431,7 +432,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     private ArrayList<ReminderInfo> buildReminders() {
         ArrayList<ReminderInfo> reminders = new ArrayList<ReminderInfo>();
         ReminderInfo reminder = new ReminderInfo();
-        reminder.setMethod(1);
+        reminder.setMethod(CalendarContract.Reminders.METHOD_ALERT);
         switch ((Integer) ((SpinnerItem) reminderSpinner.getSelectedItem()).value) {
             case 0:
                 return reminders;
@@ -525,7 +526,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         this.map = map;
         if (this.map != null) {
             this.map.clear();
-            this.map.setMapType(1);
+            this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             this.map.setMyLocationEnabled(true);
             this.map.getUiSettings().setMyLocationButtonEnabled(false);
             this.map.moveCamera(CameraUpdateFactory.zoomTo(15));
@@ -544,12 +545,12 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void placeMarker(double lat, double lon, boolean locateCamera) {
 
-        LatLng sydney = new LatLng(lat, lon);
+        LatLng position = new LatLng(lat, lon);
         if (locateCamera) {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 16));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16));
         }
         MarkerOptions opt = new MarkerOptions();
-        opt.position(sydney);
+        opt.position(position);
         opt.icon(GeneralUtil.getMarkerIcon(getContext(), R.drawable.event_marker));
         map.addMarker(opt).showInfoWindow();
 
@@ -746,10 +747,10 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * Returns the position of the calendar with this id in getCalendars, the same order the
-     * calendar spinner was filled in. Returns 0 when the id is not found.
+     * Returns the position of the calendar with this id among the writable calendars, the same
+     * order the calendar spinner was filled in. Returns 0 when the id is not found.
      */
-    private int findReminderIndex(int id) {
+    private int findCalendarIndex(int id) {
         List<CalendarInfo> items = calendarRepository.getCalendars();
         items.removeIf(calendar -> !calendar.isWritable());
         for (int i = 0; i < items.size(); i++) {
@@ -967,7 +968,7 @@ public class EventAddFragment extends BaseFragment implements OnMapReadyCallback
         } else if (selected == 6) {
             rule.freq = 7;
         }
-        rule.weekStart = RecurrenceRule.calendarDayToDay(7);
+        rule.weekStart = RecurrenceRule.calendarDayToDay(Calendar.SATURDAY);
         return rule.toString();
     }
 

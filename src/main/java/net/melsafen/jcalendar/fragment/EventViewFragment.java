@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -81,7 +82,6 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         TextView descriptionHead = getView().findViewById(R.id.descriptionHead);
         TextView description = getView().findViewById(R.id.description);
         TextView reminderHead = getView().findViewById(R.id.reminderHead);
-        TextView reminder = getView().findViewById(R.id.reminder);
 
         title.setText(TextFormatter.format(TextFormatter.normalize(event.getEvent().getTitle())));
         time.setText(GeneralUtil.formatEventTime(getContext(), event, false));
@@ -95,10 +95,10 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
             String lon = event.getEvent().getLongitude() + "";
             // Cuts rather than rounds to 8 characters, sign and point included: 35.6997381 becomes
             // "35.69973" and -122.4194155 becomes "-122.419".
-            String val1 = lat.length() > 8 ? lat.substring(0, 8) : lat;
-            String val2 = lon.length() > 8 ? lon.substring(0, 8) : lon;
+            String latText = lat.length() > 8 ? lat.substring(0, 8) : lat;
+            String lonText = lon.length() > 8 ? lon.substring(0, 8) : lon;
 
-            place.setText("Lat : " + val1 + " , Long : " + val2);
+            place.setText("Lat : " + latText + " , Long : " + lonText);
         } else {
             place.setText(R.string.empty_value_text);
         }
@@ -239,7 +239,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
 
     private boolean isPlayServicesAvailable() {
         // Any status other than SUCCESS keeps the map from being shown.
-        int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         return code == ConnectionResult.SUCCESS;
     }
 
@@ -260,12 +260,11 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                 if (reminders.get(0).getMinutes() == 0)
                     reminderText = getString(R.string.at_start);
                 else {
-                    int minutes0 = reminders.get(0).getMinutes();
                     int minutes = reminders.get(0).getMinutes();
                     // Zero is handled above, so only negative minutes reach here. They are shown
                     // as zero-padded hours:minutes, for example -90 gives "01:30". Only the last
                     // two hour digits are kept.
-                    if (minutes0 <= 0) {
+                    if (minutes <= 0) {
                         minutes = -minutes;
                         int hours = minutes / 60;
                         String hourStr = "0" + hours;
@@ -311,7 +310,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
                         reminderText = getString(R.string.time_end);
                     }
                 }
-                // In the "none" and negative branches the builder is still empty, so only
+                // In the zero and negative branches the builder is still empty, so only
                 // reminderText appears.
                 builder.append(reminderText);
 
@@ -456,7 +455,7 @@ public class EventViewFragment extends BaseFragment implements OnMapReadyCallbac
         this.googleMap = googleMap;
 
         if (googleMap != null) {
-            this.googleMap.setMapType(1);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             this.googleMap.setMyLocationEnabled(true);
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             // Zooms to 15 and then centres on the event.
