@@ -270,13 +270,13 @@ public class DayFragment extends BaseFragment {
                     }
                     getView().setVisibility(View.VISIBLE);
                     if (isLandscape()) {
-                        ViewGroup vg = (ViewGroup) getView().findViewById(R.id.day_header);
-                        ViewGroup calendar = (ViewGroup) getView().findViewById(R.id.day_main);
+                        ViewGroup header = (ViewGroup) getView().findViewById(R.id.day_header);
+                        ViewGroup rightPanel = (ViewGroup) getView().findViewById(R.id.day_main);
                         // The right panel is the smaller of seven 1/6.5 slices of the header
                         // height and 70% of its width, e.g. height 520, width 1000 gives
                         // min(80*7=560, 700) = 560.
-                        JCalendarApplication.cachedLandscapeRightPanelSize = Math.min((int) (vg.getHeight() / 6.5) * 7, (int) (0.7F * vg.getWidth()));
-                        calendar.getLayoutParams().width = JCalendarApplication.cachedLandscapeRightPanelSize;
+                        JCalendarApplication.cachedLandscapeRightPanelSize = Math.min((int) (header.getHeight() / 6.5) * 7, (int) (0.7F * header.getWidth()));
+                        rightPanel.getLayoutParams().width = JCalendarApplication.cachedLandscapeRightPanelSize;
 
                         View content = getView().findViewById(R.id.day_content);
                         ViewGroup p = (ViewGroup) content.getParent();
@@ -291,8 +291,8 @@ public class DayFragment extends BaseFragment {
             };
             getView().post(r);
         } else if (isLandscape()) {
-            ViewGroup calendar = (ViewGroup) getView().findViewById(R.id.day_main);
-            calendar.getLayoutParams().width = JCalendarApplication.cachedLandscapeRightPanelSize;
+            ViewGroup rightPanel = (ViewGroup) getView().findViewById(R.id.day_main);
+            rightPanel.getLayoutParams().width = JCalendarApplication.cachedLandscapeRightPanelSize;
             View content = getView().findViewById(R.id.day_content);
             content.getLayoutParams().width = JCalendarApplication.cachedLandscapeLeftPanelSize;
             content.requestLayout();
