@@ -568,8 +568,8 @@ public class CalendarFragment extends BaseFragment {
     }
 
     /**
-     * Only cells of the shown month (index 0) can be selected; leading and trailing cells return
-     * false. selectedMillis is set before both cells are repainted.
+     * Only cells of the shown month (monthOffset 0) can be selected; leading and trailing cells
+     * return false. selectedMillis is set before both cells are repainted.
      */
     public boolean onCellClicked(CalendarCell cell) {
         if (cell.cellData != null && cell.cellData.monthOffset == 0) {

@@ -55,8 +55,8 @@ public class CalendarCell extends RelativeLayout implements View.OnTouchListener
     }
 
     /**
-     * Only cells with index 0 count as the displayed month. Other cells get muted colors and never
-     * collect events.
+     * Only cells with monthOffset 0 count as the displayed month. Other cells get muted colors and
+     * never collect events.
      */
     private boolean isCurrentMonth() {
         return cellData.monthOffset == 0;
