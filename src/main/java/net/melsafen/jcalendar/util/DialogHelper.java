@@ -34,8 +34,8 @@ import net.melsafen.jcalendar.dialog.DialogCallback;
 
 /**
  * Static dialog helpers. Every dialog that is shown here is shown through a Handler on the main
- * looper, so callers may be on any thread. At most one confirm dialog and one progress dialog are tracked, in
- * static fields.
+ * looper, so callers may be on any thread. At most one confirm dialog and one progress dialog
+ * are tracked, in static fields.
  */
 public class DialogHelper {
     static Logger log = LoggerFactory.getInstance().getLogger("DialogPal");
